@@ -1,0 +1,65 @@
+package app.accounts;
+
+import android.content.Context;
+
+import com.google.android.gms.internal.measurement.CommunicationLayer;
+
+import java.io.File;
+
+import auth.accounts.Account;
+
+import security.Preconditions;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+public final class AccountStore implements auth.AccountStore {
+
+  /**
+   * The columns AccountOperation reads. The type is matched only in the where clause.
+   */
+  public static final String[] COLUMNS = {"id", "data"};
+  public final SQLiteDatabase database;
+
+  /**
+   * Order matters: legacy migration must finish before AccountsDatabase is constructed, because
+   * its constructor deletes both legacy files.
+   */
+  public AccountStore(Context context) {
+    // Legacy databases are migrated only while the encrypted one does not exist yet.
+    if (!context.getDatabasePath("AccountsV2").exists()) {
+      File accountsDbPathOld = context.getDatabasePath("Accounts");
+      File arcotOtpDbPathOld = context.getDatabasePath("ArcotOTP");
+
+      if (accountsDbPathOld.exists() || arcotOtpDbPathOld.exists()) {
+        new LegacyDatabaseHelper(this, context).getWritableDatabase();
+      }
+    }
+
+    AccountsDatabase db = new AccountsDatabase(context);
+    this.database = db.getWritableDatabase(Preconditions.getKey(db.context));
+  }
+
+  @Override
+  public final void save(Account account) {
+    new CommunicationLayer(this, account, 7).run();
+  }
+
+  @Override
+  public final Account get(String id, AccountType type) {
+    return (Account) new AccountOperation(this, type, id).execute();
+  }
+
+  @Override
+  public final Account[] getAll(AccountType type) {
+    return (Account[]) new CommunicationLayer(this, type, 6).run();
+  }
+
+  @Override
+  public final void remove(String id, AccountType type) throws Exception {
+    // 0 deleted rows means no account with that id and type exists.
+    Integer res = (Integer) new AccountOperation(this, id, type).execute();
+    if (res == 0) {
+      throw new Exception("Unable to find the specified account");
+    }
+  }
+}

@@ -1,0 +1,243 @@
+package app.authui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.auth.AuthFacade;
+import app.fragments2.DeviceTokenTask;
+import app.fragments2.ProgressTask;
+
+import com.ca.sec.aa.authenticator.R;
+import com.ca.sec.aa.authenticator.activity.MainActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import auth.accounts.AccountEntry;
+
+import core.AppContextHolder;
+import dialogs.DialogUtils;
+
+import java.io.Serializable;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class AccountHandler
+{
+    public final Activity activity;
+    public AlertDialog dialog;
+    public int retryLimit;
+    public String fcmToken;
+    public final Object lock;
+    public String pendingAccountId;
+    public ProgressTask pendingRequest;
+    public String sessionToken;
+    public AuthFacade storage;
+    public final AuthFacade store;
+    public final String tag;
+    public final Handler uiHandler;
+    public final Uri uri;
+
+    public AccountHandler(final Uri uri, final MainActivity activity, final Handler uiHandler) {
+        this.tag = AccountHandler.class.getSimpleName();
+        this.lock = new Object();
+        this.dialog = null;
+        this.fcmToken = "";
+        this.retryLimit = 3;
+        this.pendingRequest = null;
+        this.storage = null;
+
+        this.uri = uri;
+        this.activity = activity;
+        this.store = activity.getHelper();
+        this.uiHandler = uiHandler;
+        this.storage = activity.getHelper();
+    }
+
+    public static void saveAccount(final AccountHandler accountHandler, final String s) {
+        DialogUtils.callback = new UiThreadCallback(accountHandler, 1);
+        final Hashtable params = DialogUtils.params;
+        try {
+            final Hashtable<String, Serializable> hashtable = new Hashtable<String, Serializable>(params);
+            hashtable.put("PIN_VALUE", new StringBuffer().append(s));
+            // Call the provision device method
+            accountHandler.storage.provisionDevice(hashtable);
+        }
+        catch (Exception ex) {
+            DialogUtils.dismissDialog();
+            final String string = "Error in Saving account" + ex.getMessage();
+            Log.i(accountHandler.tag, string);
+            Toast.makeText(accountHandler.activity, accountHandler.activity.getResources().getString(R.string.ERR_SAVING_ACCOUNT), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // Matches the tag case-insensitively but returns the value in its original case
+    public final String extractTagValue(final String s, final String s2) {
+        final String lower = s.toLowerCase();
+        final String tagName = s2.toLowerCase();
+        final String string = androidx.activity.result.d_2.g("<", tagName, ">");
+        final String s3 = androidx.activity.result.d_2.g("</", tagName, ">");
+        try {
+            final int indexOf = lower.indexOf(string);
+            if (indexOf >= 0) {
+                return s.substring(indexOf + string.length(), lower.indexOf(s3));
+            }
+        }
+        catch (Exception ex) {}
+        return "";
+    }
+
+    public final void fetchFcmToken() {
+        final Activity activity = this.activity;
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean b;
+        if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
+            b = true;
+        }
+        else {
+            Toast.makeText(activity, activity.getResources().getString(R.string.CHECK_NETWORK_CNX), Toast.LENGTH_LONG).show();
+            b = false;
+        }
+        if (b) {
+            final androidx.activity.result.e_2 staticState = FirebaseInstanceId.j;
+            this.fcmToken = FirebaseInstanceId.getInstance(AppContextHolder.getApp()).f();
+            Log.i("fcmtockenrefresh", " token: " + AccountUtils.maskMiddle(this.fcmToken));
+            if (this.fcmToken == null) {
+                new DeviceTokenTask(1, this).execute(new Context[] { activity });
+            }
+        }
+    }
+
+    public final String buildResponseUrl(final int n, final String s) {
+        final String queryParameter = this.uri.getQueryParameter("u");
+        final String host = this.uri.getHost();
+        if (queryParameter != null && queryParameter.trim().length() > 0) {
+            if (host.equals("s")) {
+                String s2;
+                if (n == 0) {
+                    s2 = "?status=ok";
+                }
+                else {
+                    s2 = "?status=notok&ecode=42";
+                }
+                return queryParameter.concat(s2);
+            }
+            if (host.equals("g")) {
+                if (n == 0) {
+                    return queryParameter + "?status=ok&otp=" + s;
+                }
+                if (n == 7 || n == 9) {
+                    return queryParameter.concat("?status=notok&ecode=34");
+                }
+                if (n == 10) {
+                    return queryParameter.concat("?status=notok&ecode=82");
+                }
+                return queryParameter.concat("?status=notok&ecode=1");
+            }
+            else {
+                if (host.equals("d")) {
+                    if (n == 0) {
+                        return queryParameter.concat("?status=ok");
+                    }
+                    if (n == 9) {
+                        return queryParameter.concat("?status=notok&ecode=34");
+                    }
+                    if (n == 10) {
+                        return queryParameter.concat("?status=notok&ecode=82");
+                    }
+                    return queryParameter.concat("?status=notok&ecode=1");
+                }
+                else {
+                    if (host.equals("p")) {
+                        if (n == 0) {
+                            return queryParameter.concat("?status=ok");
+                        }
+                        if (n == 10) {
+                            return queryParameter.concat("?status=notok&ecode=82");
+                        }
+                        if (n != 2 && n != 3 && n != 4) {
+                            return queryParameter.concat("?status=notok&ecode=1");
+                        }
+                        return queryParameter.concat("?status=notok&ecode=42");
+                    }
+                    return queryParameter;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final void confirmDelete(final AccountEntry accountEntry) throws OtpException {
+        final DialogTask dialogTask = new DeleteConfirmTask(this, accountEntry);
+        this.uiHandler.post(dialogTask);
+        Log.i(this.tag, "Waiting for delete Confirmation");
+        try {
+            synchronized (this.lock) {
+                Log.i(this.tag, "Waiting for User Input");
+                this.lock.wait();
+            }
+        }
+        catch (InterruptedException ex) {
+            Toast.makeText(this.activity, "Caught exception", Toast.LENGTH_LONG).show();
+        }
+        if (dialogTask.status == -1) {
+            throw new OtpException(dialogTask.message, 10);
+        }
+    }
+
+    public final void confirmSelection(final Vector vector) throws OtpException {
+        final DialogTask dialogTask = new AccountDeleteDialog(this, vector);
+        this.uiHandler.post(dialogTask);
+        synchronized (this.lock) {
+            Log.i(this.tag, "Waiting for User Input");
+            try {
+                this.lock.wait();
+            }
+            catch (InterruptedException ex) {}
+        }
+        if (dialogTask.status == -1) {
+            throw new OtpException(dialogTask.message, 10);
+        }
+        if (dialogTask.status == 1) {
+            throw new OtpException(dialogTask.message, 5);
+        }
+    }
+
+    public final void requestPin(final boolean b) throws OtpException {
+        final DialogTask dialogTask = new PinEntryTask(this, b);
+        this.uiHandler.post(dialogTask);
+        synchronized (this.lock) {
+            Log.i(this.tag, "Waiting for PIN");
+            try {
+                this.lock.wait();
+            }
+            catch (InterruptedException ex) {}
+        }
+        if (dialogTask.status == -1) {
+            throw new OtpException(dialogTask.message, 10);
+        }
+    }
+
+    public final void confirmAccountRemoval() throws OtpException {
+        final DialogTask dialogTask = new HttpWarningDialog(this);
+        this.uiHandler.post(dialogTask);
+        Log.i(this.tag, "Waiting for delete Confirmation");
+        try {
+            synchronized (this.lock) {
+                Log.i(this.tag, "Waiting for User Input");
+                this.lock.wait();
+            }
+        }
+        catch (InterruptedException ex) {
+            Toast.makeText(this.activity, "Caught exception", Toast.LENGTH_LONG).show();
+        }
+        if (dialogTask.status == -1) {
+            throw new OtpException(dialogTask.message, 10);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.authui;
+
+import s1.UiRunnable;
+
+public final class UiThreadCallback implements UiRunnable {
+    public final int index;
+    public final AccountHandler owner;
+
+    public UiThreadCallback(AccountHandler accountHandler, int i) {
+        this.index = i;
+        this.owner = accountHandler;
+    }
+
+    @Override
+    public final void onEvent() {
+        switch(this.index) {
+            case 0:
+                owner.activity.runOnUiThread(new androidx.activity.f_2(12, this));
+                return;
+            default:
+                AccountHandler accountHandler = this.owner;
+                accountHandler.activity.runOnUiThread(new androidx.activity.f_2(13, this));
+                return;
+        }
+    }
+}

@@ -1,0 +1,265 @@
+package app.fragments2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.p0_2;
+
+import app.adapter.AccountAdapter;
+import app.menu.AccountMenuListener;
+import app.tasks.AuthTaskRunner;
+import app.ui.compat.FragmentHostActivity;
+import app.util.HashUtils;
+import auth.accounts.AccountEntry;
+import auth.accounts.TokenException;
+import com.ca.sec.aa.authenticator.R;
+import com.ca.sec.aa.authenticator.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Fragment listing the stored accounts, which also migrates accounts from the older OTP
+ * application when it is installed
+ */
+public class AccountsFragment extends BaseFragment implements AdapterView.OnItemClickListener, AccountMenuListener {
+
+    public ListView listView;
+    public ArrayList accounts;
+    public boolean autoOpenPending = true;
+
+    @Override
+    public final View x(LayoutInflater inflater, ViewGroup container) {
+        // inflate the layout
+        this.rootView = inflater.inflate(R.layout.accounts_layout, container, false);
+
+        this.refresh();
+        return this.rootView;
+    }
+
+    @Override
+    public final void refresh() {
+        // start of the accounts migration from the older OTP application
+        boolean migrationsuccessful = false;
+        PackageManager packageManager = ( (MainActivity) i() ).getPackageManager();
+        boolean accmigrationfrom;
+        try {
+            // Migration is tried only when the older OTP package is installed with versionCode 48
+            // or higher. An absent package skips it.
+            accmigrationfrom = packageManager.getPackageInfo("com.arcot.otp1", 0).versionCode >= 48;
+        } catch (PackageManager.NameNotFoundException e) {
+            accmigrationfrom = false;
+        }
+        if (accmigrationfrom)
+            try {
+                ( (MainActivity) i() )
+                        .grantUriPermission(
+                                "com.arcot.otp1.storage.CustomContentProvider",
+                                Uri.parse("content://com.arcot.otp1.storage.CustomContentProvider/arcotcp"),
+                                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // Asks the old provider whether migration already completed. A null Bundle throws
+                // and is caught below, which skips migration.
+                Bundle test =
+                        ( (MainActivity) i() )
+                                .getContentResolver()
+                                .call(
+                                        Uri.parse("content://com.arcot.otp1.storage.CustomContentProvider/arcotcp"),
+                                        "MigrationSuccessful",
+                                        null,
+                                        null);
+                boolean migration = test.getBoolean("MigrationSuccessful");
+
+                // Rows are imported only while the old application has not recorded a completed
+                // migration.
+                if (!migration) {
+                    // accounts exposed by the older application's content provider
+                    Cursor accmatacc =
+                            ( (MainActivity) i() )
+                                    .getContentResolver()
+                                    .query(
+                                            Uri.parse("content://com.arcot.otp1.storage.CustomContentProvider/arcotcp"),
+                                            null,
+                                            null,
+                                            null,
+                                            ( (MainActivity) i() ).getApplicationContext().getPackageName());
+                    int count = 0;
+                    if (accmatacc != null) {
+                        if (accmatacc.getCount() > 0) {
+                            // Each row's "data" column is parsed and stored. Rows that fail are
+                            // printed and skipped, and count tracks only the rows that succeeded.
+                            while (accmatacc.moveToNext()) {
+                                try {
+                                    String jsonString =
+                                            accmatacc.getString(accmatacc.getColumnIndexOrThrow("data"));
+                                    HashUtils.parseAccountData(jsonString);
+                                    ((MainActivity) i()).getHelper().addAccount(HashUtils.parseAccountData(jsonString));
+                                    count++;
+                                } catch (TokenException e) {
+                                    e.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            // If every row imports, the old provider is told to set its flag, so
+                            // later refreshes skip migration. A partial import leaves the flag
+                            // unset. An empty cursor shows no toast.
+                            if (count != 0) {
+                                migrationsuccessful = true;
+                                if (count == accmatacc.getCount()) {
+                                    Toast.makeText(
+                                            ( (MainActivity) i() ).getApplicationContext(),
+                                            "Accounts migrated from Acme Token application successfully",
+                                            Toast.LENGTH_LONG)
+                                            .show();
+                                    ( (MainActivity) i() )
+                                            .getContentResolver()
+                                            .call(
+                                                    Uri.parse(
+                                                            "content://com.arcot.otp1.storage.CustomContentProvider/arcotcp"),
+                                                    "SetMigrationSuccessful",
+                                                    String.valueOf(true),
+                                                    null);
+                                } else {
+                                    Toast.makeText(
+                                            ( (MainActivity) i() ).getApplicationContext(),
+                                            "Accounts migrated from Acme Token application partially",
+                                            Toast.LENGTH_LONG)
+                                            .show();
+                                }
+                            } else {
+                                Toast.makeText(
+                                        ( (MainActivity) i() ).getApplicationContext(),
+                                        "Accounts migration from Acme Token application failed",
+                                        Toast.LENGTH_LONG)
+                                        .show();
+                            }
+                        }
+                        accmatacc.close();
+                    } else migrationsuccessful = false;
+                }
+            } catch (Exception e) {
+                Log.d(
+                        MainActivity.class.getName(),
+                        "Exception at fetch and Store accounts :" + e.toString());
+            }
+        // end of the accounts migration
+        if (migrationsuccessful) {
+            AuthTaskRunner runner = new AuthTaskRunner((MainActivity) i());
+            (new ProgressTask(2, runner)).execute(new Context[]{});
+        }
+        // initialize the controls
+        this.listView = (ListView) this.rootView.findViewById(R.id.listview_accounts);
+        // On TokenException, accounts keeps its earlier value, which is null on the first run and
+        // leads to the add-account screen.
+        try {
+            accounts =
+                    new ArrayList(Arrays.asList( ( (MainActivity) i() ).getHelper().getAccounts() ));
+        } catch (TokenException e) {
+            e.printStackTrace();
+        }
+
+        // check if there are accountEntries
+        if (accounts != null && accounts.size() >= 1) {
+            // update buttons displayed on the title bar
+            ( (MainActivity) i() )
+                    .updateButtons(
+                            false,
+                            false,
+                            null,
+                            o(R.string.ACCOUNTS),
+                            true,
+                            null,
+                            true,
+                            o(R.string.ADDACCOUNT));
+            this.listView.setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.layout_no_accounts).setVisibility(View.GONE);
+
+            // populate the listview with accounts
+            AccountAdapter adapter = new AccountAdapter(accounts, this.i(), this);
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(this);
+
+            // if there is a single account, open it
+            if (accounts.size() == 1 && autoOpenPending) {
+                // verify if this is an OTP account
+                // consider only OTP account for automatic opening
+                autoOpenPending = false;
+                AccountEntry a = ( (AccountEntry) accounts.get(0) );
+                if (a.getOtpRecord() != null) {
+                    // open account
+                    this.openAccount(a);
+                }
+            }
+        } else {
+            // no accounts, display Add Account screen
+            this.rootView.findViewById(R.id.layout_no_accounts).setVisibility(View.GONE);
+            ((MainActivity) i()).replaceFragment(new AddAccountFragment(), "TAG_ADD_ACCOUNT");
+        }
+    }
+
+    /**
+     * The OTP record takes precedence over the push record, and an account with neither opens
+     * nothing.
+     */
+    public final void openAccount(AccountEntry a) {
+        BaseFragment detailfrag;
+        MainActivity mainActivity1;
+        String tag;
+        if (a.getOtpRecord() != null) {
+            // An expired OTP account shows the warning dialog, with the generic expired message,
+            // instead of the PIN screen.
+            if (a.getOtpRecord().expiryTime < System.currentTimeMillis()) {
+                ExpiryWarningFragment ewf = new ExpiryWarningFragment(a, true);
+                p0_2 fragmentManager = ( (FragmentHostActivity) k() ).getSupportFragmentManager();
+                a_2 transaction = new a_2(fragmentManager);
+                ewf.P(transaction);
+                return;
+            }
+
+            // open the OTP fragment
+            detailfrag = new EnterPinFragment();
+            ( (EnterPinFragment) detailfrag ).loadAccount(a);
+            mainActivity1 = ( (MainActivity) i() );
+            tag = "TAG_OTP_GENERATOR";
+        } else if (a.getAuthenticatorRecord() != null) {
+            // open the Account Info fragment
+            detailfrag = new AccountInfoFragment();
+            ( (AccountInfoFragment) detailfrag ).account = a;
+            ( (AccountInfoFragment) detailfrag ).primaryStats = a.getOtpRecord();
+            ( (AccountInfoFragment) detailfrag ).secondaryStats = a.getAuthenticatorRecord();
+            mainActivity1 = ( (MainActivity) i() );
+            tag = "TAG_ACCOUNT_INFO";
+        } else {
+            return;
+        }
+        ( mainActivity1 ).replaceFragment(detailfrag, tag);
+    }
+
+    // AccountMenuListener method implementation
+    @Override
+    public final void onAddAccount() {
+        // open the AddAccount fragment
+        ( (MainActivity) i() ).replaceFragment(new AddAccountFragment(), "TAG_ADD_ACCOUNT");
+    }
+
+    @Override
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+        // get the selected account
+        AccountEntry a = ( (AccountEntry) accounts.get(position) );
+
+        // open the account
+        this.openAccount(a);
+    }
+}

@@ -1,0 +1,36 @@
+package app.fragments2;
+
+import android.view.View;
+
+import androidx.fragment.app.v_2;
+
+import com.ca.sec.aa.authenticator.activity.MainActivity;
+
+/** Base class for the application's fragments */
+public class BaseFragment extends v_2 {
+    /**
+     * The root view of the fragment inflated from the xml layout file This is added to the
+     * containing activity
+     */
+    public View rootView = null;
+
+    /**
+     * Android recreates fragments through a public no-argument constructor. The hooks below
+     * default to no-ops for subclasses to override.
+     */
+    public BaseFragment() {}
+
+    /**
+     * handle the Add account button press from the title bar
+     */
+    public void onAddAccount() {}
+
+    public void refresh() {}
+
+    public void onBack() {}
+
+    public void openHelp() {
+
+        ((MainActivity) i()).replaceFragment(new HelpFragment(), "TAG_HELP");
+    }
+}

@@ -1,0 +1,72 @@
+package app.fragments2;
+
+import android.content.DialogInterface;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ca.sec.aa.authenticator.R;
+import com.ca.sec.aa.authenticator.activity.MainActivity;
+
+import app.dialog.DialogUtils;
+import app.tokens.TokenStore;
+import auth.accounts.AccountEntry;
+
+/** Listener for handling account deletion confirmation */
+public final class DeleteAccountListener implements DialogInterface.OnClickListener {
+
+    public final AccountEntry account;
+    public final AccountsFragment owner;
+
+    public DeleteAccountListener(AccountsFragment context, AccountEntry account) {
+        this.owner = context;
+        this.account = account;
+    }
+
+    /**
+     * Listener implementation to handle delete of accounts
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AccountEntry a = this.account;
+        AccountsFragment context = this.owner;
+
+        // cancel the dialog
+        dialog.cancel();
+
+        // delete the account
+        try {
+            // Push accounts get a TokenStore in DialogUtils before deletion, and this method does
+            // not hide their progress dialog or refresh the list.
+            if (a.getAuthenticatorRecord() != null) {
+                DialogUtils.tokenStore = new TokenStore(26, this);
+            }
+            String progressmsg = this.owner.n()
+                    .getText(R.string.WAIT_MSG_DEFAULT)
+                    .toString();
+            // The progress dialog is shown before deleting, so a slow delete keeps the user
+            // waiting on it.
+            DialogUtils.showProgress(context.i(), progressmsg);
+
+            // delete account
+            ((MainActivity) context.i()).getHelper().deleteAccount(a);
+
+            // if OTP only account, hide progress
+            if (a.getAuthenticatorRecord() == null) {
+                // OTP-only accounts finish here: hide the progress dialog and redraw the list at
+                // once.
+                DialogUtils.hideProgress();
+                // refresh main screen after delete
+                ( context ).refresh();
+            }
+        } catch (Exception ex) {
+            // Any failure during deletion ends in a generic error toast plus a log line.
+            Toast.makeText(context.i(),
+                    context.n().getString(R.string.ERROR),
+                    Toast.LENGTH_LONG).show();
+
+            // log the exception
+            String counterClass = String.valueOf(DeleteAccountListener.class);
+            Log.e("" + counterClass, "Error in delete " + ex);
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package app.fragments2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.CountDownTimer;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.authui.AccountUtils;
+import app.authui.OtpGenerator;
+import app.ui.compat.ClickDispatcher;
+import app.ui.compat.FragmentHostActivity;
+import app.uri.OnTouchHandler;
+
+import auth.accounts.AccountEntry;
+
+import callbacks.ModeListener;
+
+import com.ca.sec.aa.authenticator.R;
+import com.ca.sec.aa.authenticator.activity.MainActivity;
+import com.ca.sec.aa.authenticator.activity.SplashScreen;
+import com.google.android.gms.internal.measurement.j3_2;
+
+import core.DomainUtil;
+
+import java.util.Hashtable;
+
+/**
+ * Shows PIN and challenge entry for one account and, after submit, the generated code with a
+ * countdown. In mode 2 the challenge field is hidden.
+ */
+public class EnterPinFragment extends BaseFragment implements ModeListener {
+
+    public AccountEntry account;
+
+    public EditText pinField, challengeField;
+    public TextView otpText, timerText;
+
+    public RelativeLayout otpLayout;
+    public LinearLayout pinLayout;
+    public CountDownTimer countDownTimer;
+
+    public OtpGenerator otpGenerator;
+
+    public Hashtable otpData;
+
+    public int mode, initialMode = 1;
+
+    public j3_2 secureStore;
+
+    public boolean returnToList = false;
+
+    public boolean isLockedAccount, isRooted = false;
+    public boolean isBlocked = false;
+
+    @Override
+    public final void D() {
+        super.D();
+        // When returnToList is set, leaving this screen goes back to the account list.
+        if (returnToList) {
+            ((MainActivity) i()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
+        }
+
+    }
+
+    /**
+     * Must run before the view is built. x reads account, secureStore, isLockedAccount and
+     * isRooted, and refresh reads mode.
+     */
+    public final void loadAccount(AccountEntry acc) {
+
+        this.account = acc;
+
+        //Read the last used account from the shared preferences
+        secureStore = new j3_2(i(), 8);
+        int selectedMode;
+        SharedPreferences preferences = DomainUtil.getPreferences((Context) secureStore.b);
+        String lastSelectedAccountId;
+        try {
+            // The stored id is compared after passing through j3_2.i. If that throws, the raw
+            // stored string is compared instead.
+            lastSelectedAccountId = j3_2.i(preferences.getString("key_last_used_account_id", null));
+        } catch (Exception e) {
+            lastSelectedAccountId = preferences.getString("key_last_used_account_id", null);
+        }
+
+        // The saved mode is kept only when the same account is opened again. Any other account
+        // starts in mode 2 and overwrites the saved mode.
+        if (lastSelectedAccountId != null && acc.getKey().equals(lastSelectedAccountId)) {
+            selectedMode = DomainUtil.getPreferences((Context) secureStore.b).getInt("key_selected_mode", 2);
+        } else {
+            //Reset the saved mode
+            SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) secureStore.b).edit();
+            prefs.putInt("key_selected_mode", 2);
+            prefs.commit();
+            selectedMode = 2;
+        }
+        //Update the mode
+        mode = selectedMode;
+
+        //Check account is locked based on its url
+        isLockedAccount = ManualProvisionFragment.isRootedUrl(acc.url);
+
+        //Check device is rooted
+        isRooted = SplashScreen.isDeviceRooted(i());
+    }
+
+    @Override
+    public final View x(LayoutInflater inflater, ViewGroup container) {
+
+        rootView = inflater.inflate(R.layout.enter_pin_fragment, container, false);
+
+        //Return if the views were already set up
+        if (pinLayout != null) {
+            return rootView;
+        }
+
+        pinField = (EditText) rootView.findViewById(R.id.edt_pin_for_otp);
+        challengeField = (EditText) rootView.findViewById(R.id.edt_challenge);
+        //Block code entry for a locked account on a rooted device
+        if (isLockedAccount && isRooted) {
+            // isBlocked is only set here, so it stays false until the view is built. refresh and
+            // onAddAccount both branch on it.
+            isBlocked = true;
+
+            TextView rootedView = (TextView) rootView.findViewById(R.id.tvRooted);
+            TextView textViewRooted = (TextView) rootView.findViewById(R.id.textViewRooted);
+            textViewRooted.setText(o(R.string.SECURITY_CODE_BLOCK));
+            rootedView.setVisibility(View.VISIBLE);
+
+            pinField.setVisibility(View.INVISIBLE);
+            challengeField.setVisibility(View.INVISIBLE);
+        }
+        rootView.setOnTouchListener(new OnTouchHandler(3, this));
+        otpLayout = (RelativeLayout) rootView.findViewById(R.id.layout_otp);
+        pinLayout = (LinearLayout) rootView.findViewById(R.id.pin_layout);
+
+        pinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        challengeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pinField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        pinField.requestFocus();
+        // The keyboard is not forced open when entry is blocked, since both fields are hidden.
+        if (!isBlocked) {
+            InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        }
+        challengeField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        otpText = (TextView) rootView.findViewById(R.id.tv_otp);
+        timerText = (TextView) rootView.findViewById(R.id.tv_timer);
+        ImageButton copyButton = (ImageButton) rootView.findViewById(R.id.btn_copy);
+
+        copyButton.setOnClickListener(new ClickDispatcher(4, this));
+
+        ((MainActivity) i()).getHelper();
+
+        String key = account.getKey();
+
+        //Save the last used account
+        j3_2 sp = this.secureStore;
+        SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) sp.b).edit();
+        try {
+            // Stored so loadAccount can compare it on the next open. If j3_2.l throws, the
+            // previously saved id stays in place.
+            String tempKey = j3_2.l(key);
+            prefs.putString("key_last_used_account_id", tempKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        prefs.commit();
+
+        refresh();
+        // Accounts without MPL get a code straight away, with no PIN step.
+        if (!AccountUtils.isMplEnabled(account)) {
+            onAddAccount();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public final void refresh() {
+
+        // Only mode 2 hides the challenge field. Every other mode shows it.
+        if (mode == 2) {
+            challengeField.setVisibility(View.GONE);
+        } else {
+            challengeField.setVisibility(View.VISIBLE);
+        }
+        //handle for rooted and blocked condition
+        if (isBlocked) {
+            ((MainActivity) i()).updateButtons(true, false, null, null, true, o(R.string.MODE), true, o(R.string.OK));
+            ((MainActivity) i()).modeButton.setVisibility(View.INVISIBLE);
+        } else {
+            ((MainActivity) i()).updateButtons(true, false, null, null, true, o(R.string.MODE), true, o(R.string.SUBMIT));
+        }
+    }
+
+    @Override
+    public final void openHelp() {
+        androidx.fragment.app.q_2 newFragment = new ModeSelectionDialog(this, mode);
+        FragmentHostActivity fa = (FragmentHostActivity) i();
+        newFragment.P(new androidx.fragment.app.a_2(fa.p()));
+    }
+
+    @Override
+    public final void onAddAccount() {
+        // When blocked, the PIN view is never swapped out, so the button always leaves the screen.
+        if (isBlocked) {
+            releaseLCMReturnBtn();
+        } else {
+            ((MainActivity) i()).hideKeyboard();
+
+            // A new generator for each submit picks up the current mode and the text now in both
+            // fields.
+            otpGenerator = new OtpGenerator((MainActivity) i(), account, mode);
+            otpGenerator.pinInput = pinField;
+            otpGenerator.challengeInput = challengeField;
+            otpData = otpGenerator.generateCode();
+
+            // A null result leaves the PIN entry on screen.
+            if (otpData != null) {
+                pinLayout.setVisibility(View.GONE);
+                otpLayout.setVisibility(View.VISIBLE);
+                otpText.setText((CharSequence) otpData.get("KEY_CODE"));
+                ((MainActivity) i())
+                        .updateButtons(true, false, null, o(R.string.TITLE_OTP_GENERATOR), false, null, false, null);
+                //Hide keyboard if enabled
+                ((MainActivity) i()).hideKeyboard();
+                // KEY_TIME_LEFT holds whole seconds as text, and -1 means no countdown is shown.
+                // For example, 30 becomes a 30000 ms timer.
+                int timeLeft = Integer.parseInt((String) otpData.get("KEY_TIME_LEFT"));
+                if (timeLeft == -1) {
+                    timerText.setVisibility(View.GONE);
+                } else {
+                    countDownTimer = new CodeCountdownTimer(this, timeLeft * 1000,
+                            otpGenerator);
+                    countDownTimer.start();
+                }
+            }
+        }
+    }
+
+    /* == Release LCM return button ==
+    ** Goes back from the code view to the PIN entry, otherwise leaves the screen
+    **/
+    public final void releaseLCMReturnBtn() {
+        // Leaves the screen when the PIN entry is already showing, or when the account has no PIN
+        // step because non-MPL accounts go straight to the code.
+        if (pinLayout.getVisibility() == View.VISIBLE || !AccountUtils.isMplEnabled(account)) {
+            i().onBackPressed();
+            return;
+        }
+        pinLayout.setVisibility(View.VISIBLE);
+        otpLayout.setVisibility(View.GONE);
+        // Stops the countdown so it does not keep running behind the PIN view.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        // Clears both fields so the previous PIN and challenge are not submitted again.
+        pinField.setText("");
+        challengeField.setText("");
+        refresh();
+    }
+}

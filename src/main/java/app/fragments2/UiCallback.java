@@ -1,0 +1,36 @@
+package app.fragments2;
+
+import listeners.UiRunnable;
+
+/**
+ * kind 0 posts f_2 with 9, and any other kind posts it with 10. Both run on the owner activity's
+ * UI thread, so run may be called from any thread.
+ */
+public final class UiCallback implements UiRunnable {
+
+    public final ManualProvisionFragment owner;
+    public final int kind;
+    @Override
+    public final void run() {
+        switch (kind)
+        {
+            case 0:
+            {
+                owner.i().runOnUiThread(new androidx.activity.f_2(9, this));
+                return;
+            }
+            default:
+            {
+                owner.i().runOnUiThread(new androidx.activity.f_2(10, this));
+                return;
+            }
+        }
+    }
+
+
+    public UiCallback(ManualProvisionFragment owner, int kind)
+    {
+        this.kind = kind;
+        this.owner = owner;
+    }
+}

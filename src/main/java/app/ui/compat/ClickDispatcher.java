@@ -1,0 +1,97 @@
+package app.ui.compat;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.ca.sec.aa.authenticator.R;
+import com.ca.sec.aa.authenticator.activity.MainActivity;
+import com.google.zxing.client.android.book.SearchBookContentsActivity;
+
+import app.authui.PinEntryTask;
+
+import app.fragments2.AddAccountFragment;
+import app.fragments2.EnterPinFragment;
+import app.fragments2.ExpiryWarningFragment;
+import app.fragments2.ManualProvisionFragment;
+
+import menu.ExpandableMenuItem;
+
+import widget.ExpandedMenuPresenter;
+
+// One listener class serves several owners; the action selects which one
+public final class ClickDispatcher implements View.OnClickListener {
+    public final Object target;
+
+    public final int action;
+
+    @Override
+    public final void onClick(final View view) {
+        // The action selects the target's type. A target of any other class throws
+        // ClassCastException at the cast.
+        switch (this.action) {
+            case 0: {
+                final DialogController controller = (DialogController)this.target;
+                final Button positiveButton = controller.positiveButton;
+                final Button negativeButton = controller.negativeButton;
+                final Button neutralButton = controller.neutralButton;
+                // Sends message 1, carrying the dialog, to the controller's handler.
+                controller.handler.obtainMessage(1, controller.dialog).sendToTarget();
+                break;
+            }
+            case 1: {
+                final ExpandedMenuPresenter presenter = ((Toolbar)this.target).L;
+                ExpandableMenuItem item;
+                if (presenter == null) {
+                    item = null;
+                } else {
+                    item = presenter.expandedItem;
+                }
+                // Collapses the toolbar's expanded action view only when one is expanded.
+                if (item != null) {
+                    item.collapseActionView();
+                }
+                break;
+            }
+            case 2:
+                ((ExpiryWarningFragment)this.target).dismissDialog(false, false);
+                break;
+            case 3: {
+                final ManualProvisionFragment manualProvisionFragment = new ManualProvisionFragment();
+                // The manual provisioning screen starts with the same arguments the add-account
+                // screen holds.
+                manualProvisionFragment.initialArgs = ((AddAccountFragment)this.target).provisionArgs;
+                ((MainActivity)((AddAccountFragment)this.target).getHostActivity()).showFragment(manualProvisionFragment, "TAG_PROVISION_MANUAL");
+                break;
+            }
+            case 4: {
+                final EnterPinFragment enterPinFragment = (EnterPinFragment)this.target;
+                ((ClipboardManager)enterPinFragment.getHostActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Source Text", enterPinFragment.codeView.getText()));
+                Toast.makeText(enterPinFragment.getHostActivity(), R.string.COPIED, Toast.LENGTH_SHORT).show();
+                break;
+            }
+            case 5:
+                Log.i(((PinEntryTask)this.target).handler.tag, "Canceled ");
+                ((PinEntryTask)this.target).resultMessage = "Operation aborted by User ";
+                ((PinEntryTask)this.target).resultCode = -1;
+                synchronized (((PinEntryTask)this.target).handler.lock) {
+                    ((PinEntryTask)this.target).handler.lock.notify();
+                }
+                break;
+            // Every action above 5, and any negative action, lands here.
+            default:
+                SearchBookContentsActivity.a((SearchBookContentsActivity)this.target);
+                break;
+        }
+    }
+
+    public ClickDispatcher(final int action, final Object target) {
+        this.action = action;
+        this.target = target;
+    }
+}

@@ -1,0 +1,29 @@
+package app.viewmodel;
+
+import androidx.activity.result.d_2;
+import androidx.lifecycle.m0_2;
+
+import app.codec.Base64Util;
+import app.collection.ObjectArray;
+
+public final class ListenerViewModel extends m0_2 {
+    public static final Base64Util factory = new Base64Util(1);
+    public final ObjectArray callbacks = new ObjectArray();
+
+    @Override
+    public final void a() {
+        ObjectArray callbacks = this.callbacks;
+        int count = callbacks.size;
+        // A non-empty callback list never reaches the reset below, because this path ends by
+        // throwing; only an empty list is cleared.
+        if (count > 0) {
+            d_2.m(callbacks.values[0]);
+            throw null;
+        }
+        Object[] values = callbacks.values;
+        for (int i = 0; i < count; i++) {
+            values[i] = null;
+        }
+        callbacks.size = 0;
+    }
+}

@@ -1,0 +1,51 @@
+package app.web;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.ca.sec.aa.authenticator.R;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import k4.HttpUtil;
+
+import q4.DatabaseUtil;
+import v4.UriResult;
+
+// Check for redirects across URLs...
+public final class RedirectFetcher extends ResultInfoFetcher {
+    public final String redirectMessage;
+    public final UriResult request;
+
+    @Override
+    public final void load() throws IOException {
+        UriResult result = request;
+        URI uri;
+        try {
+            uri = new URI(result.uri);
+        } catch (URISyntaxException e1) {
+            return;
+        }
+
+        URI u = HttpUtil.resolveRedirect(uri);
+        int i = 0;
+        do {
+            int i1 = i + 1;
+            if (i >= 5 || uri.equals(u)) return;
+
+            addInfo(result.getDisplayResult(), null, new String[] { redirectMessage + " : " + u }, u.toString());
+            uri = u;
+            u = HttpUtil.resolveRedirect(u);
+            i = i1;
+        } while (true);
+    }
+
+    public RedirectFetcher(TextView textView, UriResult result, DatabaseUtil databaseUtil, Context context) {
+        super(textView, databaseUtil);
+        String str = context.getString(R.string.msg_redirect);
+        redirectMessage = str;
+        request = result;
+    }
+}

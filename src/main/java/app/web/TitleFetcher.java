@@ -1,0 +1,45 @@
+package app.web;
+
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import k4.HttpUtil;
+
+import q4.DatabaseUtil;
+import v4.UriResult;
+
+// Load the title from HTML content of a URL...
+public final class TitleFetcher extends ResultInfoFetcher {
+    public static final Pattern titlePattern = Pattern.compile("<title>([^<]+)");
+    public final String url;
+
+    public TitleFetcher(TextView textView, UriResult result, DatabaseUtil databaseUtil) {
+        super(textView, databaseUtil);
+        url = result.uri;
+    }
+
+    @Override
+    public final void load() {
+        String s = url;
+
+        StringBuilder pageContent;
+        try {
+            pageContent = HttpUtil.download(s, 1, 4096);
+        } catch (IOException e1) {
+            return;
+        }
+
+        if (pageContent.length() > 0) {
+            Matcher m = titlePattern.matcher(pageContent);
+            if (m.find()) {
+                String title = m.group(1);
+                if (title != null && !title.isEmpty()) {
+                    addInfo(s, null, new String[]{}, s);
+                }
+            }
+        }
+    }
+}
