@@ -1,21 +1,23 @@
 package maxicode;
 
-import imaging.BinaryBitmap;
+import com.google.zxing.BinaryBitmap;
 
-import barcode.BarcodeFormat;
-import barcode.DecodeHint;
-import barcode.NotFoundException;
-import barcode.Reader;
-import barcode.Result;
-import barcode.ResultMetadataType;
-import barcode.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 import java.util.Map;
 
-import common.BitMatrix;
-import common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import decoder.Decoder;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 /**
  * Reads MaxiCode only from an image that holds nothing but the symbol. No result points are
@@ -26,7 +28,7 @@ public final class MaxiCodeReader implements Reader {
     public final Decoder decoder;
 
     public MaxiCodeReader() {
-        this.decoder = new Decoder(1);
+        this.decoder = new Decoder();
     }
 
     @Override
@@ -34,23 +36,28 @@ public final class MaxiCodeReader implements Reader {
     }
 
     @Override
-    public final Result decode(BinaryBitmap image, Map map) throws NotFoundException {
+    public final Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
+    }
+
+    @Override
+    public final Result decode(BinaryBitmap image, Map map) throws NotFoundException, ChecksumException, FormatException {
         // Without the PURE_BARCODE hint there is no step that locates the symbol, so the image is
         // rejected.
-        if (map == null || !map.containsKey(DecodeHint.PURE_BARCODE)) {
-            throw NotFoundException.INSTANCE;
+        if (map == null || !map.containsKey(DecodeHintType.PURE_BARCODE)) {
+            throw NotFoundException.getNotFoundInstance();
         }
         BitMatrix matrix = image.getBlackMatrix();
-        int width = matrix.width;
-        int height = matrix.height;
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // bounding box of all set bits
         int left = width;
         int right = -1;
         int top = height;
         int bottom = -1;
         for (int y = 0; y < height; y++) {
-            for (int x32 = 0; x32 < matrix.rowSize; x32++) {
-                int theBits = matrix.bits[(y * matrix.rowSize) + x32];
+            for (int x32 = 0; x32 < matrix.getRowSize(); x32++) {
+                int theBits = matrix.getRow(y, null).getBitArray()[x32];
                 if (theBits != 0) {
                     if (y < top) {
                         top = y;
@@ -90,7 +97,7 @@ public final class MaxiCodeReader implements Reader {
         // found.
         int[] rectangle = (width < 0 || height < 0) ? null : new int[]{left, top, width, height};
         if (rectangle == null) {
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
         left = rectangle[0];
         top = rectangle[1];
@@ -109,9 +116,9 @@ public final class MaxiCodeReader implements Reader {
                 }
             }
         }
-        DecoderResult decoderResult = this.decoder.decodeMatrix(bitMatrix, map);
-        Result result = new Result(decoderResult.text, decoderResult.rawBytes, NO_POINTS, BarcodeFormat.MAXICODE);
-        String ecLevel = decoderResult.ecLevel;
+        DecoderResult decoderResult = this.decoder.decode(bitMatrix, map);
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), NO_POINTS, BarcodeFormat.MAXICODE);
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }

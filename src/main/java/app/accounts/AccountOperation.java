@@ -2,7 +2,7 @@ package app.accounts;
 
 import net.sqlcipher.Cursor;
 
-import encoding.HashUtils;
+import crypto.HashUtils;
 
 /**
  * Runs one delete or one load against the store's database. The constructor's argument order

@@ -31,7 +31,11 @@ public final class AccountStore implements auth.AccountStore {
       File arcotOtpDbPathOld = context.getDatabasePath("ArcotOTP");
 
       if (accountsDbPathOld.exists() || arcotOtpDbPathOld.exists()) {
-        new LegacyDatabaseHelper(this, context).getWritableDatabase();
+        LegacyDatabaseHelper legacy = new LegacyDatabaseHelper(this, context);
+        legacy.getWritableDatabase();
+        legacy.close();
+        // Rows the legacy step copied after "Accounts" was upgraded (or into a new "Accounts") go too.
+        legacy.accountsDatabase.onUpgrade(null, 6, 7);
       }
     }
 

@@ -20,6 +20,8 @@ public final class AccountsDatabaseHelper extends SQLiteOpenHelper {
     // "AccountsV2".
     super(context, "Accounts", null, 7);
     this.context = context;
+    // WAL lets onUpgrade's own connection read the file while the upgrade transaction holds it.
+    setWriteAheadLoggingEnabled(true);
   }
 
   @Override

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import auth.accounts.Account;
 
-import encoding.HashUtils;
+import crypto.HashUtils;
 
 /**
  * Opens the legacy database only so that its onCreate or onUpgrade runs. Callers always receive

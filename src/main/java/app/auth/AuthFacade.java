@@ -14,7 +14,7 @@ import androidx.fragment.app.g_2;
 
 import com.google.android.gms.internal.measurement.j3_2;
 
-import accounts.AccountDatabase;
+import app.accounts.AccountStore;
 import app.accounts.AccountType;
 
 import codec.Base64Util;
@@ -25,15 +25,17 @@ import communication.TaskRunner;
 
 import crypto.CipherFactory;
 
-import dialog.DialogUtils;
+import dialogs.DialogUtils;
 
 import domain.DomainUtil;
 
-import hash.HashUtils;
+import crypto.HashUtils;
 
 import otp.MenuCallback;
 
 import parser.AuthUri;
+
+import provider.CryptoProvider;
 
 import provisioning.AccountManager;
 import provisioning.ProvisioningRequest;
@@ -49,7 +51,7 @@ import auth.accounts.ErrorFactory;
 import auth.accounts.OtpGenerateTask;
 import auth.accounts.TokenException;
 
-import util.Preconditions;
+import security.Preconditions;
 
 import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
@@ -94,14 +96,16 @@ public final class AuthFacade {
         // These are static fields, so every new AuthFacade replaces them for all instances.
         DomainUtil.eventSource = new u_2("Authenticator");
         DomainUtil.codec = new Base64Util(28);
+        DomainUtil.cryptoProvider = new CryptoProvider(1);
         store = new TokenStore(20, 0);
-        store.database = new AccountDatabase(context);
+        store.database = new AccountStore(context);
         Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         communicator = new j3_2(5, this);
         MenuCallback engine = new MenuCallback(context);
         AccountManager mgr = new AccountManager(context, eventManager);
+        engine.accountStore = store;
 
         this.engine = engine;
         this.accountManager = mgr;
@@ -216,7 +220,7 @@ public final class AuthFacade {
         }
     }
 
-    public final String generateOtp(String id, String pin, Hashtable otpState) {
+    public final String generateOtp(String id, String pin, Hashtable otpState) throws TokenException {
         MenuCallback.log("Generating OTP for..." + HashUtils.mask(id));
         OtpGenerateTask task = new OtpGenerateTask(engine, id, pin);
         task.otpState = otpState;
@@ -237,7 +241,7 @@ public final class AuthFacade {
         return null;
     }
 
-    public final AccountEntry[] getAllAccounts() {
+    public final AccountEntry[] getAllAccounts() throws TokenException {
         try {
             TokenStore.log("Getting all accounts...");
             AccountListTask task = new AccountListTask(this);
@@ -252,8 +256,7 @@ public final class AuthFacade {
             }
             return (AccountEntry[]) result;
         } catch (Throwable t) {
-            // The caught Throwable, including a TokenException, propagates as-is even though this
-            // method declares no checked exceptions.
+            // The caught Throwable, including a TokenException, propagates as-is.
             throw sneakyThrow(t);
         }
     }
@@ -279,10 +282,10 @@ public final class AuthFacade {
     public final String getKeysXml(Account account) throws TokenException {
         MenuCallback engine = this.engine;
         try {
-            ((TokenStore) engine.keyStorage).verifyKeys(account.keyStore);
+            ((TokenStore) engine.keyStorage).verifyKeys(account.store);
             StringBuffer buffer = new StringBuffer("<keys>");
             try {
-                String[] keys = HashUtils.parseKeys(account.keyStore).getKeys();
+                String[] keys = HashUtils.parseKeys(account.store).getKeys();
                 // Tags are 1-based. Two keys give "<keys><key1>a</key1><key2>b</key2></keys>", and
                 // unreadable keys give "<keys></keys>".
                 for (int i = 1; i <= keys.length; i++) {
@@ -295,7 +298,7 @@ public final class AuthFacade {
                 // Unreadable keys leave the list empty
             }
             StringBuffer result = buffer.append("</keys>");
-            ((TokenStore) engine.keyStorage).verifyKeys(account.keyStore);
+            ((TokenStore) engine.keyStorage).verifyKeys(account.store);
             return result.toString();
         } catch (Exception e) {
             // TokenExceptions from verification pass through; anything else is reported as code 1.
@@ -317,13 +320,13 @@ public final class AuthFacade {
         Account account = (Account) MenuCallback.run(
                 new AccountProvisionTask(engine, deviceIdChars, pin, qrData, unlockCodeChars));
         // An Authenticator record with the same key is merged into the returned entry.
-        Account linked = store.getAccount(account.getKey(), AccountType.Authenticator);
+        Account linked = store.getAccount(account.getAccountKey(), AccountType.Authenticator);
         AccountEntry entry;
         if (linked == null) {
             entry = new AccountEntry(account);
         } else {
             entry = new AccountEntry(account);
-            entry.link(new AccountEntry(linked).getAuthenticatorPart());
+            entry.addRecord(new AccountEntry(linked).getAuthenticatorRecord());
         }
         return entry;
     }
@@ -388,7 +391,7 @@ public final class AuthFacade {
         account.displayName = displayName != null ? displayName : userId;
         account.url = pin;
         String tokenData = account.tokenData = (String) parsed.tokenData;
-        account.createdTime = now;
+        account.creationTime = now;
         account.lastUsedTime = now;
         account.expiryTime = expiryTime;
         account.useCount = 0;
@@ -412,11 +415,11 @@ public final class AuthFacade {
         account.secureMode = secureMode;
         account.deleted = false;
         ((TokenStore) manager.tokenStore).saveAccount(account);
-        Account linked = store.getAccount(account.getKey(), AccountType.OTP);
+        Account linked = store.getAccount(account.getAccountKey(), AccountType.OTP);
         if (linked == null) {
             new AccountEntry(account);
         } else {
-            new AccountEntry(account).link(new AccountEntry(linked).getOtpPart());
+            new AccountEntry(account).addRecord(new AccountEntry(linked).getOtpRecord());
         }
     }
 
@@ -560,7 +563,7 @@ public final class AuthFacade {
             if (account == null) {
                 throw ErrorFactory.create(34);
             }
-            if ("totp".equalsIgnoreCase(account.otpType)) {
+            if ("totp".equalsIgnoreCase(account.accountType)) {
                 // timeStr and counter are both in seconds. With counter "1000" and timeStr "990",
                 // the stored DLTA is 1000000 - 990000 = 10000 ms. Without timeStr, the device
                 // clock in milliseconds is used.
@@ -568,16 +571,16 @@ public final class AuthFacade {
                 try {
                     long serverTime = Long.parseLong(counter);
                     long delta = serverTime * 1000L - now;
-                    account.setProperty("DLTA", String.valueOf(delta));
+                    account.setAttribute("DLTA", String.valueOf(delta));
                 } catch (Exception e) {
                     throw ErrorFactory.create(38);
                 }
-            } else if ("hotp".equalsIgnoreCase(account.otpType)) {
+            } else if ("hotp".equalsIgnoreCase(account.accountType)) {
                 // Left-pads the HOTP counter to 16 characters, so "42" becomes "0000000000000042".
                 // A longer counter keeps only its last 16 characters. Any other otpType saves the
                 // account unchanged.
                 String padded = "0000000000000000".concat(counter);
-                account.keyStore.setValue("CTR_", padded.substring(padded.length() - 16));
+                account.store.setValue("CTR_", padded.substring(padded.length() - 16));
             }
             ((TokenStore) engine.accountStore).saveAccount(account);
         } catch (Exception e) {
@@ -593,7 +596,7 @@ public final class AuthFacade {
         // Logged before the null check, so a null account is logged as "null" and then rejected
         // with code 34.
         TokenStore.log(new StringBuilder("Saving account...")
-                .append(account == null ? "null" : HashUtils.mask(account.getKey())).toString());
+                .append(account == null ? "null" : HashUtils.mask(account.getAccountKey())).toString());
         if (account == null) {
             throw ErrorFactory.create(34);
         }

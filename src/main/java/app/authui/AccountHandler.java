@@ -3,6 +3,7 @@ package app.authui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -60,8 +61,8 @@ public final class AccountHandler
     }
 
     public static void saveAccount(final AccountHandler accountHandler, final String s) {
-        DialogUtils.callback = new UiThreadCallback(accountHandler, 1);
-        final Hashtable params = DialogUtils.params;
+        DialogUtils.uiCallback = new UiThreadCallback(accountHandler, 1);
+        final Hashtable params = DialogUtils.settings;
         try {
             final Hashtable<String, Serializable> hashtable = new Hashtable<String, Serializable>(params);
             hashtable.put("PIN_VALUE", new StringBuffer().append(s));
@@ -69,7 +70,7 @@ public final class AccountHandler
             accountHandler.storage.provisionDevice(hashtable);
         }
         catch (Exception ex) {
-            DialogUtils.dismissDialog();
+            DialogUtils.hideProgress();
             final String string = "Error in Saving account" + ex.getMessage();
             Log.i(accountHandler.tag, string);
             Toast.makeText(accountHandler.activity, accountHandler.activity.getResources().getString(R.string.ERR_SAVING_ACCOUNT), Toast.LENGTH_LONG).show();
@@ -105,7 +106,7 @@ public final class AccountHandler
         }
         if (b) {
             final androidx.activity.result.e_2 staticState = FirebaseInstanceId.j;
-            this.fcmToken = FirebaseInstanceId.getInstance(AppContextHolder.getApp()).f();
+            this.fcmToken = FirebaseInstanceId.getInstance(AppContextHolder.get()).f();
             Log.i("fcmtockenrefresh", " token: " + AccountUtils.maskMiddle(this.fcmToken));
             if (this.fcmToken == null) {
                 new DeviceTokenTask(1, this).execute(new Context[] { activity });
@@ -172,12 +173,26 @@ public final class AccountHandler
         return null;
     }
 
+    /** Refreshes the screen and opens the link's response URL ("u" plus the status) in the browser. */
+    public final void respond(final int n, final String s) {
+        final String url = this.buildResponseUrl(n, s);
+        final MainActivity main = (MainActivity) this.activity;
+        main.runOnUiThread(() -> {
+            if (main.fragment != null) {
+                main.fragment.refresh();
+            }
+            if (url != null) {
+                main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
+        });
+    }
+
     public final void confirmDelete(final AccountEntry accountEntry) throws OtpException {
         final DialogTask dialogTask = new DeleteConfirmTask(this, accountEntry);
-        this.uiHandler.post(dialogTask);
         Log.i(this.tag, "Waiting for delete Confirmation");
         try {
             synchronized (this.lock) {
+                this.uiHandler.post(dialogTask);
                 Log.i(this.tag, "Waiting for User Input");
                 this.lock.wait();
             }
@@ -188,12 +203,15 @@ public final class AccountHandler
         if (dialogTask.status == -1) {
             throw new OtpException(dialogTask.message, 10);
         }
+        if (dialogTask.status == 1) {
+            throw new OtpException(dialogTask.message, 5);
+        }
     }
 
     public final void confirmSelection(final Vector vector) throws OtpException {
         final DialogTask dialogTask = new AccountDeleteDialog(this, vector);
-        this.uiHandler.post(dialogTask);
         synchronized (this.lock) {
+            this.uiHandler.post(dialogTask);
             Log.i(this.tag, "Waiting for User Input");
             try {
                 this.lock.wait();
@@ -210,8 +228,8 @@ public final class AccountHandler
 
     public final void requestPin(final boolean b) throws OtpException {
         final DialogTask dialogTask = new PinEntryTask(this, b);
-        this.uiHandler.post(dialogTask);
         synchronized (this.lock) {
+            this.uiHandler.post(dialogTask);
             Log.i(this.tag, "Waiting for PIN");
             try {
                 this.lock.wait();
@@ -225,10 +243,10 @@ public final class AccountHandler
 
     public final void confirmAccountRemoval() throws OtpException {
         final DialogTask dialogTask = new HttpWarningDialog(this);
-        this.uiHandler.post(dialogTask);
         Log.i(this.tag, "Waiting for delete Confirmation");
         try {
             synchronized (this.lock) {
+                this.uiHandler.post(dialogTask);
                 Log.i(this.tag, "Waiting for User Input");
                 this.lock.wait();
             }

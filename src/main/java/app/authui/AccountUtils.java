@@ -14,7 +14,7 @@ import android.util.Log;
 
 import auth.accounts.AccountEntry;
 
-import util.HashUtils;
+import crypto.HashUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -16,15 +16,15 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     private void deleteAccount() {
         try {
             this.task.handler.store.deleteAccount(this.task.account);
-            synchronized (this.task.handler.lock) {
-                Log.i(this.task.handler.tag, "Before notifying ");
-                this.task.handler.lock.notify();
-            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
             this.task.status = 1;
             this.task.message = "Error in deleting account " + ex;
+        }
+        synchronized (this.task.handler.lock) {
+            Log.i(this.task.handler.tag, "Before notifying ");
+            this.task.handler.lock.notify();
         }
     }
 
@@ -32,6 +32,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (action) {
             case 0:
+                this.task.status = -1;
+                this.task.message = "Operation aborted by User ";
                 synchronized (this.task.handler.lock) {
                     Log.i(this.task.handler.tag, "Before notifying ");
                     this.task.handler.lock.notify();

@@ -41,7 +41,7 @@ public final class OtpGenerator {
         pinField = null;
         challengeField = null;
         dataFields = null;
-        codeEngine = mainActivity.getAuthFacade();
+        codeEngine = mainActivity.getHelper();
         account = accountEntry;
         activity = mainActivity;
         dataFields = new ArrayList();
@@ -120,7 +120,7 @@ public final class OtpGenerator {
                             int size = data.size();
                             String[] arr = new String[size];
                             data.toArray(arr);
-                            parameters.put("mode", "");
+                            parameters.put("mode", "tds");
                             int i = 0;
                             while (true) {
                                 if (i < size) {

@@ -39,7 +39,7 @@ public final class PinEntryTask extends DialogTask
         }
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(handler.activity);
         alertDialogBuilder.setView(inflate);
-        final AlertDialog create = alertDialogBuilder.create();
+        final AlertDialog create = handler.dialog = alertDialogBuilder.create();
         final WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
         inflate.findViewById(R.id.bookOkBtn).setOnClickListener(new PinInputListener(this, editText, editText2, editText3, create));
         inflate.findViewById(R.id.bookReturnBtn).setOnClickListener(new ClickDispatcher(5, this));

@@ -1,6 +1,6 @@
 package app.authui;
 
-import s1.UiRunnable;
+import listeners.UiRunnable;
 
 public final class UiThreadCallback implements UiRunnable {
     public final int index;
@@ -12,7 +12,7 @@ public final class UiThreadCallback implements UiRunnable {
     }
 
     @Override
-    public final void onEvent() {
+    public final void run() {
         switch(this.index) {
             case 0:
                 owner.activity.runOnUiThread(new androidx.activity.f_2(12, this));

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.authui.AccountUtils;
 import app.uri.OnTouchHandler;
-import app.util.HashUtils;
+import crypto.HashUtils;
 import auth.accounts.AccountEntry;
 import auth.accounts.BaseRecord;
 import auth.otp.OtpRecord;
@@ -134,7 +134,7 @@ public class AccountInfoFragment extends BaseFragment {
         File dir = contextWrapper.getDir("CA_ACCOUNT_IMG_DIR", Context.MODE_PRIVATE);
         // The image file name is the hash of the lower-cased key plus ".png", so keys differing
         // only in case map to the same image.
-        String t = HashUtils.hashKey(account.getKey().toLowerCase()) + ".png";
+        String t = HashUtils.hash(account.getKey().toLowerCase()) + ".png";
         File file = new File(dir, t);
         if (file.exists()) {
             logoPath = file.getAbsolutePath();
@@ -147,7 +147,7 @@ public class AccountInfoFragment extends BaseFragment {
                     "img path-> "
                             + dir
                             + "/"
-                            + HashUtils.hashKey(account.getKey().toLowerCase())
+                            + HashUtils.hash(account.getKey().toLowerCase())
                             + ".png");
             logoBitmap = AccountUtils.loadAccountImage(k(), account.getKey());
         }

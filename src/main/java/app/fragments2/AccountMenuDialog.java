@@ -69,15 +69,15 @@ public final class AccountMenuDialog extends DialogFragment implements View.OnCl
             AccountsFragment accountsFragment = (AccountsFragment)this.listener;
             AccountInfoFragment infoFragment = new AccountInfoFragment();
             infoFragment.account = account;
-            infoFragment.otpRecord = account.getOtpRecord();
-            infoFragment.authenticatorRecord = account.getAuthenticatorRecord();
+            infoFragment.primaryStats = account.getOtpRecord();
+            infoFragment.secondaryStats = account.getAuthenticatorRecord();
             ((MainActivity)accountsFragment.i()).replaceFragment(infoFragment, "TAG_ACCOUNT_INFO");
 
         }else if(v.getId()== R.id.rel_add_authenticaton){
 
             AccountsFragment accountsFragment = (AccountsFragment)this.listener;
             AddAccountFragment addFragment = new AddAccountFragment();
-            addFragment.accountName = account.displayName;
+            addFragment.pendingMessage = account.displayName;
             ((MainActivity)accountsFragment.i()).replaceFragment(addFragment, "TAG_ADD_ACCOUNT");
 
         }else if(v.getId()== R.id.rel_delete_account){

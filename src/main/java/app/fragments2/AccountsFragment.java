@@ -18,10 +18,10 @@ import androidx.fragment.app.a_2;
 import androidx.fragment.app.p0_2;
 
 import app.adapter.AccountAdapter;
-import app.menu.AccountMenuListener;
+import listeners.AccountMenuListener;
 import app.tasks.AuthTaskRunner;
 import app.ui.compat.FragmentHostActivity;
-import app.util.HashUtils;
+import crypto.HashUtils;
 import auth.accounts.AccountEntry;
 import auth.accounts.TokenException;
 import com.ca.sec.aa.authenticator.R;
@@ -104,7 +104,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                                     String jsonString =
                                             accmatacc.getString(accmatacc.getColumnIndexOrThrow("data"));
                                     HashUtils.parseAccountData(jsonString);
-                                    ((MainActivity) i()).getHelper().addAccount(HashUtils.parseAccountData(jsonString));
+                                    ((MainActivity) i()).getHelper().saveAccount(HashUtils.parseAccountData(jsonString));
                                     count++;
                                 } catch (TokenException e) {
                                     e.printStackTrace();
@@ -165,7 +165,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
         // leads to the add-account screen.
         try {
             accounts =
-                    new ArrayList(Arrays.asList( ( (MainActivity) i() ).getHelper().getAccounts() ));
+                    new ArrayList(Arrays.asList( ( (MainActivity) i() ).getHelper().getAllAccounts() ));
         } catch (TokenException e) {
             e.printStackTrace();
         }

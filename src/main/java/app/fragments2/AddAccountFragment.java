@@ -83,7 +83,7 @@ public class AddAccountFragment extends BaseFragment {
             // Both branches set the same title and differ only in the first updateButtons flag,
             // which is false when there are no accounts. A TokenException leaves the buttons
             // unchanged and is only logged.
-            if ( ( (MainActivity) i() ).getHelper().getAccounts().length < 1) {
+            if ( ( (MainActivity) i() ).getHelper().getAllAccounts().length < 1) {
                 ( (MainActivity) i() )
                         .updateButtons(
                                 false,

@@ -38,9 +38,9 @@ public final class CodeCountdownTimer extends CountDownTimer{
         final OtpGenerator otpGen = this.source;
         final EnterPinFragment fragment = this.owner;
         try {
-            // Codes are refreshed while initialMode is below 5, and each refresh adds one. At 5,
-            // the screen returns to the account list instead.
-            if (fragment.initialMode < 5) {
+            // Codes are refreshed while initialMode is below the repeat count (TITR, 5 by
+            // default), and each refresh adds one. Then the screen returns to the account list.
+            if (fragment.initialMode < OtpGenerator.repeatCount) {
                 fragment.initialMode = fragment.initialMode + 1;
                 Hashtable otpData = fragment.otpData = otpGen.generateCode();
 

@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 
-import app.dialog.DialogUtils;
-import app.tokens.TokenStore;
+import dialogs.DialogUtils;
+import store.TokenStore;
 import auth.accounts.AccountEntry;
 
 /** Listener for handling account deletion confirmation */

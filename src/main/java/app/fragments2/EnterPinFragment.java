@@ -23,14 +23,15 @@ import app.uri.OnTouchHandler;
 
 import auth.accounts.AccountEntry;
 
-import callbacks.ModeListener;
+import listeners.ModeListener;
 
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 import com.ca.sec.aa.authenticator.activity.SplashScreen;
 import com.google.android.gms.internal.measurement.j3_2;
 
-import core.DomainUtil;
+import core.AppContextHolder;
+import domain.DomainUtil;
 
 import java.util.Hashtable;
 
@@ -81,7 +82,8 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         this.account = acc;
 
         //Read the last used account from the shared preferences
-        secureStore = new j3_2(i(), 8);
+        // Called before the fragment is attached, so the application context stands in for i().
+        secureStore = new j3_2(AppContextHolder.get(), 8);
         int selectedMode;
         SharedPreferences preferences = DomainUtil.getPreferences((Context) secureStore.b);
         String lastSelectedAccountId;
@@ -111,7 +113,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         isLockedAccount = ManualProvisionFragment.isRootedUrl(acc.url);
 
         //Check device is rooted
-        isRooted = SplashScreen.isDeviceRooted(i());
+        isRooted = SplashScreen.isDeviceRooted(AppContextHolder.get());
     }
 
     @Override
@@ -222,8 +224,9 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
             // A new generator for each submit picks up the current mode and the text now in both
             // fields.
             otpGenerator = new OtpGenerator((MainActivity) i(), account, mode);
-            otpGenerator.pinInput = pinField;
-            otpGenerator.challengeInput = challengeField;
+            otpGenerator.pinField = pinField;
+            otpGenerator.challengeField = challengeField;
+            otpGenerator.dataFields.add(challengeField);
             otpData = otpGenerator.generateCode();
 
             // A null result leaves the PIN entry on screen.

@@ -25,7 +25,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -265,13 +267,19 @@ public class LogsFragment extends BaseFragment {
 
     /**
      * "logcat -d" dumps the current buffer and exits, so the read loop ends. The header and device
-     * info come first, then the dump.
+     * info come first, then the dump (none where logcat can't run).
      */
     public final void writeLogFile() {
         try{
-            Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
+            BufferedReader bufferedReader;
+            try {
+                Process process = Runtime.getRuntime().exec("logcat -d");
+                bufferedReader = new BufferedReader(
+                        new InputStreamReader(process.getInputStream()));
+            } catch (IOException e) {
+                // Without logcat the file still gets the header and device info.
+                bufferedReader = new BufferedReader(new StringReader(""));
+            }
 
             final StringBuilder completeLog = new StringBuilder();
             String line;

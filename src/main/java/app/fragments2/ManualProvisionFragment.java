@@ -30,10 +30,10 @@ import com.ca.sec.aa.authenticator.activity.MainActivity;
 import com.ca.sec.aa.authenticator.activity.SplashScreen;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import errors.AuthException;
+import communication.AuthException;
 
-import common.AppContextHolder;
-import common.DomainUtil;
+import core.AppContextHolder;
+import domain.DomainUtil;
 
 import dialogs.DialogUtils;
 
@@ -87,7 +87,7 @@ public class ManualProvisionFragment extends BaseFragment {
             String lastEntry = urlInput.getText().toString().trim(); //URL that was entered
             // The URL is stored before any validation, so even an empty or rejected entry becomes
             // the prefill read in onCreateView. commit() writes synchronously.
-            SharedPreferences.Editor pEdit = DomainUtil.getPrefs(activity).edit();
+            SharedPreferences.Editor pEdit = DomainUtil.getPreferences(activity).edit();
             pEdit.putString("key_last_prov_url", lastEntry);
             pEdit.commit();
 
@@ -319,7 +319,7 @@ public class ManualProvisionFragment extends BaseFragment {
 
         rootView.setOnTouchListener(new OnTouchHandler(4, this));
 
-        SharedPreferences prefs = DomainUtil.getPrefs(getActivity());
+        SharedPreferences prefs = DomainUtil.getPreferences(getActivity());
 
         // Prefills the URL saved by the last submit, or leaves the field empty if none was saved.
         String LastURLUsed = prefs.getString("key_last_prov_url", "");
@@ -339,7 +339,7 @@ public class ManualProvisionFragment extends BaseFragment {
             Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
         }
         if (networkConn) {
-            deviceToken = FirebaseInstanceId.getInstance(AppContextHolder.getContext()).f();
+            deviceToken = FirebaseInstanceId.getInstance(AppContextHolder.get()).f();
             Log.i("fcmtockenrefresh", " token: " + AccountUtils.maskMiddle(deviceToken));
 
             // With no cached token, the task is started in the background. Until deviceToken is

@@ -114,9 +114,9 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            hideAllIcons();
            identityIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
-           fragment.selectedMode = 2;
+           fragment.mode = 2;
            // Preferences are reached through the fragment's context holder, not this dialog.
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.contextHolder.context).edit();
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.b).edit();
            editor.putInt("key_selected_mode", 2);
            editor.commit();
            fragment.refresh();
@@ -126,8 +126,8 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            hideAllIcons();
            signIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
-           fragment.selectedMode = 1;
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.contextHolder.context).edit();
+           fragment.mode = 1;
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.b).edit();
            editor.putInt("key_selected_mode", 1);
            editor.commit();
            fragment.refresh();
@@ -137,8 +137,8 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            hideAllIcons();
            transSignIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
-           fragment.selectedMode = 4;
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.contextHolder.context).edit();
+           fragment.mode = 4;
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.b).edit();
            editor.putInt("key_selected_mode", 4);
            editor.commit();
            fragment.refresh();
@@ -148,8 +148,8 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            hideAllIcons();
            respondIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
-           fragment.selectedMode = 3;
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.contextHolder.context).edit();
+           fragment.mode = 3;
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.b).edit();
            editor.putInt("key_selected_mode", 3);
            editor.commit();
            fragment.refresh();

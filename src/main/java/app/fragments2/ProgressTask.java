@@ -9,7 +9,7 @@ import app.authui.AccountHandler;
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 
-import tasks.AuthTaskRunner;
+import app.tasks.AuthTaskRunner;
 
 /**
  * kind picks the target type: 0 a ManualProvisionFragment, 1 an AccountHandler, any other value an

@@ -112,10 +112,11 @@ public class MenuPopupHelper {
   }
 
   /**
-   * Drops the cached popup so the next getPopup() builds a new one from the current settings, then
-   * notifies dismissListener if one is set.
+   * Closes a showing popup (its window's dismissal calls back here), else drops the cached popup so
+   * the next getPopup() builds a new one from the current settings, then notifies dismissListener.
    */
   public void dismiss() {
+    if (isShowing()) { popup.dismiss(); return; }
     popup = null;
     if (dismissListener != null) {
       dismissListener.onDismiss();

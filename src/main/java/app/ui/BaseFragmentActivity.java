@@ -12,7 +12,7 @@ import com.ca.sec.aa.authenticator.R;
 import app.ui.compat.FragmentHostActivity;
 import app.fragments2.BaseFragment;
 import app.auth.AuthFacade;
-import app.security.AuthException;
+import communication.AuthException;
 
 public abstract class BaseFragmentActivity extends FragmentHostActivity {
 
@@ -46,8 +46,9 @@ public abstract class BaseFragmentActivity extends FragmentHostActivity {
         a_2 backStackRecord = new a_2(fragmentManager);
 
         backStackRecord.e(R.id.frameLayout, fragment, str, 2);
-        backStackRecord.d(false);
+        // Set first: the new fragment's view may replace it in turn while the commit runs.
         this.fragment = fragment;
+        backStackRecord.d(false);
     }
 
     /**

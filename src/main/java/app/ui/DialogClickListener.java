@@ -35,16 +35,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 // Clear the logcat buffer and the stored log file
-                String filename = "ExampleCo-App.log";
+                String filename = "CA-Authenticator.log";
                 try {
                     // Waits for logcat to finish, so the buffer is cleared before the file is
                     // removed and the view reset.
-                    new ProcessBuilder().command(new String[]{"logcat", "-c"}).redirectErrorStream(true).start().waitFor();
+                    try {
+                        new ProcessBuilder().command(new String[]{"logcat", "-c"}).redirectErrorStream(true).start().waitFor();
+                    } catch (IOException e) {
+                        Log.w(((LogsFragment) this.target).tag, "No logcat to clear: " + e);
+                    }
                     File file = new File(((LogsFragment) this.target).k().getFilesDir().getAbsolutePath(), filename);
                     if (file.exists()) {
                         file.delete();
                     }
-                } catch (IOException | InterruptedException e) {
+                } catch (InterruptedException e) {
                     Log.e(((LogsFragment) this.target).tag, "Error clearing log" + e);
                 }
                 ((Button) ((LogsFragment) this.target).i().findViewById(R.id.btn_submit)).setEnabled(false);

@@ -3,7 +3,7 @@ package app.viewmodel;
 import androidx.activity.result.d_2;
 import androidx.lifecycle.m0_2;
 
-import app.codec.Base64Util;
+import codec.Base64Util;
 import app.collection.ObjectArray;
 
 public final class ListenerViewModel extends m0_2 {

@@ -11,7 +11,7 @@ import java.net.URISyntaxException;
 
 import k4.HttpUtil;
 
-import q4.DatabaseUtil;
+import app.history.DatabaseUtil;
 import v4.UriResult;
 
 // Check for redirects across URLs...

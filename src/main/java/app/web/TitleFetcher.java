@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import k4.HttpUtil;
 
-import q4.DatabaseUtil;
+import app.history.DatabaseUtil;
 import v4.UriResult;
 
 // Load the title from HTML content of a URL...
@@ -37,7 +37,7 @@ public final class TitleFetcher extends ResultInfoFetcher {
             if (m.find()) {
                 String title = m.group(1);
                 if (title != null && !title.isEmpty()) {
-                    addInfo(s, null, new String[]{}, s);
+                    addInfo(s, null, new String[]{title}, s);
                 }
             }
         }

@@ -1,9 +1,9 @@
 package auth.accounts;
 
 import codec.Base32Codec;
-import config.Defaults;
+import emv.cap.Defaults;
 import crypto.HashUtils;
-import storage.TokenStore;
+import store.TokenStore;
 import tokens.TransactionTokenStore;
 
 import java.util.Date;
@@ -39,6 +39,10 @@ public final class Account {
     public String serverRsup;
     public final AccountType type;
     public long lastUsedTime;
+    public String tokenData;
+    public String policy;
+    public boolean secureMode;
+    public boolean deleted;
     public Account(final AccountType type) {
         this.type = type;
         this.accountType = null;
@@ -140,6 +144,10 @@ public final class Account {
             value = this.store.getValue(name);
         }
         return value;
+    }
+
+    public final void setResolvedDomain(String resolved) {
+        this.attributes.put("resolvedDomain", resolved);
     }
 
     public final String getAccountKey() {

@@ -1,8 +1,8 @@
 package auth.accounts;
 
-import authenticator.AuthenticatorRecord;
-import otp.OtpRecord;
-import storage.TokenStore;
+import auth.push.AuthenticatorRecord;
+import auth.otp.OtpRecord;
+import store.TokenStore;
 
 import app.accounts.AccountType;
 
@@ -125,7 +125,7 @@ public final class AccountEntry {
     public final Account toAuthenticatorAccount() {
         BaseRecord authenticatorRecord = getAuthenticatorRecord();
         if (authenticatorRecord != null) {
-            Account account = new Account(AccountType.OTP);
+            Account account = new Account(AccountType.Authenticator);
             account.domain = this.domain;
             account.user = this.user;
             account.org = this.org;

@@ -1,6 +1,6 @@
 package auth.accounts;
 
-import storage.TokenStore;
+import store.TokenStore;
 
 import java.util.ArrayList;
 import java.util.Collections;

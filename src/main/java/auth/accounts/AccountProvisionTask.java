@@ -2,13 +2,13 @@ package auth.accounts;
 
 import codec.Base32Codec;
 import crypto.HashUtils;
-import menu.MenuCallback;
+import otp.MenuCallback;
 import otp.ProvisioningUri;
 import session.TokenSession;
-import storage.TokenStore;
-import tokens.DualKeyTokenStore;
-import tokens.SingleKeyTokenStore;
-import util.DomainUtil;
+import store.TokenStore;
+import tokens.DualKeyToken;
+import tokens.SingleKeyToken;
+import domain.DomainUtil;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -38,8 +38,8 @@ public final class AccountProvisionTask extends tasks.Preconditions {
         }
         byte[] encKey;
         char[] pinValue = encryptionKey;
-        if (keyMaterial != null) {
-            encKey = MenuCallback.toBytes(keyMaterial);
+        {
+            encKey = keyMaterial != null ? MenuCallback.toBytes(keyMaterial) : null;
             // roaming tokens and payloads with MPL_=0 use the built-in PIN
             boolean pinRequired = true;
             try {
@@ -67,8 +67,6 @@ public final class AccountProvisionTask extends tasks.Preconditions {
             } else if (!pinRequired) {
                 pinValue = "7356278".toCharArray();
             }
-        } else {
-            encKey = null;
         }
         byte[] pinBytes;
         if (pinValue != null) {
@@ -112,7 +110,7 @@ public final class AccountProvisionTask extends tasks.Preconditions {
                     TokenStore sessionStore = newAuthSession.store;
                     switch (storeKind) {
                         case 0: {
-                            DualKeyTokenStore dualStore = (DualKeyTokenStore) sessionStore;
+                            DualKeyToken dualStore = (DualKeyToken) sessionStore;
                             byte[] keyA = Base32Codec.decode(dualStore.getValue("UDKA"));
                             byte[] keyB = Base32Codec.decode(dualStore.getValue("UDKB"));
                             byte[] encryptedA = HashUtils.encrypt(keyA, pinBytes);
@@ -122,7 +120,7 @@ public final class AccountProvisionTask extends tasks.Preconditions {
                             break;
                         }
                         default: {
-                            SingleKeyTokenStore singleStore = (SingleKeyTokenStore) sessionStore;
+                            SingleKeyToken singleStore = (SingleKeyToken) sessionStore;
                             singleStore.setValue("UDK_", Base32Codec.encode(HashUtils.encrypt(Base32Codec.decode(singleStore.getValue("UDK_")), pinBytes)));
                             break;
                         }

@@ -1,7 +1,7 @@
 package auth.accounts;
 
-import menu.MenuCallback;
-import storage.TokenStore;
+import otp.MenuCallback;
+import store.TokenStore;
 
 import java.util.Vector;
 

@@ -1,8 +1,8 @@
 package auth.accounts;
 
 import crypto.HashUtils;
-import menu.MenuCallback;
-import storage.TokenStore;
+import otp.MenuCallback;
+import store.TokenStore;
 
 import java.util.Date;
 import java.util.Hashtable;

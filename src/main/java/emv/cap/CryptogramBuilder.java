@@ -86,7 +86,7 @@ public class CryptogramBuilder extends Defaults {
                 }
                 dataBlock = sb.toString();
                 // The "80" marks the end of the data before zero padding to 8-byte blocks.
-                padToBlock(dataBlock + "80");
+                this.message = padToBlock(dataBlock + "80");
                 return finish();
             } else {
                 validateFields();
@@ -134,7 +134,8 @@ public class CryptogramBuilder extends Defaults {
         System.arraycopy(combined, 8, providerInput, 0, 8);
         // The field order here fixes the message layout, and reordering changes the output.
         String providerMessage = this.aa + this.ao + this.tecc + this.tvr + this.trcc + this.td + this.tt + this.un + this.aip + this.atc + this.cvr;
-        padMessage(providerMessage);
+        this.key = combined;
+        this.message = padMessage(providerMessage);
     }
 
     public byte[] buildCryptogram() {

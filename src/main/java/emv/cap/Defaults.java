@@ -1,5 +1,7 @@
 package emv.cap;
 
+import java.math.BigInteger;
+
 import auth.accounts.ErrorFactory;
 import codec.Base32Codec;
 import tokens.DualKeyToken;
@@ -47,6 +49,9 @@ public class Defaults extends CryptoBase {
     public String aa;
     public String trcc;
     public String un;
+    /** The padded message and the cryptogram key prepare() (or the tds branch) leaves for finish(). */
+    public String message;
+    public byte[] key;
 
     public Defaults(DualKeyToken dualKey) {
         super(dualKey);
@@ -91,10 +96,35 @@ public class Defaults extends CryptoBase {
         this.store.put("ATC_", this.atc);
     }
 
+    /**
+     * The CAP code: the cryptogram is ISO 9797-1 MAC algorithm 3 (DES-CBC under the key's left half,
+     * the last block under both halves) over the padded message; the IPB's set bits pick bits of
+     * CID, ATC, cryptogram and IAD, which read as one binary number give the decimal code.
+     */
     public final String finish() {
-        new StringBuilder().append(this.cid).append(this.atc);
-        Base32Codec.check(null);
-        throw null;
+        byte[] single = new byte[24];
+        byte[] both = new byte[24];
+        for (int i = 0; i < 24; i++) {
+            single[i] = this.key[i % 8];
+            both[i] = this.key[i < 16 ? i : i - 16];
+        }
+        byte[] data = Base32Codec.decode(this.message);
+        byte[] mac = new byte[8];
+        for (int i = 0; i < data.length; i += 8) {
+            for (int j = 0; j < 8; j++) {
+                mac[j] ^= data[i + j];
+            }
+            mac = desEdeEncrypt(i + 8 < data.length ? single : both, mac);
+        }
+        byte[] bits = Base32Codec.decode(this.cid + this.atc + Base32Codec.encode(mac) + this.iad);
+        byte[] mask = Base32Codec.decode(this.ipb);
+        BigInteger code = BigInteger.ZERO;
+        for (int i = 0; i < mask.length * 8; i++) {
+            if ((mask[i / 8] >> (7 - i % 8) & 1) != 0) {
+                code = code.shiftLeft(1).add(BigInteger.valueOf(i / 8 < bits.length ? bits[i / 8] >> (7 - i % 8) & 1 : 0));
+            }
+        }
+        return code.toString();
     }
 
     public void validateFields() {

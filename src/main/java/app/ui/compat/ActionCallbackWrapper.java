@@ -8,8 +8,6 @@ import actionmode.ActionModeInfo;
 
 import app.popup.MenuBuilder;
 
-import support.MenuCallback;
-
 import views.ViewCompat;
 import views.ViewPropertyAnimatorCompat;
 import views.WindowInsetsHelper;
@@ -23,7 +21,7 @@ public final class ActionCallbackWrapper implements ActionModeCallback {
     public final AppCompatDelegate delegate;
     public final ActionModeCallback mWrapped;
 
-    public ActionCallbackWrapper(final AppCompatDelegate appCompatDelegate, final MenuCallback mWrapped) {
+    public ActionCallbackWrapper(final AppCompatDelegate appCompatDelegate, final ActionModeCallback mWrapped) {
         this.delegate = appCompatDelegate;
         this.mWrapped = mWrapped;
     }

@@ -59,26 +59,26 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
             case 2:
-                ((ExpiryWarningFragment)this.target).dismissDialog(false, false);
+                ((ExpiryWarningFragment)this.target).N(false, false);
                 break;
             case 3: {
                 final ManualProvisionFragment manualProvisionFragment = new ManualProvisionFragment();
-                // The manual provisioning screen starts with the same arguments the add-account
-                // screen holds.
-                manualProvisionFragment.initialArgs = ((AddAccountFragment)this.target).provisionArgs;
-                ((MainActivity)((AddAccountFragment)this.target).getHostActivity()).showFragment(manualProvisionFragment, "TAG_PROVISION_MANUAL");
+                // The manual provisioning screen starts with the user id the add-account screen
+                // holds (the account name the account menu handed on).
+                manualProvisionFragment.prefilledUserId = ((AddAccountFragment)this.target).pendingMessage;
+                ((MainActivity)((AddAccountFragment)this.target).i()).showFragment(manualProvisionFragment, "TAG_PROVISION_MANUAL");
                 break;
             }
             case 4: {
                 final EnterPinFragment enterPinFragment = (EnterPinFragment)this.target;
-                ((ClipboardManager)enterPinFragment.getHostActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Source Text", enterPinFragment.codeView.getText()));
-                Toast.makeText(enterPinFragment.getHostActivity(), R.string.COPIED, Toast.LENGTH_SHORT).show();
+                ((ClipboardManager)enterPinFragment.i().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Source Text", enterPinFragment.otpText.getText()));
+                Toast.makeText(enterPinFragment.i(), R.string.COPIED, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 5:
                 Log.i(((PinEntryTask)this.target).handler.tag, "Canceled ");
-                ((PinEntryTask)this.target).resultMessage = "Operation aborted by User ";
-                ((PinEntryTask)this.target).resultCode = -1;
+                ((PinEntryTask)this.target).message = "Operation aborted by User ";
+                ((PinEntryTask)this.target).status = -1;
                 synchronized (((PinEntryTask)this.target).handler.lock) {
                     ((PinEntryTask)this.target).handler.lock.notify();
                 }

@@ -31,7 +31,7 @@ import auth.accounts.TokenException;
 import com.ca.sec.aa.authenticator.R;
 import com.google.android.gms.internal.measurement.j3_2;
 
-import settings.DomainUtil;
+import domain.DomainUtil;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import permissions.PermissionHelper;
 
-import encoding.Base64Util;
+import codec.Base64Util;
 
 /**
  * Entry screen. It sends scanner results, deep links and back presses to the provisioning,
@@ -100,7 +100,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             url = "";
                         }
                         if (jObj.getString("userName") != null && jObj.getString("userName").trim().length() != 0) {
-                            Log.d(this.tag, "Got User ID : " + AccountUtils.userNameForLog(jObj.getString("userName")));
+                            Log.d(this.tag, "Got User ID : " + AccountUtils.maskMiddle(jObj.getString("userName")));
                             userName = jObj.getString("userName");
                         } else {
                             JSONException invalid = new JSONException("");
@@ -110,7 +110,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             userName = "";
                         }
                         if (jObj.getString("activationCode") != null && jObj.getString("activationCode").trim().length() != 0) {
-                            Log.d(this.tag, "Got Activation Code : " + AccountUtils.activationCodeForLog(jObj.getString("activationCode")));
+                            Log.d(this.tag, "Got Activation Code : " + AccountUtils.maskAll(jObj.getString("activationCode")));
                             activationCode = jObj.getString("activationCode");
                         } else {
                             JSONException invalid = new JSONException("");
@@ -120,7 +120,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         }
                         // A blank field still produces three arguments, so the provisioning screen
                         // opens with that field empty.
-                        provisionArgs = new String[]{AccountUtils.resolveProvisioningUrl(this.getApplicationContext(), url), userName, activationCode};
+                        provisionArgs = new String[]{AccountUtils.normalizeUrl(this.getApplicationContext(), url), userName, activationCode};
                     } catch (JSONException e) {
                         provisionArgs = null;
                     }
@@ -155,9 +155,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             this.hideKeyboard();
             // Backing out of add-account with no accounts closes the activity instead of leaving
             // an empty list. If the account lookup throws, back handling continues normally.
-            if (this.fragment.tagString.equals("TAG_ADD_ACCOUNT")) {
+            if (this.fragment.x.equals("TAG_ADD_ACCOUNT")) {
                 try {
-                    if (this.getHelper().getAccounts().length == 0) {
+                    if (this.getHelper().getAllAccounts().length == 0) {
                         this.finish();
                         return;
                     }
@@ -169,15 +169,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             // On the OTP screen, a PIN-protected account whose PIN entry is hidden hands back to
             // the fragment and stops here. The cast relies on this tag being used only for
             // EnterPinFragment.
-            if (this.fragment.tagString.equals("TAG_OTP_GENERATOR")) {
+            if (this.fragment.x.equals("TAG_OTP_GENERATOR")) {
                 boolean b = false;
 
                 EnterPinFragment pinFragment = (EnterPinFragment) this.fragment;
-                if (pinFragment.pinLayout.getVisibility() != View.VISIBLE && AccountUtils.isPinProtected(pinFragment.account)) {
+                if (pinFragment.pinLayout.getVisibility() != View.VISIBLE && AccountUtils.isMplEnabled(pinFragment.account)) {
                     b = true;
                 }
                 if (b) {
-                    ((EnterPinFragment) this.fragment).onBackPin();
+                    ((EnterPinFragment) this.fragment).releaseLCMReturnBtn();
                     return;
                 }
             }
@@ -241,7 +241,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             // The flag defaults to true, so a first run shows the terms screen.
             if (preferences.getBoolean("key_is_first_time", true)) {
                 EulaFragment eulaFragment = new EulaFragment();
-                eulaFragment.isEulaDisplay = false;
+                eulaFragment.termsOnly = false;
                 this.showFragment(eulaFragment, "TAG_TERMS_AND_CONDITIONS");
             } else {
                 // Notification permission is requested with request code 1 unless a rationale is

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import dialogs.DialogUtils;
 
-import hashing.HashUtils;
+import crypto.HashUtils;
 
 /**
  * Screen for one push authentication request. Its fields come from the "MESSAGE_BODY" extra, and
@@ -209,11 +209,11 @@ public class NotificationActivity extends BaseFragmentActivity {
      */
     public static void sendAuthResponse(NotificationActivity activity, String requestData,
         String action) {
-        DialogUtils.showProgressDialog(activity,
+        DialogUtils.showProgress(activity,
             activity.getResources().getText(R.string.WAIT_MSG_DEFAULT).toString());
 
         try {
-            activity.getHelper().respond(requestData, action);
+            activity.getHelper().authenticateUser(requestData, action);
             if (action.equalsIgnoreCase("APPROVE")) {
                 Toast.makeText(
                         activity,
@@ -223,6 +223,7 @@ public class NotificationActivity extends BaseFragmentActivity {
             }
 
         } catch (Exception e) {
+            DialogUtils.hideProgress();
             Toast.makeText(activity, R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG)
                     .show();
         }

@@ -14,9 +14,9 @@ import com.ca.sec.aa.authenticator.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import prefs.DomainUtil;
+import domain.DomainUtil;
 
-import checks.Preconditions;
+import security.Preconditions;
 
 import rootcheck.RootDetector;
 

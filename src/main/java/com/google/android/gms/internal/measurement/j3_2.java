@@ -1,0 +1,190 @@
+package com.google.android.gms.internal.measurement;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.accounts.AccountType;
+import app.auth.AuthFacade;
+import auth.accounts.Account;
+import com.ca.sec.aa.authenticator.R;
+import communication.AuthException;
+import dialogs.DialogUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * kind 5: the communicator that talks to the authentication server (form POSTs, JSON answers; see
+ * README "Server stand-in"); a the AuthFacade, b the DialogUtils whose handler runs answers on the
+ * UI thread. kind 8: the preferences helper; b the Context, c_3 the log tag.
+ */
+public final class j3_2 {
+    public final int kind;
+    public final Object a;
+    public Object b;
+    public Object c_3;
+    public String url;
+    public String user;
+    public String code;
+    public HttpURLConnection connection;
+
+    public j3_2(int kind, Object facade) {
+        this.kind = kind;
+        this.a = facade;
+    }
+
+    public j3_2(Context context, int kind) {
+        this.kind = kind;
+        this.a = null;
+        this.b = context;
+        this.c_3 = "Preferences";
+    }
+
+    /** The stored form of the last used account id. */
+    public static String l(String id) throws Exception {
+        return Base64.encodeToString(id.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    /** Reads back what l stored; null stays null. */
+    public static String i(String stored) throws Exception {
+        return stored == null ? null : new String(Base64.decode(stored, Base64.URL_SAFE), "UTF-8");
+    }
+
+    /** Keeps the provisioning session that the next request belongs to. */
+    public final void E(String url, String user, String code, HttpURLConnection connection) {
+        this.url = url;
+        this.user = user;
+        this.code = code;
+        this.connection = connection;
+    }
+
+    /** Sends the user's answer to a push request to the server of the account it names. */
+    public final void h(Hashtable request) throws Exception {
+        String key = (request.get("userId") + "::" + request.get("orgId") + "::" + request.get("hostName")).toLowerCase();
+        Account account = ((AuthFacade) a).getAccount(key, AccountType.Authenticator);
+        if (account == null) {
+            throw new AuthException(34, "No account " + key);
+        }
+        Hashtable form = new Hashtable();
+        form.put("reqtype", "authenticateUser");
+        form.put("uid", account.user);
+        form.put("orgId", account.org);
+        form.put("deviceId", account.expiry == null ? "" : account.expiry);
+        form.put("credential", account.tokenData == null ? "" : account.tokenData);
+        form.put("txnId", request.get("txnId"));
+        form.put("serverData", request.get("serverData"));
+        form.put("userResponse", request.get("userResponse"));
+        send(account.url, form, 0);
+    }
+
+    /** Asks the server to delete this device; DialogUtils.tokenStore hears when it has answered. */
+    public final void k(Hashtable device) {
+        Hashtable form = new Hashtable();
+        form.put("reqtype", "deleteDevice");
+        form.put("uid", device.get("USER_ID"));
+        form.put("orgId", device.get("orgName"));
+        for (String name : new String[]{"deviceId", "deviceToken", "deviceType", "deviceOS", "deviceName"}) {
+            form.put(name, device.get(name));
+        }
+        send((String) device.get("URL"), form, 1);
+    }
+
+    /** Posts on a thread of its own; then on the UI thread: 0 closes the request screen, 1 reports the deletion. */
+    public final void send(String to, Hashtable form, int step) {
+        new Thread(() -> {
+            String failure = null;
+            try {
+                post(to, form, null);
+            } catch (Exception e) {
+                failure = e.getMessage();
+                Log.i("j3_2", "Server request failed: " + failure);
+            }
+            boolean failed = failure != null;
+            ((DialogUtils) b).handler.post(() -> {
+                if (step == 1) {
+                    if (DialogUtils.tokenStore != null) {
+                        DialogUtils.tokenStore.run();
+                    }
+                    return;
+                }
+                Context owner = DialogUtils.owner;
+                DialogUtils.hideProgress();
+                if (failed) {
+                    Toast.makeText(owner, R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
+                } else if (owner instanceof Activity) {
+                    ((Activity) owner).finish();
+                }
+            });
+        }).start();
+    }
+
+    /** A form POST; the answer is a JSON object whose status is "ok", else AuthException. */
+    public final JSONObject post(String to, Map form, HttpURLConnection given) throws Exception {
+        HttpURLConnection c = given != null ? given : (HttpURLConnection) new URL(to).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setConnectTimeout(15000);
+        c.setReadTimeout(30000);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        StringBuilder body = new StringBuilder();
+        for (Object name : form.keySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode((String) name, "UTF-8"))
+                    .append('=').append(URLEncoder.encode(String.valueOf(form.get(name)), "UTF-8"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        int status = c.getResponseCode();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                text.write(buf, 0, n);
+            }
+        } finally {
+            c.disconnect();
+        }
+        JSONObject answer = new JSONObject(text.size() == 0 ? "{}" : text.toString("UTF-8"));
+        if (!"ok".equals(answer.optString("status"))) {
+            throw new AuthException(answer.optInt("code", 1), answer.optString("message", "HTTP " + status));
+        }
+        return answer;
+    }
+
+    /** Hands the answer to the screen waiting for it (DialogUtils.uiCallback). */
+    public final void answer(Hashtable settings, String error) {
+        if (settings != null) {
+            DialogUtils.settings = settings;
+        }
+        DialogUtils.error = error;
+        if (DialogUtils.uiCallback != null) {
+            DialogUtils.uiCallback.run();
+        }
+    }
+
+    /** Remembers where the account's image comes from, on each of its records. */
+    public final void saveLogo(String key, String logoUrl) {
+        for (AccountType type : new AccountType[]{AccountType.OTP, AccountType.Authenticator}) {
+            try {
+                Account account = ((AuthFacade) a).getAccount(key, type);
+                if (account != null && logoUrl != null && logoUrl.length() > 0) {
+                    account.logoUrl = logoUrl;
+                    ((AuthFacade) a).saveAccount(account);
+                }
+            } catch (Exception e) {
+                Log.i("j3_2", "No logo saved: " + e);
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package provisioning;
+
+import android.content.Context;
+
+import androidx.emoji2.text.u_2;
+
+import app.accounts.AccountStore;
+import com.ca.sec.aa.authenticator.R;
+import domain.DomainUtil;
+import store.TokenStore;
+
+/** Keeps the push (Authenticator) accounts: their store, and the device type they are sent with. */
+public final class AccountManager {
+    public final Object tokenStore;
+    public final Object context;
+    public final Object deviceType;
+    public final u_2 events;
+
+    public AccountManager(Context context, u_2 events) {
+        this.context = context;
+        this.events = events;
+        TokenStore store = new TokenStore(20, 0);
+        store.database = new AccountStore(context);
+        this.tokenStore = store;
+        this.deviceType = context.getResources().getBoolean(R.bool.isTablet) ? "Android Tablet" : "Android Phone";
+    }
+
+    public static void log(String msg) {
+        (DomainUtil.eventSource != null ? DomainUtil.eventSource : new u_2()).log(msg);
+    }
+}
