@@ -2,16 +2,12 @@ package codec;
 
 import android.util.Base64;
 
-/** Base64 text codec; kind 1 is URL-safe, kind 28 the standard alphabet. */
+/** Base64 text codec (built as kind 1 or 28 by its holders). */
 public final class Base64Util {
     public final int kind;
 
     public Base64Util(int kind) {
         this.kind = kind;
-    }
-
-    public final String encode(byte[] data) {
-        return Base64.encodeToString(data, (kind == 1 ? Base64.URL_SAFE : 0) | Base64.NO_WRAP);
     }
 
     /** Reads standard or URL-safe text, with or without padding. */

@@ -1,7 +1,5 @@
 package communication;
 
-import app.auth.AuthFacade;
-import auth.accounts.AccountEntry;
 import com.google.android.gms.internal.measurement.j3_2;
 import dialogs.DialogUtils;
 
@@ -37,8 +35,7 @@ public final class PinProvisionTask implements Runnable {
             form.put("uid", user);
             form.put("code", code);
             communicator.post(url, form, connection);
-            AccountEntry entry = ((AuthFacade) communicator.a).provisionAccount(payload, url, null, pin.toString());
-            communicator.saveLogo(entry.getKey(), (String) DialogUtils.settings.get("LOGO_URL"));
+            communicator.addAccounts(DialogUtils.settings, pin.toString());
             communicator.answer(null, null);
         } catch (Exception e) {
             e.printStackTrace();

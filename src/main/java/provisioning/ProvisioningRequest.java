@@ -1,11 +1,6 @@
 package provisioning;
 
-import androidx.fragment.app.g_2;
-
-import app.auth.AuthFacade;
-import auth.accounts.AccountEntry;
 import com.google.android.gms.internal.measurement.j3_2;
-import parser.AuthUri;
 
 import java.net.HttpURLConnection;
 import java.util.Hashtable;
@@ -14,11 +9,11 @@ import org.json.JSONObject;
 
 /**
  * kind 0: the first provisioning request. The answer's settings go to the waiting screen; the push
- * credential (PUSH) is added at once, and the OTP payload (XML_OTP) too unless the server asks for
- * the PIN step (REQUESTTYPE).
+ * credential (PUSH) and the OTP payload (XML_OTP) are added at once unless the server asks for
+ * the PIN step (REQUESTTYPE); then PinProvisionTask adds both.
  */
 public final class ProvisioningRequest {
-    public static final String[] SETTINGS = {"MINPINLENGTH", "PIN_TYPE", "XML_OTP", "REQUESTTYPE", "LOGO_URL"};
+    public static final String[] SETTINGS = {"MINPINLENGTH", "PIN_TYPE", "XML_OTP", "REQUESTTYPE", "LOGO_URL", "PUSH"};
     public final j3_2 communicator;
     public final int kind;
     public final String url;
@@ -44,18 +39,9 @@ public final class ProvisioningRequest {
                 settings.put(name, answer.getString(name));
             }
         }
-        AuthFacade facade = (AuthFacade) communicator.a;
-        String logo = answer.optString("LOGO_URL", null);
-        if (answer.has("PUSH")) {
-            String push = answer.getString("PUSH");
-            facade.addAccount(push, url, (String) data.get("deviceToken"));
-            AuthUri credential = new AuthUri(push);
-            String org = credential.orgName == null || credential.orgName.trim().length() == 0 ? "defaultorg" : credential.orgName;
-            communicator.saveLogo((credential.userId + "::" + org + "::" + new g_2(url).b).toLowerCase(), logo);
-        }
-        if (answer.optString("REQUESTTYPE").trim().length() == 0 && answer.has("XML_OTP")) {
-            AccountEntry entry = facade.provisionAccount(answer.getString("XML_OTP"), url, null, null);
-            communicator.saveLogo(entry.getKey(), logo);
+        settings.put("deviceToken", data.get("deviceToken"));
+        if (answer.optString("REQUESTTYPE").trim().length() == 0) {
+            communicator.addAccounts(settings, null);
         }
         communicator.answer(settings, null);
     }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +18,18 @@ public class v_2 {
     public boolean C;
     /** The framework fragment that the manager holds for this one. */
     public final F f = new F();
+    /** The activity it is attached to; after removal kept until the main thread is free again, as for
+     *  code that runs on after a commit that has not run yet. */
+    public FragmentActivity activity;
 
     public v_2() { f.v = this; }
 
-    public FragmentActivity i() { return (FragmentActivity) f.getActivity(); }
+    public FragmentActivity i() { return activity; }
     public FragmentActivity getActivity() { return i(); }
-    public Context k() { return f.getContext(); }
-    public Resources n() { return f.getResources(); }
+    public Context k() { return activity; }
+    public Resources n() { return activity.getResources(); }
     public Resources getResources() { return n(); }
-    public String o(int id) { return f.getString(id); }
+    public String o(int id) { return activity.getString(id); }
     public String getString(int id) { return o(id); }
 
     public View x(LayoutInflater inflater, ViewGroup container) { return onCreateView(inflater, container); }
@@ -51,6 +56,15 @@ public class v_2 {
     /** Shows as a dialog when added without a container. */
     public static class F extends DialogFragment {
         public v_2 v;
+
+        @Override
+        public void onAttach(Context context) { super.onAttach(context); v.activity = (FragmentActivity) getActivity(); }
+
+        @Override
+        public void onDetach() {
+            super.onDetach();
+            new Handler(Looper.getMainLooper()).post(() -> { if (!isAdded()) v.activity = null; });
+        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) { return v.x(inflater, container); }

@@ -56,7 +56,10 @@ public final class CodeCountdownTimer extends CountDownTimer{
             }
             else {
                 fragment.returnToList = true;
-                ((MainActivity)fragment.i()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
+                // The list must not open the single account again by itself.
+                AccountsFragment list = new AccountsFragment();
+                list.autoOpenPending = false;
+                ((MainActivity)fragment.i()).showFragment(list, "TAG_LIST_ACCOUNTS");
             }
         }
         catch (Exception ex) {

@@ -109,8 +109,8 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         //Update the mode
         mode = selectedMode;
 
-        //Check account is locked based on its url
-        isLockedAccount = ManualProvisionFragment.isRootedUrl(acc.url);
+        //Check account is locked based on its url (accounts migrated from the older app may have none)
+        isLockedAccount = acc.url != null && ManualProvisionFragment.isRootedUrl(acc.url);
 
         //Check device is rooted
         isRooted = SplashScreen.isDeviceRooted(AppContextHolder.get());

@@ -46,7 +46,7 @@ public final class ScanClickListener implements View.OnClickListener {
                     return;
                 }
                 preferences.edit().putBoolean("key_camera_asked", true).commit();
-                PermissionHelper.requestPermissions(activity, new String[]{camera}, 1);
+                owner.requestPermissions(new String[]{camera}, 1);
             }
         }
     }

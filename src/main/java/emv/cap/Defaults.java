@@ -116,7 +116,7 @@ public class Defaults extends CryptoBase {
             }
             mac = desEdeEncrypt(i + 8 < data.length ? single : both, mac);
         }
-        byte[] bits = Base32Codec.decode(this.cid + this.atc + Base32Codec.encode(mac) + this.iad);
+        byte[] bits = Base32Codec.decode(this.cid + this.atc + Base32Codec.encode(mac) + (this.iad == null ? "" : this.iad));
         byte[] mask = Base32Codec.decode(this.ipb);
         BigInteger code = BigInteger.ZERO;
         for (int i = 0; i < mask.length * 8; i++) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
@@ -16,10 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
+import auth.accounts.Account;
 import domain.DomainUtil;
 
 /** Issue 3, the screen side: the PIN screen and the code it shows. */
@@ -27,11 +34,17 @@ import domain.DomainUtil;
 public class OtpScreenTest {
     static final String URL = "https://auth.example.com/prov";
     static final String SEED = "3132333435363738393031323334353637383930";
-    static final Application app = RuntimeEnvironment.getApplication();
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     static String add(String user, String store, String pin) throws Exception {
-        return new AuthFacade(app).provisionAccount("ver=2.0&user=" + user + "&name=" + user + "&url=x&exp=0&rsup=false&roam=false&store=::USER="
-                + user + "::ORG_=acme::" + store + "::", URL, null, pin).getKey();
+        return add(user, store, pin, URL);
+    }
+
+    static String add(String user, String store, String pin, String url) throws Exception {
+        return new AuthFacade(app()).provisionAccount("ver=2.0&user=" + user + "&name=" + user + "&url=x&exp=0&rsup=false&roam=false&store=::USER="
+                + user + "::ORG_=acme::" + store + "::", url, null, pin).getKey();
     }
 
     static String hotp(String mpl) {
@@ -39,7 +52,7 @@ public class OtpScreenTest {
     }
 
     static MainActivity start() {
-        DomainUtil.getPreferences(app).edit().putBoolean("key_is_first_time", false).commit();
+        DomainUtil.getPreferences(app()).edit().putBoolean("key_is_first_time", false).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return a;
@@ -62,7 +75,7 @@ public class OtpScreenTest {
         add("alice", hotp("4"), "1234");
         MainActivity a = start(); // the only OTP account opens by itself
         EnterPinFragment f = submit(a, "");
-        assertEquals(app.getString(R.string.ERR_PIN_EMPTY), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.ERR_PIN_EMPTY), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, f.otpLayout.getVisibility());
         assertEquals("755224", submit(a, "1234").otpText.getText().toString());
         a.onBackPressed(); // back from the code goes to the PIN entry
@@ -71,7 +84,7 @@ public class OtpScreenTest {
         a.findViewById(R.id.btn_copy).performClick();
         ClipboardManager cm = (ClipboardManager) a.getSystemService(ClipboardManager.class);
         assertEquals("287082", cm.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(app.getString(R.string.COPIED), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.COPIED), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -84,17 +97,78 @@ public class OtpScreenTest {
 
     @Test
     public void totpCountsDownAndRefreshesUpToTheRepeatCount() throws Exception {
-        AuthFacade facade = new AuthFacade(app);
-        String key = add("dave", "TYPE=totp::DIGS=6::TSTP=30::TVAR=0::UDK_=" + SEED + "::MPL_=0", null);
-        facade.updateOtpState(facade.getAccount(key, AccountType.OTP), "45", null); // the server's clock reads 45 s
+        AuthFacade facade = new AuthFacade(app());
+        String key = add("dave", "TYPE=totp::DIGS=6::TSTP=300::TVAR=0::UDK_=" + SEED + "::MPL_=0", null);
+        facade.updateOtpState(facade.getAccount(key, AccountType.OTP), "1", null); // the server's clock reads 1 s: step 0
         MainActivity a = start();
         EnterPinFragment f = (EnterPinFragment) a.fragment;
-        assertEquals("287082", f.otpText.getText().toString()); // RFC 4226/6238 step 1
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("TIMER " + f.timerText.getText() + " " + f.otpText.getText());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(14, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("TIMER " + f.timerText.getText() + " " + f.otpText.getText() + " " + f.initialMode);
-        for (int i = 0; i < 8; i++) org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("FRAG " + a.fragment);
+        assertEquals("755224", f.otpText.getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(f.timerText.getText().toString().matches("0[0-4]:[0-5][0-9]"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+        assertEquals(2, f.initialMode); // a fresh code followed
+        assertEquals("755224", f.otpText.getText().toString());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.SECONDS); // the default repeat count, then the list
+        assertTrue(a.fragment instanceof AccountsFragment);
+    }
+
+    @Test
+    public void modesPickTheChallengeFieldAndCapCodesFollowTheAtc() throws Exception {
+        String key = add("erin", "TYPE=mc::AIP_=1000::ATC_=0001::CID_=80::IAD_=06010A03A4000000::PAN_=5413330089010434"
+                + "::UDKA=0123456789ABCDEF::UDKB=FEDCBA9876543210::MPL_=4", "1234");
+        MainActivity a = start();
+        EnterPinFragment f = (EnterPinFragment) a.fragment;
+        assertEquals(View.GONE, f.challengeField.getVisibility()); // identify
+        pick(a, R.id.rel_layout_respond);
+        assertEquals(View.VISIBLE, f.challengeField.getVisibility());
+        f.challengeField.setText("1234"); // padded to 00001234
+        assertTrue(submit(a, "1234").otpText.getText().toString().matches("[0-9]+"));
+        assertEquals("0002", new AuthFacade(app()).getAccount(key, AccountType.OTP).store.getValue("ATC_"));
+        a.onBackPressed();
+        pick(a, R.id.rel_layout_transsign);
+        f.challengeField.setText("12x4"); // tds data must be decimal: error 54
+        submit(a, "1234");
+        assertEquals(app().getString(R.string.ERR_GEN_PASSCODE), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, DomainUtil.getPreferences(app()).getInt("key_selected_mode", 0));
+        a.onBackPressed(); // the PIN entry shows: back to the list, then the same account again
+        ((AccountsFragment) a.fragment).listView.performItemClick(null, 0, 0);
+        assertEquals(4, ((EnterPinFragment) a.fragment).mode);
+    }
+
+    static void pick(MainActivity a, int row) {
+        a.modeButton.performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(row).performClick();
+        idle();
+    }
+
+    @Test
+    public void expiredAccountShowsTheRedWarningAndOkClosesIt() throws Exception {
+        AuthFacade facade = new AuthFacade(app());
+        Account acc = facade.getAccount(add("fred", hotp("4"), "1234"), AccountType.OTP);
+        acc.expiryTime = 1000;
+        facade.saveAccount(acc);
+        start();
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d.findViewById(R.id.acc_expire_info);
+        assertEquals(app().getString(R.string.ERR_ACCOUNT_EXPIRED), t.getText().toString());
+        assertEquals(app().getColor(R.color.red), t.getCurrentTextColor());
+        d.findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void lockedAccountOnARootedDeviceIsBlocked() throws Exception {
+        add("gus", hotp("4"), "1234", URL + "?m=ZGVueV9yb290ZWRfamFpbGJyb2tlbl9kZXY9bW90cA==");
+        DomainUtil.getPreferences(app()).edit().putBoolean("key_device_is_rooted", true).commit();
+        MainActivity a = start();
+        EnterPinFragment f = (EnterPinFragment) a.fragment;
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tvRooted).getVisibility());
+        assertEquals(app().getString(R.string.SECURITY_CODE_BLOCK), ((TextView) a.findViewById(R.id.textViewRooted)).getText().toString());
+        assertEquals(View.INVISIBLE, f.pinField.getVisibility());
+        a.submitButton.performClick(); // OK leaves the screen
+        idle();
+        assertTrue(a.fragment instanceof AccountsFragment);
     }
 }

@@ -104,9 +104,9 @@ public class DeepLinkTest {
         open("p?u=" + CB + "&n=bob");
         assertEquals(CB + "?status=notok&ecode=42", response());
         // u, n and c: the manual provisioning screen, filled in
-        MainActivity a = open("p?u=http://127.0.0.1:9/prov&n=bob&c=123");
+        MainActivity a = open("p?u=http://localhost:9/prov&n=bob&c=123");
         assertEquals("TAG_PROVISION_MANUAL", a.fragment.x);
-        assertArrayEquals(new String[] {"http://127.0.0.1:9/prov", "bob", "123"}, ((ManualProvisionFragment) a.fragment).savedArgs);
+        assertArrayEquals(new String[] {"http://localhost:9/prov", "bob", "123"}, ((ManualProvisionFragment) a.fragment).savedArgs);
     }
 
     @Test
@@ -153,6 +153,8 @@ public class DeepLinkTest {
 
     @Test
     public void sAddsThePushCredential() throws Exception {
+        // the device id that the push account keeps (a real device has one)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "a1b2c3d4");
         String cred = URLEncoder.encode("ver=2.0&user=carol&org=acme&name=Carol&exp=0&cred=c0ffee&secure=true");
         open("s?u=" + CB + "&url=https://push.example.com/prov&c=" + cred);
         assertEquals(CB + "?status=ok", response());

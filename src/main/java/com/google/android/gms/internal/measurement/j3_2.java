@@ -6,12 +6,16 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.fragment.app.g_2;
+
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
 import auth.accounts.Account;
 import com.ca.sec.aa.authenticator.R;
 import communication.AuthException;
 import dialogs.DialogUtils;
+import domain.DomainUtil;
+import parser.AuthUri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,10 +38,6 @@ public final class j3_2 {
     public final Object a;
     public Object b;
     public Object c_3;
-    public String url;
-    public String user;
-    public String code;
-    public HttpURLConnection connection;
 
     public j3_2(int kind, Object facade) {
         this.kind = kind;
@@ -61,12 +61,12 @@ public final class j3_2 {
         return stored == null ? null : new String(Base64.decode(stored, Base64.URL_SAFE), "UTF-8");
     }
 
-    /** Keeps the provisioning session that the next request belongs to. */
-    public final void E(String url, String user, String code, HttpURLConnection connection) {
-        this.url = url;
-        this.user = user;
-        this.code = code;
-        this.connection = connection;
+    /** Checks a provisioning session before its request is sent: an http(s) URL, a user and a code. */
+    public final void E(String url, String user, String code, HttpURLConnection connection) throws AuthException {
+        if (url == null || !url.toLowerCase().matches("https?://.+") || DomainUtil.hostOf(url) == null
+                || user == null || code == null) {
+            throw new AuthException(32, "Invalid provisioning URL, user or code");
+        }
     }
 
     /** Sends the user's answer to a push request to the server of the account it names. */
@@ -170,6 +170,23 @@ public final class j3_2 {
         DialogUtils.error = error;
         if (DialogUtils.uiCallback != null) {
             DialogUtils.uiCallback.run();
+        }
+    }
+
+    /** Adds what the server issued (settings PUSH, XML_OTP, LOGO_URL), the OTP key kept under pin. */
+    public final void addAccounts(Hashtable settings, String pin) throws Exception {
+        AuthFacade facade = (AuthFacade) a;
+        String provisionUrl = (String) settings.get("URL");
+        String logo = (String) settings.get("LOGO_URL");
+        String push = (String) settings.get("PUSH");
+        if (push != null) {
+            facade.addAccount(push, provisionUrl, (String) settings.get("deviceToken"));
+            AuthUri credential = new AuthUri(push);
+            String org = credential.orgName == null || credential.orgName.trim().length() == 0 ? "defaultorg" : credential.orgName;
+            saveLogo((credential.userId + "::" + org + "::" + new g_2(provisionUrl).b).toLowerCase(), logo);
+        }
+        if (settings.get("XML_OTP") != null) {
+            saveLogo(facade.provisionAccount((String) settings.get("XML_OTP"), provisionUrl, null, pin).getKey(), logo);
         }
     }
 

@@ -1,0 +1,180 @@
+package app.fragments2;
+
+import static app.fragments2.OtpScreenTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ca.sec.aa.authenticator.R;
+import com.ca.sec.aa.authenticator.activity.MainActivity;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import app.accounts.AccountType;
+import app.auth.AuthFacade;
+import auth.accounts.Account;
+
+/** Issue 4, the screen side: the list, opening an account, the account menu and the migration. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsScreenTest {
+    static void push(String user, int uses, String deviceId) throws Exception {
+        Account p = new Account(AccountType.Authenticator);
+        p.user = user;
+        p.org = "acme";
+        p.domain = "auth.example.com";
+        p.displayName = user;
+        p.useCount = uses;
+        p.expiry = deviceId;
+        new AuthFacade(app()).saveAccount(p);
+    }
+
+    static ArrayList<String> names(MainActivity a) {
+        ListView lv = a.findViewById(R.id.listview_accounts);
+        ArrayList<String> n = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            n.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_account_name)).getText().toString());
+        }
+        return n;
+    }
+
+    static View menu(MainActivity a, int row, int option) {
+        ListView lv = a.findViewById(R.id.listview_accounts);
+        lv.getAdapter().getView(row, null, lv).findViewById(R.id.btn_account_menu).performClick();
+        idle();
+        View v = ShadowDialog.getLatestDialog().findViewById(option);
+        if (v.getVisibility() == View.VISIBLE) v.performClick();
+        idle();
+        return v;
+    }
+
+    @Test
+    public void withNoAccountsTheAddAccountScreenShows() {
+        assertTrue(start().fragment instanceof AddAccountFragment);
+    }
+
+    @Test
+    public void listIsInNameOrderAndEachAccountOpensItsScreen() throws Exception {
+        AuthFacade facade = new AuthFacade(app());
+        Account otp = facade.getAccount(add("carol", hotp("4"), "1234"), AccountType.OTP);
+        otp.useCount = 3;
+        facade.saveAccount(otp);
+        push("carol", 2, "abcdef123456");
+        add("bob", hotp("4"), "1234");
+        push("Ann", 0, null);
+        MainActivity a = start();
+        assertEquals("[Ann, bob, carol]", names(a).toString());
+        ListView lv = a.findViewById(R.id.listview_accounts);
+        lv.performItemClick(null, 1, 1);
+        assertTrue(a.fragment instanceof EnterPinFragment);
+        a.onBackPressed();
+        lv.performItemClick(null, 0, 0); // push only: its info
+        assertEquals(app().getString(R.string.CRED_PUSH), ((TextView) a.findViewById(R.id.tv_credentials)).getText().toString());
+        a.onBackPressed();
+        assertEquals(View.GONE, menu(a, 2, R.id.rel_add_authenticaton).getVisibility()); // both records: no add
+        menu(a, 2, R.id.rel_layout_acc_info);
+        AccountInfoFragment info = (AccountInfoFragment) a.fragment;
+        assertEquals("5", info.usesView.getText().toString());
+        assertEquals("abcd . . . . . 3456", info.deviceIdView.getText().toString());
+        assertEquals("acme", info.orgView.getText().toString());
+    }
+
+    @Test
+    public void menuAddsAuthenticationAndDeletesAfterConfirming() throws Exception {
+        add("bob", hotp("4"), "1234");
+        add("carol", hotp("4"), "1234");
+        add("dora", hotp("4"), "1234");
+        MainActivity a = start();
+        menu(a, 0, R.id.rel_add_authenticaton);
+        a.findViewById(R.id.tv_prov_manual).performClick();
+        idle();
+        assertEquals("bob", ((ManualProvisionFragment) a.fragment).userIdInput.getText().toString());
+        a = start();
+        menu(a, 1, R.id.rel_delete_account);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete the account carol?", shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(3, new AuthFacade(app()).getAllAccounts().length);
+        menu(a, 1, R.id.rel_delete_account);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[bob, dora]", names(a).toString());
+    }
+
+    @Test
+    public void accountsMigrateFromTheOlderAppsProvider() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.arcot.otp1";
+        old.versionCode = 48;
+        shadowOf(app().getPackageManager()).installPackage(old);
+        OldApp provider = Robolectric.setupContentProvider(OldApp.class, "com.arcot.otp1.storage.CustomContentProvider");
+        MainActivity a = start();
+        assertEquals("Accounts migrated from Acme Token application successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(provider.told);
+        assertEquals("[Eve]", names(a).toString());
+    }
+
+    /** Plays the older OTP app: one account row, migration not yet done. */
+    public static class OldApp extends ContentProvider {
+        boolean told;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            told |= method.equals("SetMigrationSuccessful");
+            return new Bundle();
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"data"});
+            c.addRow(new Object[] {"{\"user\":\"eve\",\"org\":\"acme\",\"domain\":\"old.example.com\",\"displayName\":\"Eve\",\"accountType\":\"hotp\","
+                    + "\"store\":\"::USER=eve::ORG_=acme::" + hotp("0") + "::\"}"});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+}
