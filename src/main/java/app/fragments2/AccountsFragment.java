@@ -113,11 +113,12 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                                 }
                             }
                             // If every row imports, the old provider is told to set its flag, so
-                            // later refreshes skip migration. A partial import leaves the flag
-                            // unset. An empty cursor shows no toast.
+                            // later refreshes skip migration, and the start screen follows. A
+                            // partial import leaves the flag unset (the start screen would migrate
+                            // again at once). An empty cursor shows no toast.
                             if (count != 0) {
-                                migrationsuccessful = true;
                                 if (count == accmatacc.getCount()) {
+                                    migrationsuccessful = true;
                                     Toast.makeText(
                                             ( (MainActivity) i() ).getApplicationContext(),
                                             "Accounts migrated from Acme Token application successfully",

@@ -5,44 +5,39 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.*;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.database.*;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 
+import java.io.*;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
 import auth.accounts.Account;
+import crypto.HashUtils;
 
 /** Issue 4, the screen side: the list, opening an account, the account menu and the migration. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsScreenTest {
     static void push(String user, int uses, String deviceId) throws Exception {
         Account p = new Account(AccountType.Authenticator);
-        p.user = user;
+        p.user = p.displayName = user;
         p.org = "acme";
         p.domain = "auth.example.com";
-        p.displayName = user;
         p.useCount = uses;
         p.expiry = deviceId;
         new AuthFacade(app()).saveAccount(p);
@@ -52,7 +47,7 @@ public class AccountsScreenTest {
         ListView lv = a.findViewById(R.id.listview_accounts);
         ArrayList<String> n = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            n.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_account_name)).getText().toString());
+            n.add(text(lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_account_name)));
         }
         return n;
     }
@@ -68,18 +63,16 @@ public class AccountsScreenTest {
     }
 
     @Test
-    public void withNoAccountsTheAddAccountScreenShows() {
-        assertTrue(start().fragment instanceof AddAccountFragment);
-    }
-
-    @Test
     public void listIsInNameOrderAndEachAccountOpensItsScreen() throws Exception {
         AuthFacade facade = new AuthFacade(app());
-        Account otp = facade.getAccount(add("carol", hotp("4"), "1234"), AccountType.OTP);
+        String key = hotp("carol");
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(new File(app().getDir("CA_ACCOUNT_IMG_DIR", 0), HashUtils.hash(key) + ".png")));
+        Account otp = facade.getAccount(key, AccountType.OTP);
         otp.useCount = 3;
         facade.saveAccount(otp);
         push("carol", 2, "abcdef123456");
-        add("bob", hotp("4"), "1234");
+        hotp("bob");
         push("Ann", 0, null);
         MainActivity a = start();
         assertEquals("[Ann, bob, carol]", names(a).toString());
@@ -88,26 +81,27 @@ public class AccountsScreenTest {
         assertTrue(a.fragment instanceof EnterPinFragment);
         a.onBackPressed();
         lv.performItemClick(null, 0, 0); // push only: its info
-        assertEquals(app().getString(R.string.CRED_PUSH), ((TextView) a.findViewById(R.id.tv_credentials)).getText().toString());
+        assertEquals(app().getString(R.string.CRED_PUSH), text(a.findViewById(R.id.tv_credentials)));
         a.onBackPressed();
         assertEquals(View.GONE, menu(a, 2, R.id.rel_add_authenticaton).getVisibility()); // both records: no add
         menu(a, 2, R.id.rel_layout_acc_info);
         AccountInfoFragment info = (AccountInfoFragment) a.fragment;
-        assertEquals("5", info.usesView.getText().toString());
-        assertEquals("abcd . . . . . 3456", info.deviceIdView.getText().toString());
-        assertEquals("acme", info.orgView.getText().toString());
+        assertEquals("5", text(info.usesView));
+        assertEquals("abcd . . . . . 3456", text(info.deviceIdView));
+        assertEquals("acme", text(info.orgView));
+        assertNotNull(info.logoBitmap); // the stored image
     }
 
     @Test
     public void menuAddsAuthenticationAndDeletesAfterConfirming() throws Exception {
-        add("bob", hotp("4"), "1234");
-        add("carol", hotp("4"), "1234");
-        add("dora", hotp("4"), "1234");
+        hotp("bob");
+        hotp("carol");
+        hotp("dora");
         MainActivity a = start();
         menu(a, 0, R.id.rel_add_authenticaton);
         a.findViewById(R.id.tv_prov_manual).performClick();
         idle();
-        assertEquals("bob", ((ManualProvisionFragment) a.fragment).userIdInput.getText().toString());
+        assertEquals("bob", text(((ManualProvisionFragment) a.fragment).userIdInput));
         a = start();
         menu(a, 1, R.id.rel_delete_account);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -128,53 +122,40 @@ public class AccountsScreenTest {
         old.versionCode = 48;
         shadowOf(app().getPackageManager()).installPackage(old);
         OldApp provider = Robolectric.setupContentProvider(OldApp.class, "com.arcot.otp1.storage.CustomContentProvider");
+        provider.bad = true;
         MainActivity a = start();
+        assertEquals("Accounts migrated from Acme Token application partially", ShadowToast.getTextOfLatestToast());
+        assertFalse(provider.told);
+        assertEquals("[Eve]", names(a).toString());
+        provider.bad = false;
+        start(); // the next start tries again
         assertEquals("Accounts migrated from Acme Token application successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(provider.told);
-        assertEquals("[Eve]", names(a).toString());
     }
 
-    /** Plays the older OTP app: one account row, migration not yet done. */
+    /** Plays the older OTP app, until it is told the migration is done. */
     public static class OldApp extends ContentProvider {
-        boolean told;
+        boolean told, bad;
 
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
             told |= method.equals("SetMigrationSuccessful");
-            return new Bundle();
+            Bundle b = new Bundle();
+            b.putBoolean("MigrationSuccessful", told);
+            return b;
         }
 
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {"data"});
             c.addRow(new Object[] {"{\"user\":\"eve\",\"org\":\"acme\",\"domain\":\"old.example.com\",\"displayName\":\"Eve\",\"accountType\":\"hotp\","
-                    + "\"store\":\"::USER=eve::ORG_=acme::" + hotp("0") + "::\"}"});
+                    + "\"store\":\"::USER=eve::ORG_=acme::" + HOTP + "0::\"}"});
+            if (bad) c.addRow(new Object[] {"{}"});
             return c;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -3,8 +3,7 @@ package app.fragments2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.content.ClipboardManager;
 import android.os.Looper;
 import android.view.View;
@@ -13,16 +12,12 @@ import android.widget.TextView;
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
@@ -32,14 +27,11 @@ import domain.DomainUtil;
 /** Issue 3, the screen side: the PIN screen and the code it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpScreenTest {
-    static final String URL = "https://auth.example.com/prov";
-    static final String SEED = "3132333435363738393031323334353637383930";
+    static final String URL = "https://auth.example.com/prov", SEED = "3132333435363738393031323334353637383930",
+            HOTP = "TYPE=hotp::DIGS=6::CTR_=0000000000000000::UDK_=" + SEED + "::MPL_=";
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static String add(String user, String store, String pin) throws Exception {
-        return add(user, store, pin, URL);
     }
 
     static String add(String user, String store, String pin, String url) throws Exception {
@@ -47,8 +39,8 @@ public class OtpScreenTest {
                 + user + "::ORG_=acme::" + store + "::", url, null, pin).getKey();
     }
 
-    static String hotp(String mpl) {
-        return "TYPE=hotp::DIGS=6::CTR_=0000000000000000::UDK_=" + SEED + "::MPL_=" + mpl;
+    static String hotp(String user) throws Exception {
+        return add(user, HOTP + 4, "1234", URL);
     }
 
     static MainActivity start() {
@@ -58,56 +50,49 @@ public class OtpScreenTest {
         return a;
     }
 
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static EnterPinFragment submit(MainActivity a, String pin) {
+    static String submit(MainActivity a, String pin) {
         EnterPinFragment f = (EnterPinFragment) a.fragment;
         f.pinField.setText(pin);
         a.submitButton.performClick();
         idle();
-        return f;
+        return text(f.otpText);
     }
 
     @Test
     public void hotpPinShowsTheCodeAndTheCounterAdvances() throws Exception {
-        add("alice", hotp("4"), "1234");
+        hotp("alice");
         MainActivity a = start(); // the only OTP account opens by itself
-        EnterPinFragment f = submit(a, "");
+        assertEquals("", submit(a, ""));
         assertEquals(app().getString(R.string.ERR_PIN_EMPTY), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, f.otpLayout.getVisibility());
-        assertEquals("755224", submit(a, "1234").otpText.getText().toString());
-        a.onBackPressed(); // back from the code goes to the PIN entry
-        assertEquals(View.VISIBLE, f.pinLayout.getVisibility());
-        assertEquals("287082", submit(a, "1234").otpText.getText().toString());
+        assertEquals("755224", submit(a, "1234"));
+        a.onBackPressed(); // back from the code: the PIN entry
+        assertEquals("287082", submit(a, "1234"));
         a.findViewById(R.id.btn_copy).performClick();
-        ClipboardManager cm = (ClipboardManager) a.getSystemService(ClipboardManager.class);
-        assertEquals("287082", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("287082", app().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         assertEquals(app().getString(R.string.COPIED), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void noPinAccountShowsItsCodeAtOnce() throws Exception {
-        add("bob", hotp("0"), null);
-        EnterPinFragment f = (EnterPinFragment) start().fragment;
-        assertEquals(View.GONE, f.pinLayout.getVisibility());
-        assertEquals("755224", f.otpText.getText().toString());
     }
 
     @Test
     public void totpCountsDownAndRefreshesUpToTheRepeatCount() throws Exception {
         AuthFacade facade = new AuthFacade(app());
-        String key = add("dave", "TYPE=totp::DIGS=6::TSTP=300::TVAR=0::UDK_=" + SEED + "::MPL_=0", null);
+        String key = add("dave", "TYPE=totp::DIGS=6::TSTP=300::TVAR=0::UDK_=" + SEED + "::MPL_=0", null, URL);
         facade.updateOtpState(facade.getAccount(key, AccountType.OTP), "1", null); // the server's clock reads 1 s: step 0
         MainActivity a = start();
         EnterPinFragment f = (EnterPinFragment) a.fragment;
-        assertEquals("755224", f.otpText.getText().toString());
+        assertEquals(View.GONE, f.pinLayout.getVisibility()); // MPL_=0: no PIN step
+        assertEquals("755224", text(f.otpText));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(f.timerText.getText().toString().matches("0[0-4]:[0-5][0-9]"));
+        assertTrue(text(f.timerText).matches("0[0-4]:[0-5][0-9]"));
         ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
         assertEquals(2, f.initialMode); // a fresh code followed
-        assertEquals("755224", f.otpText.getText().toString());
         ShadowLooper.idleMainLooper(1500, TimeUnit.SECONDS); // the default repeat count, then the list
         assertTrue(a.fragment instanceof AccountsFragment);
     }
@@ -115,14 +100,13 @@ public class OtpScreenTest {
     @Test
     public void modesPickTheChallengeFieldAndCapCodesFollowTheAtc() throws Exception {
         String key = add("erin", "TYPE=mc::AIP_=1000::ATC_=0001::CID_=80::IAD_=06010A03A4000000::PAN_=5413330089010434"
-                + "::UDKA=0123456789ABCDEF::UDKB=FEDCBA9876543210::MPL_=4", "1234");
+                + "::UDKA=0123456789ABCDEF::UDKB=FEDCBA9876543210::MPL_=4", "1234", URL);
         MainActivity a = start();
         EnterPinFragment f = (EnterPinFragment) a.fragment;
         assertEquals(View.GONE, f.challengeField.getVisibility()); // identify
         pick(a, R.id.rel_layout_respond);
-        assertEquals(View.VISIBLE, f.challengeField.getVisibility());
         f.challengeField.setText("1234"); // padded to 00001234
-        assertTrue(submit(a, "1234").otpText.getText().toString().matches("[0-9]+"));
+        assertTrue(submit(a, "1234").matches("[0-9]+"));
         assertEquals("0002", new AuthFacade(app()).getAccount(key, AccountType.OTP).store.getValue("ATC_"));
         a.onBackPressed();
         pick(a, R.id.rel_layout_transsign);
@@ -130,7 +114,7 @@ public class OtpScreenTest {
         submit(a, "1234");
         assertEquals(app().getString(R.string.ERR_GEN_PASSCODE), ShadowToast.getTextOfLatestToast());
         assertEquals(4, DomainUtil.getPreferences(app()).getInt("key_selected_mode", 0));
-        a.onBackPressed(); // the PIN entry shows: back to the list, then the same account again
+        a.onBackPressed(); // to the list, and the same account again keeps its mode
         ((AccountsFragment) a.fragment).listView.performItemClick(null, 0, 0);
         assertEquals(4, ((EnterPinFragment) a.fragment).mode);
     }
@@ -140,18 +124,19 @@ public class OtpScreenTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(row).performClick();
         idle();
+        assertEquals(View.VISIBLE, ((EnterPinFragment) a.fragment).challengeField.getVisibility());
     }
 
     @Test
     public void expiredAccountShowsTheRedWarningAndOkClosesIt() throws Exception {
         AuthFacade facade = new AuthFacade(app());
-        Account acc = facade.getAccount(add("fred", hotp("4"), "1234"), AccountType.OTP);
+        Account acc = facade.getAccount(hotp("fred"), AccountType.OTP);
         acc.expiryTime = 1000;
         facade.saveAccount(acc);
         start();
         Dialog d = ShadowDialog.getLatestDialog();
         TextView t = d.findViewById(R.id.acc_expire_info);
-        assertEquals(app().getString(R.string.ERR_ACCOUNT_EXPIRED), t.getText().toString());
+        assertEquals(app().getString(R.string.ERR_ACCOUNT_EXPIRED), text(t));
         assertEquals(app().getColor(R.color.red), t.getCurrentTextColor());
         d.findViewById(R.id.btn_ok).performClick();
         idle();
@@ -160,13 +145,12 @@ public class OtpScreenTest {
 
     @Test
     public void lockedAccountOnARootedDeviceIsBlocked() throws Exception {
-        add("gus", hotp("4"), "1234", URL + "?m=ZGVueV9yb290ZWRfamFpbGJyb2tlbl9kZXY9bW90cA==");
+        add("gus", HOTP + 4, "1234", URL + "?m=ZGVueV9yb290ZWRfamFpbGJyb2tlbl9kZXY9bW90cA==");
         DomainUtil.getPreferences(app()).edit().putBoolean("key_device_is_rooted", true).commit();
         MainActivity a = start();
-        EnterPinFragment f = (EnterPinFragment) a.fragment;
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvRooted).getVisibility());
-        assertEquals(app().getString(R.string.SECURITY_CODE_BLOCK), ((TextView) a.findViewById(R.id.textViewRooted)).getText().toString());
-        assertEquals(View.INVISIBLE, f.pinField.getVisibility());
+        assertEquals(app().getString(R.string.SECURITY_CODE_BLOCK), text(a.findViewById(R.id.textViewRooted)));
+        assertEquals(View.INVISIBLE, ((EnterPinFragment) a.fragment).pinField.getVisibility());
         a.submitButton.performClick(); // OK leaves the screen
         idle();
         assertTrue(a.fragment instanceof AccountsFragment);

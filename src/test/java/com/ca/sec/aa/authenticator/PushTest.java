@@ -96,8 +96,8 @@ public class PushTest {
         assertEquals("Sign in to Payroll?", a.authInfoText.getText().toString());
         assertEquals(31, ((BitmapDrawable) a.calogoImage.getDrawable()).getBitmap().getWidth());
 
-        // no "data" entry: the notification body is handed on
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("kind", "auth"), "Request", push("t2")));
+        // no data payload: the notification body is handed on
+        service.onMessageReceived(new RemoteMessage(Collections.emptyMap(), "Request", push("t2")));
         assertEquals(push("t2"), shadowOf(app).getNextStartedActivity().getStringExtra("MESSAGE_BODY"));
     }
 

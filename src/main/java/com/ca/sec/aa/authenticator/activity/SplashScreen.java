@@ -111,8 +111,8 @@ public class SplashScreen extends Activity {
                 Object value = bundle.get(key);
 
                 // The key is matched case-insensitively, and the last matching key wins. A null
-                // value is skipped.
-                if (key.equalsIgnoreCase("data") && value != null) {
+                // value would throw at toString.
+                if (key.equalsIgnoreCase("data")) {
                     pushData = value.toString();
                 }
             }

@@ -19,10 +19,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String dataBody = null;
         String notifyBody;
         String notifyTitle;
-        // When a data payload with a "data" entry exists, that entry is forwarded. Otherwise the
-        // notification body is sent. A message with neither starts nothing.
-        if (((MessageData) remoteMessage.getData()).size > 0
-                && ((MessageData) remoteMessage.getData()).getOrDefault("data", null) != null) {
+        // When a data payload exists, its "data" entry is forwarded, or null if that entry is
+        // absent. Otherwise the notification body is sent. A message with neither starts nothing.
+        if (((MessageData) remoteMessage.getData()).size > 0) {
             dataBody = (String) ((MessageData) remoteMessage.getData()).getOrDefault("data", null);
             if (remoteMessage.getNotification() != null) {
                 notifyTitle = remoteMessage.getNotification().title;
