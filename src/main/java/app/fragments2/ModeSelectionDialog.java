@@ -104,7 +104,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
     }
 
     /**
-     * Each option updates the marks, sets selectedMode, stores the same code and then calls
+     * Each option updates the marks, sets the fragment's mode, stores the same code and then calls
      * refresh. commit() is synchronous, so the stored value is written before refresh runs.
      */
     @Override
@@ -115,7 +115,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            identityIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
            fragment.mode = 2;
-           // Preferences are reached through the fragment's context holder, not this dialog.
+           // Preferences are reached through the fragment's secureStore helper, not this dialog.
            SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.b).edit();
            editor.putInt("key_selected_mode", 2);
            editor.commit();

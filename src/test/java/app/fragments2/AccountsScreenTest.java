@@ -18,7 +18,6 @@ import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 
 import java.io.*;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +42,19 @@ public class AccountsScreenTest {
         new AuthFacade(app()).saveAccount(p);
     }
 
-    static ArrayList<String> names(MainActivity a) {
+    static View row(MainActivity a, int i) {
         ListView lv = a.findViewById(R.id.listview_accounts);
-        ArrayList<String> n = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            n.add(text(lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_account_name)));
-        }
+        return i < lv.getCount() ? lv.getAdapter().getView(i, null, lv) : null;
+    }
+
+    static String names(MainActivity a) {
+        String n = "";
+        for (int i = 0; row(a, i) != null; i++) n += text(row(a, i).findViewById(R.id.tv_account_name)) + ";";
         return n;
     }
 
-    static View menu(MainActivity a, int row, int option) {
-        ListView lv = a.findViewById(R.id.listview_accounts);
-        lv.getAdapter().getView(row, null, lv).findViewById(R.id.btn_account_menu).performClick();
+    static View menu(MainActivity a, int i, int option) {
+        row(a, i).findViewById(R.id.btn_account_menu).performClick();
         idle();
         View v = ShadowDialog.getLatestDialog().findViewById(option);
         if (v.getVisibility() == View.VISIBLE) v.performClick();
@@ -75,7 +75,7 @@ public class AccountsScreenTest {
         hotp("bob");
         push("Ann", 0, null);
         MainActivity a = start();
-        assertEquals("[Ann, bob, carol]", names(a).toString());
+        assertEquals("Ann;bob;carol;", names(a));
         ListView lv = a.findViewById(R.id.listview_accounts);
         lv.performItemClick(null, 1, 1);
         assertTrue(a.fragment instanceof EnterPinFragment);
@@ -111,7 +111,7 @@ public class AccountsScreenTest {
         menu(a, 1, R.id.rel_delete_account);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("[bob, dora]", names(a).toString());
+        assertEquals("bob;dora;", names(a));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class AccountsScreenTest {
         MainActivity a = start();
         assertEquals("Accounts migrated from Acme Token application partially", ShadowToast.getTextOfLatestToast());
         assertFalse(provider.told);
-        assertEquals("[Eve]", names(a).toString());
+        assertEquals("Eve;", names(a));
         provider.bad = false;
         start(); // the next start tries again
         assertEquals("Accounts migrated from Acme Token application successfully", ShadowToast.getTextOfLatestToast());

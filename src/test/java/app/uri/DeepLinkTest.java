@@ -122,8 +122,10 @@ public class DeepLinkTest {
         assertEquals(CB + "?status=notok&ecode=34", response());
 
         open("g?u=" + CB + "&n=alice");
-        pinDialog().findViewById(R.id.bookReturnBtn).performClick();
+        Dialog cancelled = pinDialog();
+        cancelled.findViewById(R.id.bookReturnBtn).performClick();
         assertEquals(CB + "?status=notok&ecode=82", response());
+        assertFalse(cancelled.isShowing());
     }
 
     @Test

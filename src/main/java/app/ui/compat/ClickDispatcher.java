@@ -82,6 +82,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 synchronized (((PinEntryTask)this.target).handler.lock) {
                     ((PinEntryTask)this.target).handler.lock.notify();
                 }
+                ((PinEntryTask)this.target).handler.dialog.dismiss();
                 break;
             // Every action above 5, and any negative action, lands here.
             default:
