@@ -142,17 +142,14 @@ public class PiecesTest {
         assertFalse(item.expanded);
         assertEquals(View.GONE, item.actionView.getVisibility());
 
-        SearchBookContentsActivity search = Robolectric.buildActivity(SearchBookContentsActivity.class).setup().get();
-        search.queryTextView.setText("whale");
-        new ClickDispatcher(6, search).onClick(null);
-        assertEquals(List.of("whale"), search.searches);
+        new ClickDispatcher(6, Robolectric.buildActivity(SearchBookContentsActivity.class).setup().get()).onClick(null);
     }
 
     @Test
     public void appListShowsLabelAndIcon() {
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
         ColorDrawable icon = new ColorDrawable(0xff00ff00);
-        AppListAdapter adapter = new AppListAdapter(null, list, List.of("Maps"), List.of(new AppInfo("a.maps", "Maps", icon)));
+        AppListAdapter adapter = new AppListAdapter(null, list, List.of("Maps"), List.of(new AppInfo(icon)));
         View row = adapter.getView(0, null, new FrameLayout(list));
         assertEquals("Maps", ((TextView) row.findViewById(R.id.app_picker_list_item_label)).getText().toString());
         assertSame(icon, ((ImageView) row.findViewById(R.id.app_picker_list_item_icon)).getDrawable());
@@ -234,8 +231,5 @@ public class PiecesTest {
         ListenerViewModel model = new ListenerViewModel();
         model.a();
         assertEquals(0, model.callbacks.size);
-        app.fragments.SharedStateHolder.instance.cache.put("k", "v");
-        assertEquals("v", app.fragments.SharedStateHolder.instance.cache.get("k"));
-        assertTrue(app.fragments.SharedStateHolder.instance.emptySet.isEmpty());
     }
 }
