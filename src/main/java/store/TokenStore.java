@@ -1,6 +1,8 @@
 package store;
 
-import com.ca.sec.aa.authenticator.activity.MainActivity;
+import android.widget.Toast;
+
+import com.ca.sec.aa.authenticator.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,14 +18,15 @@ import dialogs.DialogUtils;
 /**
  * Kind 20: a token's values (::KEY=VALUE:: data, see otp.ProvisioningUri) and, over database, the
  * accounts. Kind 26: the answer to a device deletion (target: the DeleteAccountListener); run() on
- * the UI thread once the server answered removes the account here, hides the progress and
- * refreshes the list.
+ * the UI thread once the server answered hides the progress, then refreshes the list or, when the
+ * deletion failed, shows ERROR.
  */
 public class TokenStore implements Runnable {
     public final int kind;
     public final Object target;
     public AccountStore database;
     public final LinkedHashMap<String, String> values = new LinkedHashMap<>();
+    public boolean failed;
 
     public TokenStore(int kind, Object target) {
         this.kind = kind;
@@ -123,17 +126,11 @@ public class TokenStore implements Runnable {
     @Override
     public void run() {
         DeleteAccountListener listener = (DeleteAccountListener) target;
-        try {
-            TokenStore accounts = ((MainActivity) listener.owner.i()).getHelper().store;
-            String key = listener.account.getKey();
-            accounts.deleteAccount(key, AccountType.Authenticator);
-            if (listener.account.getOtpRecord() != null) {
-                accounts.deleteAccount(key, AccountType.OTP);
-            }
-        } catch (Exception e) {
-            log("Deleting after the server answered: " + e);
-        }
         DialogUtils.hideProgress();
-        listener.owner.refresh();
+        if (failed) {
+            Toast.makeText(listener.owner.i(), listener.owner.n().getString(R.string.ERROR), Toast.LENGTH_LONG).show();
+        } else {
+            listener.owner.refresh();
+        }
     }
 }

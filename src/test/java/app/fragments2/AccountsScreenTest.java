@@ -28,6 +28,8 @@ import app.accounts.AccountType;
 import app.auth.AuthFacade;
 import auth.accounts.Account;
 import crypto.HashUtils;
+import dialogs.DialogUtils;
+import server.AuthServer;
 
 /** Issue 4, the screen side: the list, opening an account, the account menu and the migration. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,22 @@ public class AccountsScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("bob;dora;", names(a));
+
+        // a push account whose device the server does not know: it refuses, the account stays
+        AuthServer server = new AuthServer(0);
+        android.provider.Settings.Secure.putString(app().getContentResolver(), "android_id", "a1b2c3d4");
+        new AuthFacade(app()).addAccount("ver=2.0&user=erin&org=acme&name=erin&exp=0&cred=c0ffee", "http://127.0.0.1:" + server.port() + "/otp/cprov", "t1");
+        a = start();
+        menu(a, 2, R.id.rel_delete_account);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < 500 && DialogUtils.progress != null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(app().getString(R.string.ERROR), ShadowToast.getTextOfLatestToast());
+        assertEquals("bob;dora;erin;", names(start()));
+        server.stop();
     }
 
     @Test

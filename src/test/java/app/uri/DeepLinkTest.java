@@ -17,7 +17,7 @@ import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 
 import java.net.URLEncoder;
-import java.util.function.Supplier;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import server.AuthServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -46,10 +48,10 @@ public class DeepLinkTest {
     }
 
     /** Runs the UI thread until the link's worker thread has got what it waits for. */
-    static <T> T await(Supplier<T> what) throws Exception {
+    static <T> T await(Callable<T> what) throws Exception {
         for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
-            T t = what.get();
+            T t = what.call();
             if (t != null) {
                 return t;
             }
@@ -151,6 +153,19 @@ public class DeepLinkTest {
         alert("alice").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(CB + "?status=ok", response());
         assertEquals(0, facade().getAllAccounts().length);
+
+        // a push account, with an OTP record of the same key: both go once the server answered
+        AuthServer server = new AuthServer(0);
+        String url = "http://127.0.0.1:" + server.port() + "/otp/cprov";
+        server.devices.put("carol", "c0ffee");
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "a1b2c3d4");
+        f.addAccount("ver=2.0&user=carol&org=acme&name=Carol&exp=0&cred=c0ffee", url, "t1");
+        f.provisionAccount(payload("carol", url, "0"), url, null, null);
+        open("d?u=" + CB + "&n=carol");
+        alert("carol").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(CB + "?status=ok", response());
+        await(() -> server.devices.isEmpty() && f.getAllAccounts().length == 0 ? true : null);
+        server.stop();
     }
 
     @Test

@@ -10,12 +10,15 @@ import androidx.fragment.app.g_2;
 
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
+import app.fragments2.DeleteAccountListener;
 import auth.accounts.Account;
+import auth.accounts.TokenException;
 import com.ca.sec.aa.authenticator.R;
 import communication.AuthException;
 import dialogs.DialogUtils;
 import domain.DomainUtil;
 import parser.AuthUri;
+import store.TokenStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,6 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -85,10 +89,21 @@ public final class j3_2 {
         form.put("txnId", request.get("txnId"));
         form.put("serverData", request.get("serverData"));
         form.put("userResponse", request.get("userResponse"));
-        send(account.url, form, 0);
+        send(account.url, form, failed -> {
+            Context owner = DialogUtils.owner;
+            DialogUtils.hideProgress();
+            if (failed) {
+                Toast.makeText(owner, R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
+            } else if (owner instanceof Activity) {
+                ((Activity) owner).finish();
+            }
+        });
     }
 
-    /** Asks the server to delete this device; DialogUtils.tokenStore hears when it has answered. */
+    /**
+     * Asks the server to delete this device; once it answered ok, the account's push and OTP records
+     * are removed here. DialogUtils.tokenStore, when the menu asked for this account, hears the answer once.
+     */
     public final void k(Hashtable device) {
         Hashtable form = new Hashtable();
         form.put("reqtype", "deleteDevice");
@@ -97,11 +112,26 @@ public final class j3_2 {
         for (String name : new String[]{"deviceId", "deviceToken", "deviceType", "deviceOS", "deviceName"}) {
             form.put(name, device.get(name));
         }
-        send((String) device.get("URL"), form, 1);
+        String key = (device.get("USER_ID") + "::" + device.get("orgName") + "::" + device.get("NS")).toLowerCase();
+        TokenStore heard = DialogUtils.tokenStore;
+        DialogUtils.tokenStore = null;
+        send((String) device.get("URL"), form, failed -> {
+            for (AccountType type : failed ? new AccountType[0] : new AccountType[]{AccountType.Authenticator, AccountType.OTP}) {
+                try {
+                    ((AuthFacade) a).store.deleteAccount(key, type);
+                } catch (TokenException e) {
+                    Log.i("j3_2", "No " + type + " record to delete: " + e);
+                }
+            }
+            if (heard != null && key.equals(((DeleteAccountListener) heard.target).account.getKey())) {
+                heard.failed = failed;
+                heard.run();
+            }
+        });
     }
 
-    /** Posts on a thread of its own; then on the UI thread: 0 closes the request screen, 1 reports the deletion. */
-    public final void send(String to, Hashtable form, int step) {
+    /** Posts on a thread of its own; then hands to answered, on the UI thread, whether the request failed. */
+    public final void send(String to, Hashtable form, Consumer<Boolean> answered) {
         new Thread(() -> {
             String failure = null;
             try {
@@ -111,21 +141,7 @@ public final class j3_2 {
                 Log.i("j3_2", "Server request failed: " + failure);
             }
             boolean failed = failure != null;
-            ((DialogUtils) b).handler.post(() -> {
-                if (step == 1) {
-                    if (DialogUtils.tokenStore != null) {
-                        DialogUtils.tokenStore.run();
-                    }
-                    return;
-                }
-                Context owner = DialogUtils.owner;
-                DialogUtils.hideProgress();
-                if (failed) {
-                    Toast.makeText(owner, R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
-                } else if (owner instanceof Activity) {
-                    ((Activity) owner).finish();
-                }
-            });
+            ((DialogUtils) b).handler.post(() -> answered.accept(failed));
         }).start();
     }
 
