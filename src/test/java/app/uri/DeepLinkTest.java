@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import app.auth.AuthFacade;
 import app.fragments2.ManualProvisionFragment;
@@ -18,6 +19,7 @@ import com.ca.sec.aa.authenticator.activity.MainActivity;
 
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,10 +163,20 @@ public class DeepLinkTest {
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "a1b2c3d4");
         f.addAccount("ver=2.0&user=carol&org=acme&name=Carol&exp=0&cred=c0ffee", url, "t1");
         f.provisionAccount(payload("carol", url, "0"), url, null, null);
-        open("d?u=" + CB + "&n=carol");
+        f.addAccount("ver=2.0&user=dora&org=acme&name=Dora&exp=0&cred=d00d", url, "t2");
+        // the server answers only after the link's own refresh of the list has run
+        CountDownLatch gate = new CountDownLatch(1);
+        server.http.removeContext("/");
+        server.http.createContext("/", ex -> { try { gate.await(); } catch (InterruptedException e) { } server.handle(ex); });
+        MainActivity a = open("d?u=" + CB + "&n=carol");
         alert("carol").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(CB + "?status=ok", response());
-        await(() -> server.devices.isEmpty() && f.getAllAccounts().length == 0 ? true : null);
+        ListView shown = a.findViewById(R.id.listview_accounts);
+        assertEquals(2, shown.getCount());
+        gate.countDown();
+        await(() -> server.devices.isEmpty() && f.getAllAccounts().length == 1 ? true : null);
+        assertEquals(1, shown.getCount());
+        assertEquals("dora", ((AccountEntry) shown.getAdapter().getItem(0)).user);
         server.stop();
     }
 

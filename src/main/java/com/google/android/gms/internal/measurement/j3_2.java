@@ -14,6 +14,7 @@ import app.fragments2.DeleteAccountListener;
 import auth.accounts.Account;
 import auth.accounts.TokenException;
 import com.ca.sec.aa.authenticator.R;
+import com.ca.sec.aa.authenticator.activity.MainActivity;
 import communication.AuthException;
 import dialogs.DialogUtils;
 import domain.DomainUtil;
@@ -102,7 +103,8 @@ public final class j3_2 {
 
     /**
      * Asks the server to delete this device; once it answered ok, the account's push and OTP records
-     * are removed here. DialogUtils.tokenStore, when the menu asked for this account, hears the answer once.
+     * are removed here. DialogUtils.tokenStore, when the menu asked for this account, hears the answer once;
+     * else (a deep link) the screen of the facade's MainActivity is refreshed.
      */
     public final void k(Hashtable device) {
         Hashtable form = new Hashtable();
@@ -126,6 +128,8 @@ public final class j3_2 {
             if (heard != null && key.equals(((DeleteAccountListener) heard.target).account.getKey())) {
                 heard.failed = failed;
                 heard.run();
+            } else if (!failed && ((DialogUtils) b).context instanceof MainActivity && ((MainActivity) ((DialogUtils) b).context).fragment != null) {
+                ((MainActivity) ((DialogUtils) b).context).fragment.refresh();
             }
         });
     }
