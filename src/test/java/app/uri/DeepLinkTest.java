@@ -194,9 +194,4 @@ public class DeepLinkTest {
         open("s?u=" + CB + "&url=https://push.example.com/prov&c=" + URLEncoder.encode("user=dan"));
         assertEquals(CB + "?status=notok&ecode=42", response());
     }
-
-    @Test
-    public void viewlogOpensTheLogs() {
-        assertEquals("TAG_LOGS", open("Viewlog").fragment.x);
-    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import domain.DomainUtil;
 
@@ -77,6 +78,7 @@ public class StartTest {
         Locale.setDefault(Locale.KOREAN); // terms page in Korean, no help page in Korean
         try {
             notFirstRun();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the log screen's reading ends within this test
             MainActivity a = StartApp.start();
             click(a.helpButton);
             assertEquals("TAG_HELP", a.fragment.x);
