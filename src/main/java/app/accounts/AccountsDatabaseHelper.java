@@ -1,6 +1,7 @@
 package app.accounts;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -50,6 +51,10 @@ public final class AccountsDatabaseHelper extends SQLiteOpenHelper {
       sqliteDB.rawExecSQL("DETACH DATABASE encrypted");
     } catch (Exception e) {
       Log.e("CommonDBHelper", "CommonDBHelper: " + e.getMessage());
+      // A failed export must not pass for a done one: the half-written "AccountsV2" goes, and the
+      // upgrade fails, so the plain databases (and their accounts) stay for the next start.
+      SQLiteDatabase.deleteDatabase(dbNew);
+      throw new SQLException("Unable to export the accounts into AccountsV2", e);
     } finally {
       sqliteDB.close();
     }

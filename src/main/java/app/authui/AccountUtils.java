@@ -18,7 +18,6 @@ import crypto.HashUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -95,6 +94,7 @@ public abstract class AccountUtils
         while (scanner.hasNextLine()) {
             AccountUtils.publicSuffixes.put(scanner.nextLine(), 1);
         }
+        scanner.close();
         int n = s.indexOf("://");
         boolean b = false;
         int n2 = 0;
@@ -232,10 +232,12 @@ public abstract class AccountUtils
                 file2.renameTo(file);
             }
             if (file.exists()) {
-                return BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    return BitmapFactory.decodeStream(in);
+                }
             }
         }
-        catch (FileNotFoundException ex) {
+        catch (IOException ex) {
             ex.printStackTrace();
         }
         return null;

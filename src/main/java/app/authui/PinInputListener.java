@@ -49,7 +49,7 @@ public final class PinInputListener implements View.OnClickListener {
                 return;
             }
 
-            if (!this.parent.handler.sessionToken.equals(confirm)) {
+            if (!this.parent.handler.sessionToken.equals(confirm.trim())) {
                 Context context = this.parent.handler.activity;
                 Toast toast = Toast.makeText(context, context.getString(R.string.ERR_PINCONF_MISMATCH), Toast.LENGTH_LONG);
                 toast.setGravity(17, 0, 0);

@@ -139,6 +139,7 @@ public final class AccountEntry {
             account.usesLeft = this.usesLeft;
             account.providerVersion = this.providerVersion;
             account.serverRsup = this.serverRsup;
+            account.denyRootedJailbroken = this.denyRootedJailbroken;
             account.rsup = this.rsup;
             account.enabled = this.enabled;
             account.ownerTag = this.ownerTag;
