@@ -9,6 +9,7 @@ import android.app.ListActivity;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.view.View;
@@ -132,6 +133,15 @@ public class PiecesTest {
         dialog.show();
         new ClickDispatcher(0, new DialogController(dialog)).onClick(null);
         idle();
+        assertFalse(dialog.isShowing());
+        dialog.show();
+        DialogController controller = new DialogController(dialog);
+        controller.positiveButton = new Button(activity);
+        List<Integer> sent = new ArrayList<>();
+        controller.positiveMessage = new Handler(Looper.getMainLooper(), m -> sent.add(m.what)).obtainMessage(7);
+        new ClickDispatcher(0, controller).onClick(controller.positiveButton);
+        idle();
+        assertEquals(List.of(7), sent);
         assertFalse(dialog.isShowing());
 
         Toolbar toolbar = new Toolbar(activity);

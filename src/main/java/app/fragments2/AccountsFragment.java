@@ -57,8 +57,10 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
         boolean accmigrationfrom;
         try {
             // Migration is tried only when the older OTP package is installed with versionCode 48
-            // or higher. An absent package skips it.
-            accmigrationfrom = packageManager.getPackageInfo("com.arcot.otp1", 0).versionCode >= 48;
+            // or higher and is signed as this app is. An absent package skips it.
+            accmigrationfrom = packageManager.getPackageInfo("com.arcot.otp1", 0).versionCode >= 48
+                    && packageManager.checkSignatures(( (MainActivity) i() ).getPackageName(), "com.arcot.otp1")
+                    == PackageManager.SIGNATURE_MATCH;
         } catch (PackageManager.NameNotFoundException e) {
             accmigrationfrom = false;
         }

@@ -35,8 +35,8 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
 
         // delete the account
         try {
-            // Push accounts get a TokenStore in DialogUtils before deletion, and this method does
-            // not hide their progress dialog or refresh the list.
+            // Push accounts get a TokenStore in DialogUtils before deletion, and unless the deletion
+            // throws, this method does not hide their progress dialog or refresh the list.
             if (a.getAuthenticatorRecord() != null) {
                 DialogUtils.tokenStore = new TokenStore(26, this);
             }
@@ -59,7 +59,9 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
                 ( context ).refresh();
             }
         } catch (Exception ex) {
-            // Any failure during deletion ends in a generic error toast plus a log line.
+            // Any failure during deletion closes the wait dialog and ends in a generic error toast
+            // plus a log line.
+            DialogUtils.hideProgress();
             Toast.makeText(context.i(),
                     context.n().getString(R.string.ERROR),
                     Toast.LENGTH_LONG).show();

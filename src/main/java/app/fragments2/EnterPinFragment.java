@@ -119,12 +119,12 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
     @Override
     public final View x(LayoutInflater inflater, ViewGroup container) {
 
-        rootView = inflater.inflate(R.layout.enter_pin_fragment, container, false);
-
-        //Return if the views were already set up
+        //Return the views already set up, with their fields and listeners, if there are any
         if (pinLayout != null) {
             return rootView;
         }
+
+        rootView = inflater.inflate(R.layout.enter_pin_fragment, container, false);
 
         pinField = (EditText) rootView.findViewById(R.id.edt_pin_for_otp);
         challengeField = (EditText) rootView.findViewById(R.id.edt_challenge);
@@ -180,8 +180,8 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         prefs.commit();
 
         refresh();
-        // Accounts without MPL get a code straight away, with no PIN step.
-        if (!AccountUtils.isMplEnabled(account)) {
+        // Accounts without MPL get a code straight away, with no PIN step, unless entry is blocked.
+        if (!AccountUtils.isMplEnabled(account) && !isBlocked) {
             onAddAccount();
         }
 

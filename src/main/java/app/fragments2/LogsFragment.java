@@ -64,14 +64,14 @@ public class LogsFragment extends BaseFragment {
     }
 
     /**
-     * Only the first entry of each array is read, so both must be non-empty. On grant the logs are
-     * read again; otherwise a toast is shown.
+     * Only the first entry of each array is read; empty arrays (an interrupted request) count as a
+     * denial. On grant the logs are read again; otherwise a toast is shown.
      */
     @Override
     public final void onRequestPermissionsResult(final int requestCode,final String[] permissions, final int[] grantResultsp)
     {
-        int grantResults = grantResultsp[0];
-        String permission = permissions[0];
+        int grantResults = grantResultsp.length > 0 ? grantResultsp[0] : PackageManager.PERMISSION_DENIED;
+        String permission = permissions.length > 0 ? permissions[0] : null;
 
         if (grantResults == PackageManager.PERMISSION_GRANTED)
         {
@@ -125,13 +125,12 @@ public class LogsFragment extends BaseFragment {
             File logFile = new File(path, "CA-Authenticator.log");
 
             // Reads the file as last written by writeLogFile; it is not regenerated here.
-            FileReader fileReader = new FileReader(logFile);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
-
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                builder.append(line);
-                builder.append("\n");
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(logFile))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    builder.append(line);
+                    builder.append("\n");
+                }
             }
 
             builder.append("\n\n--------------------------");
@@ -151,6 +150,7 @@ public class LogsFragment extends BaseFragment {
             errBuilder.append("Error sending log");
             errBuilder.append(e);
             Log.e(tag, errBuilder.toString());
+            Toast.makeText(i(), R.string.ERROR, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -204,9 +204,11 @@ public class LogsFragment extends BaseFragment {
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
         if (activeNetInfo != null && activeNetInfo.isConnected()) {
-            //Connection established ,Check for WIFI or Mobile
-            NetworkInfo.State mobileNetworkState = connectivityManager.getNetworkInfo(0).getState();
-            NetworkInfo.State wifiNetworkState = connectivityManager.getNetworkInfo(1).getState();
+            //Connection established ,Check for WIFI or Mobile (a device may lack either radio)
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+            NetworkInfo.State mobileNetworkState = mobileInfo == null ? null : mobileInfo.getState();
+            NetworkInfo.State wifiNetworkState = wifiInfo == null ? null : wifiInfo.getState();
 
             if (mobileNetworkState == NetworkInfo.State.CONNECTED || mobileNetworkState == NetworkInfo.State.CONNECTING) {
                 //Found mobile
@@ -272,8 +274,9 @@ public class LogsFragment extends BaseFragment {
     public final void writeLogFile() {
         try{
             BufferedReader bufferedReader;
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec("logcat -d");
+                process = Runtime.getRuntime().exec("logcat -d");
                 bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
             } catch (IOException e) {
@@ -292,6 +295,10 @@ public class LogsFragment extends BaseFragment {
 
             while ((line = bufferedReader.readLine()) != null) {
                 completeLog.append(line + '\n');
+            }
+            bufferedReader.close();
+            if (process != null) {
+                process.destroy();
             }
             final StringBuilder builder = new StringBuilder();
             builder.append("Complete Log: ");

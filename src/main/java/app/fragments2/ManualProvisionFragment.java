@@ -192,9 +192,9 @@ public class ManualProvisionFragment extends BaseFragment {
                     // Copies the shared DialogUtils.settings table so that PIN_VALUE is added only
                     // to the copy sent with this request.
                     Hashtable provParams = new Hashtable(provisionParams);
-                    // The value comes from the confirmation field as typed, before trimming, and
-                    // is wrapped in a StringBuffer.
-                    provParams.put("PIN_VALUE", new StringBuffer().append(enteredPin));
+                    // The value is the confirmation PIN as validated, trimmed, wrapped in a
+                    // StringBuffer.
+                    provParams.put("PIN_VALUE", new StringBuffer().append(confirmPin));
                     String msg = getResources().getText(R.string.WAIT_MSG_DEFAULT).toString();
                     DialogUtils.showProgress(getActivity(), msg);
                     provisionClient.provisionDevice(provParams);
@@ -265,9 +265,11 @@ public class ManualProvisionFragment extends BaseFragment {
             DialogUtils.uiCallback = new UiCallback(this, 1);
             provisionClient.provisionDevice(params);
         } catch (AuthException ex) {
+            DialogUtils.hideProgress();
             Log.i(LOGTAG, "Unable to complete provisioning! " + ex.getMessage());
             Toast.makeText(getActivity(), R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
+            DialogUtils.hideProgress();
             Log.i(LOGTAG, "Unable to complete provisioning! " + e.getMessage());
             Toast.makeText(getActivity(), R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
         }

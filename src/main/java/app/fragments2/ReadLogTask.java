@@ -37,13 +37,12 @@ public final class ReadLogTask extends AsyncTask {
 
             String path = this.logsFragment.k().getFilesDir().getAbsolutePath();
             File logFile = new File(path, "CA-Authenticator.log");
-            FileReader fileReader = new FileReader(logFile);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
-
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                logBuilder.append(line);
-                logBuilder.append("\n");
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(logFile))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    logBuilder.append(line);
+                    logBuilder.append("\n");
+                }
             }
         } catch(IOException e) {
             e.printStackTrace();

@@ -50,6 +50,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 } catch (InterruptedException e) {
                     Log.e(((LogsFragment) this.target).tag, "Error clearing log" + e);
+                    Toast.makeText(((LogsFragment) this.target).i(), R.string.ERROR, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 ((Button) ((LogsFragment) this.target).i().findViewById(R.id.btn_submit)).setEnabled(false);
                 ((TextView) ((LogsFragment) this.target).i().findViewById(R.id.applogs_tv)).setText("Device Info: \n\n" + ((LogsFragment) this.target).getDeviceInfo() + "\n");

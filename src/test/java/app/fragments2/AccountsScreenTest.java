@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.*;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.database.*;
 import android.net.Uri;
@@ -130,6 +131,14 @@ public class AccountsScreenTest {
         assertEquals(app().getString(R.string.ERROR), ShadowToast.getTextOfLatestToast());
         assertEquals("bob;dora;erin;", names(start()));
         server.stop();
+
+        push("fay", 0, null); // no device id: the deletion fails before it reaches the server
+        a = start();
+        menu(a, 3, R.id.rel_delete_account);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app().getString(R.string.ERROR), ShadowToast.getTextOfLatestToast());
+        assertNull(DialogUtils.progress);
     }
 
     @Test
@@ -138,10 +147,17 @@ public class AccountsScreenTest {
         PackageInfo old = new PackageInfo();
         old.packageName = "com.arcot.otp1";
         old.versionCode = 48;
+        old.signatures = new Signature[] {new Signature("0badc0de")};
         shadowOf(app().getPackageManager()).installPackage(old);
         OldApp provider = Robolectric.setupContentProvider(OldApp.class, "com.arcot.otp1.storage.CustomContentProvider");
         provider.bad = true;
-        MainActivity a = start();
+        MainActivity a = start(); // signed by another publisher: nothing is taken from it
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(a.fragment instanceof AddAccountFragment);
+        Signature[] ours = {new Signature("c0ffee")};
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures = ours;
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("com.arcot.otp1").signatures = ours;
+        a = start();
         assertEquals("Accounts migrated from Acme Token application partially", ShadowToast.getTextOfLatestToast());
         assertFalse(provider.told);
         assertEquals("Eve;", names(a));

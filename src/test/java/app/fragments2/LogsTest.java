@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,22 @@ public class LogsTest {
         String file = new String(Files.readAllBytes(log.toPath()));
         assertTrue(file, file.contains("Device Info: \n\nDevice model: "));
         assertEquals(file, screen());
+    }
+
+    @Test
+    public void aWifiOnlyDeviceAndAnInterruptedPermissionRequest() throws Exception {
+        ShadowConnectivityManager cm = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        cm.setActiveNetworkInfo(wifi);
+        LogsFragment logs = (LogsFragment) ((MainActivity) activity).fragment;
+        log.delete();
+        logs.writeLogFile();
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Connected over WIFI"));
+
+        logs.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Can not produce logs, Please grant Storage Permission.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

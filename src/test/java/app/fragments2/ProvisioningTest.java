@@ -186,6 +186,12 @@ public class ProvisioningTest {
         type(R.id.edt_prov_url, url);
         submit();
         ok(dialog(R.string.ERR_USER_ID_EMPTY));
+        type(R.id.edt_prov_url, "htp://127.0.0.1"); // a mistyped scheme: refused once the wait shows
+        type(R.id.edt_user_id, "bob");
+        type(R.id.edt_activation_code, "999");
+        submit();
+        assertEquals(activity.getString(R.string.ERROR_PROVISIONING), toast());
+        assertNull(DialogUtils.progress);
         enter("bob", "998");
         waitFor(() -> activity.getString(R.string.ERROR_PROVISIONING).equals(toast()));
         assertEquals(0, accounts().length);

@@ -2,6 +2,7 @@ package app.ui.compat;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -40,7 +41,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                 final Button positiveButton = controller.positiveButton;
                 final Button negativeButton = controller.negativeButton;
                 final Button neutralButton = controller.neutralButton;
-                // Sends message 1, carrying the dialog, to the controller's handler.
+                // Sends the tapped button's own message, where it has one, then message 1,
+                // carrying the dialog, to the controller's handler.
+                final Message buttonMessage = view == positiveButton ? controller.positiveMessage
+                        : view == negativeButton ? controller.negativeMessage
+                        : view == neutralButton ? controller.neutralMessage : null;
+                if (buttonMessage != null) {
+                    Message.obtain(buttonMessage).sendToTarget();
+                }
                 controller.handler.obtainMessage(1, controller.dialog).sendToTarget();
                 break;
             }

@@ -3,18 +3,25 @@ package app.ui.compat;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-/** Buttons and content views of a dialog; message 1 on its handler dismisses the dialog it carries. */
+/**
+ * Buttons and content views of a dialog, and the message each button sends when tapped; message 1
+ * on its handler dismisses the dialog it carries.
+ */
 public final class DialogController {
     public final DialogInterface dialog;
     public final Handler handler;
     public Button positiveButton;
     public Button negativeButton;
     public Button neutralButton;
+    public Message positiveMessage;
+    public Message negativeMessage;
+    public Message neutralMessage;
     public ScrollView scrollView;
     public ListView listView;
 

@@ -18,7 +18,7 @@ import com.ca.sec.aa.authenticator.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import app.authui.AccountUtils;
@@ -108,7 +108,11 @@ public class NotificationActivity extends BaseFragmentActivity {
             }
 
         } catch (JSONException e) {
+            // Without the request's user, org and host there is nothing to answer.
             e.printStackTrace();
+            Toast.makeText(this, R.string.ERROR, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         pushData = data;
 
@@ -153,8 +157,7 @@ public class NotificationActivity extends BaseFragmentActivity {
         String orgId = (String)pushData.get("orgId");
         String hostName = (String)pushData.get("hostName");
 
-        // Account key, lowercased. For example, "U1", "Org" and "Srv" give "u1::org::srv". A field
-        // missing after a parse failure appears as "null".
+        // Account key, lowercased. For example, "U1", "Org" and "Srv" give "u1::org::srv".
         String key = userId + "::" + orgId + "::" + hostName;
         key = key.toLowerCase();
 
@@ -188,10 +191,12 @@ public class NotificationActivity extends BaseFragmentActivity {
                 File f1 = new File(cw1, HashUtils.hash(((String)obj).toLowerCase()) + ".png");
                 if (f1.exists()) {
                     Log.i("Load from internal", "image exist in loadimage");
-                    icon = BitmapFactory.decodeStream(new FileInputStream(f1));
+                    try (FileInputStream in = new FileInputStream(f1)) {
+                        icon = BitmapFactory.decodeStream(in);
+                    }
                 }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

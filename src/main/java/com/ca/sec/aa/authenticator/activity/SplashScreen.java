@@ -121,7 +121,7 @@ public class SplashScreen extends Activity {
         if (pushData != null && !pushData.isEmpty()) {
             Intent i = new Intent(SplashScreen.this, NotificationActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("MESSAGE_BODY", pushData);
             startActivity(i);
             finish();
