@@ -128,7 +128,7 @@ public class TokenStore implements Runnable {
         DeleteAccountListener listener = (DeleteAccountListener) target;
         DialogUtils.hideProgress();
         if (failed) {
-            Toast.makeText(listener.owner.i(), listener.owner.n().getString(R.string.ERROR), Toast.LENGTH_LONG).show();
+            Toast.makeText(listener.owner.getActivity(), listener.owner.getResources().getString(R.string.ERROR), Toast.LENGTH_LONG).show();
         } else {
             listener.owner.refresh();
         }

@@ -5,27 +5,25 @@ import android.app.Activity;
 
 /** A fragment's own activity results reach it through the framework; permission results and back presses are handed on here. */
 public class FragmentActivity extends Activity {
-    public p0_2 manager;
+    FragmentManager manager;
     /** The fragment whose permission request is open. */
-    public v_2 asker;
+    Fragment asker;
 
-    public p0_2 getSupportFragmentManager() {
-        if (manager == null) manager = new p0_2(getFragmentManager());
+    public FragmentManager getSupportFragmentManager() {
+        if (manager == null) manager = new FragmentManager(getFragmentManager());
         return manager;
     }
-
-    public p0_2 p() { return getSupportFragmentManager(); }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        v_2 fragment = asker;
+        Fragment fragment = asker;
         asker = null;
-        if (fragment != null) fragment.C(requestCode, permissions, grantResults);
+        if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     public void onBackPressed() {
-        if (!p().O()) super.onBackPressed();
+        if (!getSupportFragmentManager().popBackStackImmediate()) super.onBackPressed();
     }
 }

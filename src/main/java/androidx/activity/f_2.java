@@ -30,11 +30,11 @@ public final class f_2 implements Runnable {
             case 10: {
                 ManualProvisionFragment fragment = ((UiCallback) a).owner;
                 DialogUtils.hideProgress();
-                if (fragment.i() == null) {
+                if (fragment.getActivity() == null) {
                     return;
                 }
                 if (DialogUtils.error != null) {
-                    Toast.makeText(fragment.i(), R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
                     // a scanned entry failed: give the user the form back, filled in
                     if (kind == 10 && DialogUtils.inProgress && fragment.savedArgs != null) {
                         DialogUtils.inProgress = false;
@@ -53,7 +53,7 @@ public final class f_2 implements Runnable {
                     return;
                 }
                 fragment.requestHandler = new ProgressTask(0, fragment);
-                fragment.requestHandler.execute(new Context[]{fragment.i()});
+                fragment.requestHandler.execute(new Context[]{fragment.getActivity()});
                 return;
             }
             case 12:

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
 
 import app.fragments2.AccountMenuDialog;
 import app.ui.compat.FragmentHostActivity;
@@ -51,7 +50,7 @@ public final class AccountAdapter extends BaseAdapter {
         final AccountEntry account = (AccountEntry) accounts.get(position);
         ((TextView) row.findViewById(R.id.tv_account_name)).setText(account.displayName);
         row.findViewById(R.id.btn_account_menu).setOnClickListener(v -> new AccountMenuDialog(listener, account)
-                .P(new a_2(((FragmentHostActivity) activity).getSupportFragmentManager())));
+                .show(((FragmentHostActivity) activity).getSupportFragmentManager().beginTransaction(), null));
         return row;
     }
 }

@@ -1,15 +1,15 @@
 package app.fragments;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.Fragment;
 
 public abstract class FragmentException extends RuntimeException {
 
     /**
      * Stored as passed, with no null check.
      */
-    public final v_2 fragment;
+    public final Fragment fragment;
 
-    public FragmentException(v_2 fragment, String str) {
+    public FragmentException(Fragment fragment, String str) {
         super(str);
         this.fragment = fragment;
     }

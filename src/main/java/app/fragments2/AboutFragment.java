@@ -1,5 +1,6 @@
 package app.fragments2;
 
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,12 +21,12 @@ public class AboutFragment extends BaseFragment {
     public final String[] supportedLanguages = {"en", "es", "fr", "de", "it", "ja", "pt"};
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.about_fragment, container, false);
 
         // update buttons displayed on the title bar
-        ( (MainActivity) i() ).updateButtons(true, false, null,
-                o(R.string.HELP),
+        ( (MainActivity) getActivity() ).updateButtons(true, false, null,
+                getString(R.string.HELP),
                 false, null, false, null);
 
         // Any failure while setting up the WebView is only logged, and the fragment still returns

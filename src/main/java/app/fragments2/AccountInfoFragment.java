@@ -3,6 +3,7 @@ package app.fragments2;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,11 +46,11 @@ public class AccountInfoFragment extends BaseFragment {
     public String logoPath = null;
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.account_info_fragment, container, false);
-        ((MainActivity) i())
+        ((MainActivity) getActivity())
                 .updateButtons(true, false, null,
-                        o(R.string.TITLE_ACCOUNT_INFO),
+                        getString(R.string.TITLE_ACCOUNT_INFO),
                         false, null, false, null);
 
         this.credentialsView = rootView.findViewById(R.id.tv_credentials);
@@ -78,9 +79,9 @@ public class AccountInfoFragment extends BaseFragment {
         // gives its own label, and no records give an empty string.
         String credentials = "";
         if (pr != null && sr != null) {
-            credentials = this.o(R.string.CRED_PUSH) + ", " + account.accountType;
+            credentials = this.getString(R.string.CRED_PUSH) + ", " + account.accountType;
         } else if (sr != null) {
-            credentials = this.o(R.string.CRED_PUSH);
+            credentials = this.getString(R.string.CRED_PUSH);
         } else if (pr != null) {
             credentials = account.accountType;
         }
@@ -130,7 +131,7 @@ public class AccountInfoFragment extends BaseFragment {
         nameView.setText(account.displayName);
         orgView.setText(account.org);
 
-        ContextWrapper contextWrapper = new ContextWrapper(this.i());
+        ContextWrapper contextWrapper = new ContextWrapper(this.getActivity());
         File dir = contextWrapper.getDir("CA_ACCOUNT_IMG_DIR", Context.MODE_PRIVATE);
         // The image file name is the hash of the lower-cased key plus ".png", so keys differing
         // only in case map to the same image.
@@ -149,7 +150,7 @@ public class AccountInfoFragment extends BaseFragment {
                             + "/"
                             + HashUtils.hash(account.getKey().toLowerCase())
                             + ".png");
-            logoBitmap = AccountUtils.loadAccountImage(k(), account.getKey());
+            logoBitmap = AccountUtils.loadAccountImage(getContext(), account.getKey());
         }
 
         if (logoBitmap != null) {

@@ -1,6 +1,7 @@
 package app.fragments2;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,14 +35,14 @@ public final class AccountMenuDialog extends DialogFragment implements View.OnCl
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root =  inflater.inflate(R.layout.menu_dialog_fragment, container, false);
         return root;
 
     }
 
    @Override
-    public final void H(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         accountInfoLayout = (RelativeLayout) view.findViewById(R.id.rel_layout_acc_info);
         addAuthLayout = (RelativeLayout) view.findViewById(R.id.rel_add_authenticaton);
         deleteLayout = (RelativeLayout) view.findViewById(R.id.rel_delete_account);
@@ -71,22 +72,22 @@ public final class AccountMenuDialog extends DialogFragment implements View.OnCl
             infoFragment.account = account;
             infoFragment.primaryStats = account.getOtpRecord();
             infoFragment.secondaryStats = account.getAuthenticatorRecord();
-            ((MainActivity)accountsFragment.i()).replaceFragment(infoFragment, "TAG_ACCOUNT_INFO");
+            ((MainActivity)accountsFragment.getActivity()).replaceFragment(infoFragment, "TAG_ACCOUNT_INFO");
 
         }else if(v.getId()== R.id.rel_add_authenticaton){
 
             AccountsFragment accountsFragment = (AccountsFragment)this.listener;
             AddAccountFragment addFragment = new AddAccountFragment();
             addFragment.pendingMessage = account.displayName;
-            ((MainActivity)accountsFragment.i()).replaceFragment(addFragment, "TAG_ADD_ACCOUNT");
+            ((MainActivity)accountsFragment.getActivity()).replaceFragment(addFragment, "TAG_ADD_ACCOUNT");
 
         }else if(v.getId()== R.id.rel_delete_account){
 
            AccountsFragment accountsFragment = (AccountsFragment)this.listener;
-           AlertDialog.Builder builder = new AlertDialog.Builder(accountsFragment.i());
+           AlertDialog.Builder builder = new AlertDialog.Builder(accountsFragment.getActivity());
            // The "(0)" placeholder in the confirm text is replaced by the display name, or removed
            // when account is null.
-           builder.setMessage(accountsFragment.n().getString(R.string.DELETE_CONFIRM_TEXT)
+           builder.setMessage(accountsFragment.getResources().getString(R.string.DELETE_CONFIRM_TEXT)
                    .replace("(0)", account != null ? account.displayName : ""));
            // Not cancelable, so the user must pick OK or Cancel. Cancel hands code 1 to
            // DialogClickListener.
@@ -95,10 +96,10 @@ public final class AccountMenuDialog extends DialogFragment implements View.OnCl
            builder.setNegativeButton(R.string.CANCEL, new DialogClickListener(1, accountsFragment));
            builder.create().show();
         } else {
-           // Clicks from other views return before N(false, false), so only the three handled
+           // Clicks from other views return before dismiss(), so only the three handled
            // options reach it.
            return;
         }
-        N(false, false);
+        dismiss();
     }
 }

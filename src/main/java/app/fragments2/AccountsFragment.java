@@ -14,8 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import app.adapter.AccountAdapter;
 import listeners.AccountMenuListener;
@@ -41,7 +41,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
     public boolean autoOpenPending = true;
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the layout
         this.rootView = inflater.inflate(R.layout.accounts_layout, container, false);
 
@@ -53,20 +53,20 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
     public final void refresh() {
         // start of the accounts migration from the older OTP application
         boolean migrationsuccessful = false;
-        PackageManager packageManager = ( (MainActivity) i() ).getPackageManager();
+        PackageManager packageManager = ( (MainActivity) getActivity() ).getPackageManager();
         boolean accmigrationfrom;
         try {
             // Migration is tried only when the older OTP package is installed with versionCode 48
             // or higher and is signed as this app is. An absent package skips it.
             accmigrationfrom = packageManager.getPackageInfo("com.arcot.otp1", 0).versionCode >= 48
-                    && packageManager.checkSignatures(( (MainActivity) i() ).getPackageName(), "com.arcot.otp1")
+                    && packageManager.checkSignatures(( (MainActivity) getActivity() ).getPackageName(), "com.arcot.otp1")
                     == PackageManager.SIGNATURE_MATCH;
         } catch (PackageManager.NameNotFoundException e) {
             accmigrationfrom = false;
         }
         if (accmigrationfrom)
             try {
-                ( (MainActivity) i() )
+                ( (MainActivity) getActivity() )
                         .grantUriPermission(
                                 "com.arcot.otp1.storage.CustomContentProvider",
                                 Uri.parse("content://com.arcot.otp1.storage.CustomContentProvider/arcotcp"),
@@ -74,7 +74,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                 // Asks the old provider whether migration already completed. A null Bundle throws
                 // and is caught below, which skips migration.
                 Bundle test =
-                        ( (MainActivity) i() )
+                        ( (MainActivity) getActivity() )
                                 .getContentResolver()
                                 .call(
                                         Uri.parse("content://com.arcot.otp1.storage.CustomContentProvider/arcotcp"),
@@ -88,14 +88,14 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                 if (!migration) {
                     // accounts exposed by the older application's content provider
                     Cursor accmatacc =
-                            ( (MainActivity) i() )
+                            ( (MainActivity) getActivity() )
                                     .getContentResolver()
                                     .query(
                                             Uri.parse("content://com.arcot.otp1.storage.CustomContentProvider/arcotcp"),
                                             null,
                                             null,
                                             null,
-                                            ( (MainActivity) i() ).getApplicationContext().getPackageName());
+                                            ( (MainActivity) getActivity() ).getApplicationContext().getPackageName());
                     int count = 0;
                     if (accmatacc != null) {
                         if (accmatacc.getCount() > 0) {
@@ -106,7 +106,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                                     String jsonString =
                                             accmatacc.getString(accmatacc.getColumnIndexOrThrow("data"));
                                     HashUtils.parseAccountData(jsonString);
-                                    ((MainActivity) i()).getHelper().saveAccount(HashUtils.parseAccountData(jsonString));
+                                    ((MainActivity) getActivity()).getHelper().saveAccount(HashUtils.parseAccountData(jsonString));
                                     count++;
                                 } catch (TokenException e) {
                                     e.printStackTrace();
@@ -122,11 +122,11 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                                 if (count == accmatacc.getCount()) {
                                     migrationsuccessful = true;
                                     Toast.makeText(
-                                            ( (MainActivity) i() ).getApplicationContext(),
+                                            ( (MainActivity) getActivity() ).getApplicationContext(),
                                             "Accounts migrated from Acme Token application successfully",
                                             Toast.LENGTH_LONG)
                                             .show();
-                                    ( (MainActivity) i() )
+                                    ( (MainActivity) getActivity() )
                                             .getContentResolver()
                                             .call(
                                                     Uri.parse(
@@ -136,14 +136,14 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                                                     null);
                                 } else {
                                     Toast.makeText(
-                                            ( (MainActivity) i() ).getApplicationContext(),
+                                            ( (MainActivity) getActivity() ).getApplicationContext(),
                                             "Accounts migrated from Acme Token application partially",
                                             Toast.LENGTH_LONG)
                                             .show();
                                 }
                             } else {
                                 Toast.makeText(
-                                        ( (MainActivity) i() ).getApplicationContext(),
+                                        ( (MainActivity) getActivity() ).getApplicationContext(),
                                         "Accounts migration from Acme Token application failed",
                                         Toast.LENGTH_LONG)
                                         .show();
@@ -159,7 +159,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
             }
         // end of the accounts migration
         if (migrationsuccessful) {
-            AuthTaskRunner runner = new AuthTaskRunner((MainActivity) i());
+            AuthTaskRunner runner = new AuthTaskRunner((MainActivity) getActivity());
             (new ProgressTask(2, runner)).execute(new Context[]{});
         }
         // initialize the controls
@@ -168,7 +168,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
         // leads to the add-account screen.
         try {
             accounts =
-                    new ArrayList(Arrays.asList( ( (MainActivity) i() ).getHelper().getAllAccounts() ));
+                    new ArrayList(Arrays.asList( ( (MainActivity) getActivity() ).getHelper().getAllAccounts() ));
         } catch (TokenException e) {
             e.printStackTrace();
         }
@@ -176,21 +176,21 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
         // check if there are accountEntries
         if (accounts != null && accounts.size() >= 1) {
             // update buttons displayed on the title bar
-            ( (MainActivity) i() )
+            ( (MainActivity) getActivity() )
                     .updateButtons(
                             false,
                             false,
                             null,
-                            o(R.string.ACCOUNTS),
+                            getString(R.string.ACCOUNTS),
                             true,
                             null,
                             true,
-                            o(R.string.ADDACCOUNT));
+                            getString(R.string.ADDACCOUNT));
             this.listView.setVisibility(View.VISIBLE);
             this.rootView.findViewById(R.id.layout_no_accounts).setVisibility(View.GONE);
 
             // populate the listview with accounts
-            AccountAdapter adapter = new AccountAdapter(accounts, this.i(), this);
+            AccountAdapter adapter = new AccountAdapter(accounts, this.getActivity(), this);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
 
@@ -208,7 +208,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
         } else {
             // no accounts, display Add Account screen
             this.rootView.findViewById(R.id.layout_no_accounts).setVisibility(View.GONE);
-            ((MainActivity) i()).replaceFragment(new AddAccountFragment(), "TAG_ADD_ACCOUNT");
+            ((MainActivity) getActivity()).replaceFragment(new AddAccountFragment(), "TAG_ADD_ACCOUNT");
         }
     }
 
@@ -225,16 +225,16 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
             // instead of the PIN screen.
             if (a.getOtpRecord().expiryTime < System.currentTimeMillis()) {
                 ExpiryWarningFragment ewf = new ExpiryWarningFragment(a, true);
-                p0_2 fragmentManager = ( (FragmentHostActivity) k() ).getSupportFragmentManager();
-                a_2 transaction = new a_2(fragmentManager);
-                ewf.P(transaction);
+                FragmentManager fragmentManager = ( (FragmentHostActivity) getContext() ).getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                ewf.show(transaction, null);
                 return;
             }
 
             // open the OTP fragment
             detailfrag = new EnterPinFragment();
             ( (EnterPinFragment) detailfrag ).loadAccount(a);
-            mainActivity1 = ( (MainActivity) i() );
+            mainActivity1 = ( (MainActivity) getActivity() );
             tag = "TAG_OTP_GENERATOR";
         } else if (a.getAuthenticatorRecord() != null) {
             // open the Account Info fragment
@@ -242,7 +242,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
             ( (AccountInfoFragment) detailfrag ).account = a;
             ( (AccountInfoFragment) detailfrag ).primaryStats = a.getOtpRecord();
             ( (AccountInfoFragment) detailfrag ).secondaryStats = a.getAuthenticatorRecord();
-            mainActivity1 = ( (MainActivity) i() );
+            mainActivity1 = ( (MainActivity) getActivity() );
             tag = "TAG_ACCOUNT_INFO";
         } else {
             return;
@@ -254,7 +254,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public final void onAddAccount() {
         // open the AddAccount fragment
-        ( (MainActivity) i() ).replaceFragment(new AddAccountFragment(), "TAG_ADD_ACCOUNT");
+        ( (MainActivity) getActivity() ).replaceFragment(new AddAccountFragment(), "TAG_ADD_ACCOUNT");
     }
 
     @Override

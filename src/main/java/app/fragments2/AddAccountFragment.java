@@ -2,6 +2,7 @@ package app.fragments2;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,20 +29,20 @@ public class AddAccountFragment extends BaseFragment {
     public String pendingMessage = null;
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.add_account_fragment, container, false);
 
         TextView btn_prov_manual = (TextView) rootView.findViewById(R.id.tv_prov_manual);
         // On rooted devices the manual provisioning option is hidden. INVISIBLE keeps its space in
         // the layout.
-        if (SplashScreen.isDeviceRooted(i())) {
+        if (SplashScreen.isDeviceRooted(getActivity())) {
             // hide the manual provisioning option
             btn_prov_manual.setVisibility(View.INVISIBLE);
         }
         btn_prov_manual.setOnClickListener(new ClickDispatcher(3, this));
 
         Button btn_scan_qr = (Button) this.rootView.findViewById(R.id.btn_scan_qr);
-        j3_2 implementation = new j3_2(i(), 8);
+        j3_2 implementation = new j3_2(getActivity(), 8);
 
         btn_scan_qr.setOnClickListener(new ScanClickListener(this, 2, implementation));
 
@@ -52,7 +53,7 @@ public class AddAccountFragment extends BaseFragment {
     }
 
     @Override
-    public final void C(
+    public final void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 is handled, and its denial shows the camera-permission message.
         // Other codes are ignored.
@@ -67,7 +68,7 @@ public class AddAccountFragment extends BaseFragment {
                     } else {
                         // permission denied
                         Toast.makeText(
-                                        i(),
+                                        getActivity(),
                                         R.string.CAMERA_PERMISSION_DENIED,
                                         Toast.LENGTH_LONG)
                                 .show();
@@ -83,25 +84,25 @@ public class AddAccountFragment extends BaseFragment {
             // Both branches set the same title and differ only in the first updateButtons flag,
             // which is false when there are no accounts. A TokenException leaves the buttons
             // unchanged and is only logged.
-            if ( ( (MainActivity) i() ).getHelper().getAllAccounts().length < 1) {
-                ( (MainActivity) i() )
+            if ( ( (MainActivity) getActivity() ).getHelper().getAllAccounts().length < 1) {
+                ( (MainActivity) getActivity() )
                         .updateButtons(
                                 false,
                                 false,
                                 null,
-                                o(R.string.AUTHENTICATOR_NAME),
+                                getString(R.string.AUTHENTICATOR_NAME),
                                 true,
                                 null,
                                 false,
                                 null);
 
             } else {
-                ( (MainActivity) i() )
+                ( (MainActivity) getActivity() )
                         .updateButtons(
                                 true,
                                 false,
                                 null,
-                                o(R.string.AUTHENTICATOR_NAME),
+                                getString(R.string.AUTHENTICATOR_NAME),
                                 true,
                                 null,
                                 false,
@@ -115,22 +116,22 @@ public class AddAccountFragment extends BaseFragment {
 
     @Override
     public final void onBack() {
-        i().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
      * Opens the ZXing scanner with scan history off and UTF-8 decoding, using request code 0.
      */
     public final void startScan() {
-        Intent intent = new Intent(i(), CaptureActivity.class);
+        Intent intent = new Intent(getActivity(), CaptureActivity.class);
         intent.setAction("com.google.zxing.client.android.SCAN");
         intent.putExtra("SAVE_HISTORY", false);
         intent.putExtra("CHARACTER_SET", "UTF-8");
-        (i()).startActivityForResult(intent, scanRequestCode);
+        (getActivity()).startActivityForResult(intent, scanRequestCode);
     }
 
     @Override
-    public final void u(int requestCode, int resultCode, Intent data) {
-        super.u(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -2,12 +2,12 @@ package app.fragments2;
 
 import android.view.View;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.Fragment;
 
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 
 /** Base class for the application's fragments */
-public class BaseFragment extends v_2 {
+public class BaseFragment extends Fragment {
     /**
      * The root view of the fragment inflated from the xml layout file This is added to the
      * containing activity
@@ -31,6 +31,6 @@ public class BaseFragment extends v_2 {
 
     public void openHelp() {
 
-        ((MainActivity) i()).replaceFragment(new HelpFragment(), "TAG_HELP");
+        ((MainActivity) getActivity()).replaceFragment(new HelpFragment(), "TAG_HELP");
     }
 }

@@ -59,7 +59,7 @@ public final class CodeCountdownTimer extends CountDownTimer{
                 // The list must not open the single account again by itself.
                 AccountsFragment list = new AccountsFragment();
                 list.autoOpenPending = false;
-                ((MainActivity)fragment.i()).showFragment(list, "TAG_LIST_ACCOUNTS");
+                ((MainActivity)fragment.getActivity()).showFragment(list, "TAG_LIST_ACCOUNTS");
             }
         }
         catch (Exception ex) {

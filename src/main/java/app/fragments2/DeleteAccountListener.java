@@ -40,15 +40,15 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
             if (a.getAuthenticatorRecord() != null) {
                 DialogUtils.tokenStore = new TokenStore(26, this);
             }
-            String progressmsg = this.owner.n()
+            String progressmsg = this.owner.getResources()
                     .getText(R.string.WAIT_MSG_DEFAULT)
                     .toString();
             // The progress dialog is shown before deleting, so a slow delete keeps the user
             // waiting on it.
-            DialogUtils.showProgress(context.i(), progressmsg);
+            DialogUtils.showProgress(context.getActivity(), progressmsg);
 
             // delete account
-            ((MainActivity) context.i()).getHelper().deleteAccount(a);
+            ((MainActivity) context.getActivity()).getHelper().deleteAccount(a);
 
             // if OTP only account, hide progress
             if (a.getAuthenticatorRecord() == null) {
@@ -62,8 +62,8 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
             // Any failure during deletion closes the wait dialog and ends in a generic error toast
             // plus a log line.
             DialogUtils.hideProgress();
-            Toast.makeText(context.i(),
-                    context.n().getString(R.string.ERROR),
+            Toast.makeText(context.getActivity(),
+                    context.getResources().getString(R.string.ERROR),
                     Toast.LENGTH_LONG).show();
 
             // log the exception

@@ -27,8 +27,8 @@ public final class DeviceTokenTask extends AsyncTask {
             case 0: {
 
                 ManualProvisionFragment mprOuter = (ManualProvisionFragment) target;
-                progressDialog = new ProgressDialog(mprOuter.i());
-                progressDialog.setMessage(mprOuter.n().getString(R.string.WAIT_MSG_DEFAULT));
+                progressDialog = new ProgressDialog(mprOuter.getActivity());
+                progressDialog.setMessage(mprOuter.getResources().getString(R.string.WAIT_MSG_DEFAULT));
                 progressDialog.show();
                 super.onPreExecute();
                 return;
@@ -117,7 +117,7 @@ public final class DeviceTokenTask extends AsyncTask {
                 // from 3, that gives up to four fetches in all.
                 if (prFragment.retryCount > 0) {
                     prFragment.retryCount = prFragment.retryCount - 1;
-                    (new DeviceTokenTask(0, prFragment)).execute(new Context[]{prFragment.i()});
+                    (new DeviceTokenTask(0, prFragment)).execute(new Context[]{prFragment.getActivity()});
                     return;
                 } else {
                     Log.i(prFragment.logTag, "Not able to get fcm token even after three attempts");

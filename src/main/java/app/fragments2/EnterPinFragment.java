@@ -2,6 +2,7 @@ package app.fragments2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -64,11 +65,11 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
     public boolean isBlocked = false;
 
     @Override
-    public final void D() {
-        super.D();
+    public final void onResume() {
+        super.onResume();
         // When returnToList is set, leaving this screen goes back to the account list.
         if (returnToList) {
-            ((MainActivity) i()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
+            ((MainActivity) getActivity()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
         }
 
     }
@@ -82,7 +83,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         this.account = acc;
 
         //Read the last used account from the shared preferences
-        // Called before the fragment is attached, so the application context stands in for i().
+        // Called before the fragment is attached, so the application context stands in for getActivity().
         secureStore = new j3_2(AppContextHolder.get(), 8);
         int selectedMode;
         SharedPreferences preferences = DomainUtil.getPreferences((Context) secureStore.b);
@@ -117,7 +118,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Return the views already set up, with their fields and listeners, if there are any
         if (pinLayout != null) {
@@ -136,7 +137,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
 
             TextView rootedView = (TextView) rootView.findViewById(R.id.tvRooted);
             TextView textViewRooted = (TextView) rootView.findViewById(R.id.textViewRooted);
-            textViewRooted.setText(o(R.string.SECURITY_CODE_BLOCK));
+            textViewRooted.setText(getString(R.string.SECURITY_CODE_BLOCK));
             rootedView.setVisibility(View.VISIBLE);
 
             pinField.setVisibility(View.INVISIBLE);
@@ -152,7 +153,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         pinField.requestFocus();
         // The keyboard is not forced open when entry is blocked, since both fields are hidden.
         if (!isBlocked) {
-            InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
         challengeField.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -162,7 +163,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
 
         copyButton.setOnClickListener(new ClickDispatcher(4, this));
 
-        ((MainActivity) i()).getHelper();
+        ((MainActivity) getActivity()).getHelper();
 
         String key = account.getKey();
 
@@ -199,18 +200,18 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         }
         //handle for rooted and blocked condition
         if (isBlocked) {
-            ((MainActivity) i()).updateButtons(true, false, null, null, true, o(R.string.MODE), true, o(R.string.OK));
-            ((MainActivity) i()).modeButton.setVisibility(View.INVISIBLE);
+            ((MainActivity) getActivity()).updateButtons(true, false, null, null, true, getString(R.string.MODE), true, getString(R.string.OK));
+            ((MainActivity) getActivity()).modeButton.setVisibility(View.INVISIBLE);
         } else {
-            ((MainActivity) i()).updateButtons(true, false, null, null, true, o(R.string.MODE), true, o(R.string.SUBMIT));
+            ((MainActivity) getActivity()).updateButtons(true, false, null, null, true, getString(R.string.MODE), true, getString(R.string.SUBMIT));
         }
     }
 
     @Override
     public final void openHelp() {
-        androidx.fragment.app.q_2 newFragment = new ModeSelectionDialog(this, mode);
-        FragmentHostActivity fa = (FragmentHostActivity) i();
-        newFragment.P(new androidx.fragment.app.a_2(fa.p()));
+        androidx.fragment.app.DialogFragment newFragment = new ModeSelectionDialog(this, mode);
+        FragmentHostActivity fa = (FragmentHostActivity) getActivity();
+        newFragment.show(fa.getSupportFragmentManager().beginTransaction(), null);
     }
 
     @Override
@@ -219,11 +220,11 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         if (isBlocked) {
             releaseLCMReturnBtn();
         } else {
-            ((MainActivity) i()).hideKeyboard();
+            ((MainActivity) getActivity()).hideKeyboard();
 
             // A new generator for each submit picks up the current mode and the text now in both
             // fields.
-            otpGenerator = new OtpGenerator((MainActivity) i(), account, mode);
+            otpGenerator = new OtpGenerator((MainActivity) getActivity(), account, mode);
             otpGenerator.pinField = pinField;
             otpGenerator.challengeField = challengeField;
             otpGenerator.dataFields.add(challengeField);
@@ -234,10 +235,10 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
                 pinLayout.setVisibility(View.GONE);
                 otpLayout.setVisibility(View.VISIBLE);
                 otpText.setText((CharSequence) otpData.get("KEY_CODE"));
-                ((MainActivity) i())
-                        .updateButtons(true, false, null, o(R.string.TITLE_OTP_GENERATOR), false, null, false, null);
+                ((MainActivity) getActivity())
+                        .updateButtons(true, false, null, getString(R.string.TITLE_OTP_GENERATOR), false, null, false, null);
                 //Hide keyboard if enabled
-                ((MainActivity) i()).hideKeyboard();
+                ((MainActivity) getActivity()).hideKeyboard();
                 // KEY_TIME_LEFT holds whole seconds as text, and -1 means no countdown is shown.
                 // For example, 30 becomes a 30000 ms timer.
                 int timeLeft = Integer.parseInt((String) otpData.get("KEY_TIME_LEFT"));
@@ -259,7 +260,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         // Leaves the screen when the PIN entry is already showing, or when the account has no PIN
         // step because non-MPL accounts go straight to the code.
         if (pinLayout.getVisibility() == View.VISIBLE || !AccountUtils.isMplEnabled(account)) {
-            i().onBackPressed();
+            getActivity().onBackPressed();
             return;
         }
         pinLayout.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package app.fragments2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,12 +36,12 @@ public class EulaFragment extends BaseFragment {
     public final String tag = this.getClass().getSimpleName();
 
     @Override
-    public final void t() {
-        C = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.eula_fragment, container, false);
@@ -48,12 +49,12 @@ public class EulaFragment extends BaseFragment {
         // Both calls differ only in the last two arguments. Read-only mode passes false and no
         // label; otherwise the accept label is passed.
         if(termsOnly) {
-            ((MainActivity)i()).updateButtons(true, false, null,
-                    o(R.string.TERMS_CONDITIONS), false, null, false, null);
+            ((MainActivity)getActivity()).updateButtons(true, false, null,
+                    getString(R.string.TERMS_CONDITIONS), false, null, false, null);
 
         } else {
-            ((MainActivity)i()).updateButtons(true, false, null,
-                    o(R.string.TERMS_CONDITIONS), false, null, true, o(R.string.EULA_ACCEPT));
+            ((MainActivity)getActivity()).updateButtons(true, false, null,
+                    getString(R.string.TERMS_CONDITIONS), false, null, true, getString(R.string.EULA_ACCEPT));
         }
 
         // A failed WebView setup is only logged, so the view is still returned without the license
@@ -82,22 +83,22 @@ public class EulaFragment extends BaseFragment {
     @Override
     public final void onAddAccount() {
 
-        SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) i()).edit();
+        SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) getActivity()).edit();
         editor.putBoolean("key_is_first_time", false);
         editor.commit();
 
-        ((MainActivity)i()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
+        ((MainActivity)getActivity()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
 
         // Notification permission is checked after acceptance. When a rationale is due, only a
         // toast is shown and no request is made.
-        if (PermissionHelper.checkPermission(i(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.checkPermission(getActivity(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
-            if (PermissionHelper.shouldShowRationale(i(), android.Manifest.permission.POST_NOTIFICATIONS)) {
-                Toast.makeText(i(), R.string.AUTHENTICATOR_NAME, Toast.LENGTH_LONG).show();
+            if (PermissionHelper.shouldShowRationale(getActivity(), android.Manifest.permission.POST_NOTIFICATIONS)) {
+                Toast.makeText(getActivity(), R.string.AUTHENTICATOR_NAME, Toast.LENGTH_LONG).show();
             } else {
 
                 // Then request permission
-                PermissionHelper.requestPermission(i(),new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
+                PermissionHelper.requestPermission(getActivity(),new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
 
             }
         }
@@ -106,7 +107,7 @@ public class EulaFragment extends BaseFragment {
 
     @Override
     public final void onBack() {
-        i().finish();
+        getActivity().finish();
     }
 
     /**

@@ -1,12 +1,13 @@
 package app.fragments2;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.authui.AccountUtils;
 import app.ui.compat.ClickDispatcher;
@@ -15,7 +16,7 @@ import auth.otp.OtpRecord;
 import com.ca.sec.aa.authenticator.R;
 
 /** Dialog fragment for warning the user about expiring tokens */
-public final class ExpiryWarningFragment extends q_2 {
+public final class ExpiryWarningFragment extends DialogFragment {
     public final AccountEntry account;
     public final OtpRecord expiryInfo;
     public final boolean alreadyExpired;
@@ -38,13 +39,13 @@ public final class ExpiryWarningFragment extends q_2 {
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.warning_layout, container, false);
     }
 
 
     @Override
-    public final void H(View rootView) {
+    public final void onViewCreated(View rootView, Bundle savedInstanceState) {
         this.expireInfoView = (TextView) rootView.findViewById(R.id.acc_expire_info);
         this.headTextView = (TextView) rootView.findViewById(R.id.acc_head_txt);
         this.okButton = (Button) rootView.findViewById(R.id.btn_ok);
@@ -62,10 +63,10 @@ public final class ExpiryWarningFragment extends q_2 {
             expiryState = 0;
             if (this.alreadyExpired) {
                 // account expired notification
-                expireText = k().getResources().getString(R.string.ERR_ACCOUNT_EXPIRED);
+                expireText = getContext().getResources().getString(R.string.ERR_ACCOUNT_EXPIRED);
             } else {
                 expireText =
-                        k().getResources().getString(R.string.EXPIRED_ON)
+                        getContext().getResources().getString(R.string.EXPIRED_ON)
                                 + " "
                                 + AccountUtils.formatDate(expiryDate);
             }
@@ -78,7 +79,7 @@ public final class ExpiryWarningFragment extends q_2 {
                 // expiry warning
                 expiryState = 1;
                 expireText =
-                        k().getResources().getString(R.string.EXPIRES_ON)
+                        getContext().getResources().getString(R.string.EXPIRES_ON)
                                 + " "
                                 + AccountUtils.formatDate(expiryDate);
             }
@@ -89,10 +90,10 @@ public final class ExpiryWarningFragment extends q_2 {
         this.expireInfoView.setText(expireText);
         if (expiryState == 0) {
             // already expired mark red
-            this.expireInfoView.setTextColor(this.n().getColor(R.color.red));
+            this.expireInfoView.setTextColor(this.getResources().getColor(R.color.red));
         } else {
             // almost expired mark orange
-            this.expireInfoView.setTextColor(this.n().getColor(R.color.orange));
+            this.expireInfoView.setTextColor(this.getResources().getColor(R.color.orange));
         }
 
         this.okButton.setOnClickListener(new ClickDispatcher(2, this));

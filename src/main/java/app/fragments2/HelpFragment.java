@@ -1,5 +1,6 @@
 package app.fragments2;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +23,12 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener{
 
     @Override
     public final void refresh() {
-        ((MainActivity)i()).updateButtons(true, false, null, null, false,
+        ((MainActivity)getActivity()).updateButtons(true, false, null, null, false,
                 null, false, null);
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.help_fragment, container, false);
@@ -53,17 +54,17 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener{
     public final void onClick(View v) {
         // Clicks from any other view fall through all branches and do nothing.
         if(v.getId()==R.id.about_layout){
-            ((MainActivity)i()).replaceFragment(new AboutFragment(),"TAG_ABOUT");
+            ((MainActivity)getActivity()).replaceFragment(new AboutFragment(),"TAG_ABOUT");
 
         }else if(v.getId()==R.id.tc_layout){
             EulaFragment fragment = new EulaFragment();
 
             // Set before the swap so the terms screen opens without the accept action.
             fragment.termsOnly = true;
-            ((MainActivity)i()).replaceFragment(fragment,"TAG_TERMS_AND_CONDITIONS");
+            ((MainActivity)getActivity()).replaceFragment(fragment,"TAG_TERMS_AND_CONDITIONS");
 
         }else if(v.getId()==R.id.logs_layout){
-            ((MainActivity)i()).replaceFragment(new LogsFragment(),"TAG_LOGS");
+            ((MainActivity)getActivity()).replaceFragment(new LogsFragment(),"TAG_LOGS");
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -43,12 +44,12 @@ public class LogsFragment extends BaseFragment {
 
     @Override
     public final void refresh() {
-        ((MainActivity)i()).updateButtons(true, false, null, o(R.string.LOGS), false,
-                null, true, o(R.string.SEND_LOGS));
+        ((MainActivity)getActivity()).updateButtons(true, false, null, getString(R.string.LOGS), false,
+                null, true, getString(R.string.SEND_LOGS));
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.logs_fragment, container, false);
@@ -58,7 +59,7 @@ public class LogsFragment extends BaseFragment {
 
         // A new background read runs each time the view is created, appending to whatever the view
         // holds.
-        new ReadLogTask(this).execute(new Context[]{i()});
+        new ReadLogTask(this).execute(new Context[]{getActivity()});
 
         return rootView;
     }
@@ -82,11 +83,11 @@ public class LogsFragment extends BaseFragment {
             builder.append(grantResults);
 
             Log.v(tag, builder.toString());
-            new ReadLogTask(this).execute(new Context[]{i()});
+            new ReadLogTask(this).execute(new Context[]{getActivity()});
         }
         else
         {
-            Toast.makeText(i(), "Can not produce logs, Please grant Storage Permission.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Can not produce logs, Please grant Storage Permission.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -96,7 +97,7 @@ public class LogsFragment extends BaseFragment {
     @Override
     public final void openHelp() {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(k());
+                new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.CONFIRM_CLEAR_LOG);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.OK,
@@ -121,7 +122,7 @@ public class LogsFragment extends BaseFragment {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
             String dateString = sdf.format(cal.getTime());
 
-            String path = k().getFilesDir().getAbsolutePath();
+            String path = getContext().getFilesDir().getAbsolutePath();
             File logFile = new File(path, "CA-Authenticator.log");
 
             // Reads the file as last written by writeLogFile; it is not regenerated here.
@@ -142,7 +143,7 @@ public class LogsFragment extends BaseFragment {
             // Replaces the process-wide StrictMode VM policy with one that has no checks before
             // the chooser starts.
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-            startActivityForResult(Intent.createChooser(sendIntent, o(R.string.SEND_LOGS)), 0);
+            startActivityForResult(Intent.createChooser(sendIntent, getString(R.string.SEND_LOGS)), 0);
 
             Log.d(tag, "Exiting sendLog()");
         } catch (Exception e) {
@@ -150,7 +151,7 @@ public class LogsFragment extends BaseFragment {
             errBuilder.append("Error sending log");
             errBuilder.append(e);
             Log.e(tag, errBuilder.toString());
-            Toast.makeText(i(), R.string.ERROR, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.ERROR, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -163,7 +164,7 @@ public class LogsFragment extends BaseFragment {
         final StringBuilder builder = new StringBuilder();
 
 
-        TelephonyManager telephonyManager = (TelephonyManager) i().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
         int osVersionValue = Build.VERSION.SDK_INT;
 
@@ -189,8 +190,8 @@ public class LogsFragment extends BaseFragment {
             builder.append("Android OS version: "
                     + getOsVersionName() + "\n");
             builder.append("Android SDK version : "+osVersionValue+" \n");
-            String versionName = k().getPackageManager()
-                    .getPackageInfo(k().getPackageName(), 0).versionName;
+            String versionName = getContext().getPackageManager()
+                    .getPackageInfo(getContext().getPackageName(), 0).versionName;
             builder.append("App version: " + versionName + "\n");
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -200,7 +201,7 @@ public class LogsFragment extends BaseFragment {
             Log.e(tag, errBuilder.toString());
         }
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
         if (activeNetInfo != null && activeNetInfo.isConnected()) {
@@ -305,7 +306,7 @@ public class LogsFragment extends BaseFragment {
             builder.append(completeLog.toString());
             Log.d(tag, builder.toString());
 
-            String path = k().getFilesDir().getAbsolutePath();
+            String path = getContext().getFilesDir().getAbsolutePath();
             File logFilePath = new File(path, "CA-Authenticator.log");
             // FileOutputStream truncates the file, so each call replaces the previous log rather
             // than appending.

@@ -2,6 +2,7 @@ package app.fragments2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,14 +45,14 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root =
                 inflater.inflate(R.layout.mode_selection_dialog, container, false);
         return root;
     }
 
    @Override
-    public final void H(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
        identityLayout = (RelativeLayout) view.findViewById(R.id.rel_layout_identify);
        signLayout = (RelativeLayout) view.findViewById(R.id.rel_layout_sign);
        transSignLayout = (RelativeLayout) view.findViewById(R.id.rel_layout_transsign);
@@ -120,7 +121,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            editor.putInt("key_selected_mode", 2);
            editor.commit();
            fragment.refresh();
-           N(false, false);
+           dismiss();
 
        }else if(v.getId()== R.id.rel_layout_sign){
            hideAllIcons();
@@ -131,7 +132,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            editor.putInt("key_selected_mode", 1);
            editor.commit();
            fragment.refresh();
-           N(false, false);
+           dismiss();
 
        } else if  (v.getId()== R.id.rel_layout_transsign){
            hideAllIcons();
@@ -142,7 +143,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            editor.putInt("key_selected_mode", 4);
            editor.commit();
            fragment.refresh();
-           N(false, false);
+           dismiss();
 
        }else if(v.getId()== R.id.rel_layout_respond){
            hideAllIcons();
@@ -153,7 +154,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            editor.putInt("key_selected_mode", 3);
            editor.commit();
            fragment.refresh();
-           N(false, false);
+           dismiss();
 
        }
     }

@@ -27,8 +27,8 @@ public final class ProgressTask extends AsyncTask {
         switch (kind) {
             case 0: {
                 ManualProvisionFragment mprOuter = (ManualProvisionFragment) target;
-                this.progressDialog = new ProgressDialog(mprOuter.i());
-                this.progressDialog.setMessage(mprOuter.n().getString(R.string.WAIT_MSG_DEFAULT));
+                this.progressDialog = new ProgressDialog(mprOuter.getActivity());
+                this.progressDialog.setMessage(mprOuter.getResources().getString(R.string.WAIT_MSG_DEFAULT));
                 this.progressDialog.show();
                 super.onPreExecute();
                 return;
@@ -63,7 +63,7 @@ public final class ProgressTask extends AsyncTask {
             case 0: {
                 try {
                     ManualProvisionFragment prFragment = (ManualProvisionFragment) target;
-                    new AuthTaskRunner(prFragment.i()).run();
+                    new AuthTaskRunner(prFragment.getActivity()).run();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -104,8 +104,8 @@ public final class ProgressTask extends AsyncTask {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                     ManualProvisionFragment prFrag = (ManualProvisionFragment) target;
-                    ((MainActivity) prFrag.i()).showCardAddedDialog();
-                    ((MainActivity) prFrag.i()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
+                    ((MainActivity) prFrag.getActivity()).showCardAddedDialog();
+                    ((MainActivity) prFrag.getActivity()).showFragment(new AccountsFragment(), "TAG_LIST_ACCOUNTS");
                 }
                 return;
             }

@@ -35,7 +35,7 @@ public final class ReadLogTask extends AsyncTask {
             // fails, whatever file already exists is read.
             this.logsFragment.writeLogFile();
 
-            String path = this.logsFragment.k().getFilesDir().getAbsolutePath();
+            String path = this.logsFragment.getContext().getFilesDir().getAbsolutePath();
             File logFile = new File(path, "CA-Authenticator.log");
             try (BufferedReader bufferedReader = new BufferedReader(new FileReader(logFile))) {
                 String line;
@@ -71,8 +71,8 @@ public final class ReadLogTask extends AsyncTask {
     public final void onPreExecute(){
         // The dialog is created on the UI thread before the work starts. onPostExecute cancels it
         // only if it is still showing.
-        progressDialog = new ProgressDialog(logsFragment.i());
-        progressDialog.setMessage(logsFragment.n().getString(R.string.WAIT_MSG_DEFAULT));
+        progressDialog = new ProgressDialog(logsFragment.getActivity());
+        progressDialog.setMessage(logsFragment.getResources().getString(R.string.WAIT_MSG_DEFAULT));
         progressDialog.show();
         super.onPreExecute();
     }

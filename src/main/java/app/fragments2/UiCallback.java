@@ -16,12 +16,12 @@ public final class UiCallback implements UiRunnable {
         {
             case 0:
             {
-                owner.i().runOnUiThread(new androidx.activity.f_2(9, this));
+                owner.getActivity().runOnUiThread(new androidx.activity.f_2(9, this));
                 return;
             }
             default:
             {
-                owner.i().runOnUiThread(new androidx.activity.f_2(10, this));
+                owner.getActivity().runOnUiThread(new androidx.activity.f_2(10, this));
                 return;
             }
         }

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.fragment.app.p0_2;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ca.sec.aa.authenticator.R;
 
@@ -20,35 +20,30 @@ public abstract class BaseFragmentActivity extends FragmentHostActivity {
     public AuthFacade helper;
 
     /**
-     * Needs this.fragment to be non-null, because its x is read before the transaction is built.
+     * Needs this.fragment to be non-null, because its tag is read before the transaction is built.
      */
     public final void replaceFragment(BaseFragment fragment, String str) {
-        p0_2 fragmentManager = getSupportFragmentManager();
-        a_2 backStackRecord = new a_2(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        String tag = this.fragment.x;
+        String tag = this.fragment.getTag();
 
         // An IllegalStateException thrown here leaves this.fragment unchanged.
-        if (!backStackRecord.h) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        } else {
-            backStackRecord.g = true;
-            backStackRecord.i = tag;
-            backStackRecord.e(R.id.frameLayout, fragment, str, 1);
-            backStackRecord.d(true);
-            // Only updated after d(true) has returned.
-            this.fragment = fragment;
-        }
+        transaction.addToBackStack(tag);
+        transaction.add(R.id.frameLayout, fragment, str);
+        transaction.commitAllowingStateLoss();
+        // Only updated after the commit has returned.
+        this.fragment = fragment;
     }
 
     public final void showFragment(BaseFragment fragment, String str) {
-        p0_2 fragmentManager = getSupportFragmentManager();
-        a_2 backStackRecord = new a_2(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        backStackRecord.e(R.id.frameLayout, fragment, str, 2);
+        transaction.replace(R.id.frameLayout, fragment, str);
         // Set first: the new fragment's view may replace it in turn while the commit runs.
         this.fragment = fragment;
-        backStackRecord.d(false);
+        transaction.commit();
     }
 
     /**

@@ -44,18 +44,18 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     } catch (IOException e) {
                         Log.w(((LogsFragment) this.target).tag, "No logcat to clear: " + e);
                     }
-                    File file = new File(((LogsFragment) this.target).k().getFilesDir().getAbsolutePath(), filename);
+                    File file = new File(((LogsFragment) this.target).getContext().getFilesDir().getAbsolutePath(), filename);
                     if (file.exists()) {
                         file.delete();
                     }
                 } catch (InterruptedException e) {
                     Log.e(((LogsFragment) this.target).tag, "Error clearing log" + e);
-                    Toast.makeText(((LogsFragment) this.target).i(), R.string.ERROR, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(((LogsFragment) this.target).getActivity(), R.string.ERROR, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ((Button) ((LogsFragment) this.target).i().findViewById(R.id.btn_submit)).setEnabled(false);
-                ((TextView) ((LogsFragment) this.target).i().findViewById(R.id.applogs_tv)).setText("Device Info: \n\n" + ((LogsFragment) this.target).getDeviceInfo() + "\n");
-                Toast.makeText(((LogsFragment) this.target).i(), "Logs cleared successfully", Toast.LENGTH_SHORT).show();
+                ((Button) ((LogsFragment) this.target).getActivity().findViewById(R.id.btn_submit)).setEnabled(false);
+                ((TextView) ((LogsFragment) this.target).getActivity().findViewById(R.id.applogs_tv)).setText("Device Info: \n\n" + ((LogsFragment) this.target).getDeviceInfo() + "\n");
+                Toast.makeText(((LogsFragment) this.target).getActivity(), "Logs cleared successfully", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 HistoryActivity historyActivity = (HistoryActivity) this.target;

@@ -25,8 +25,8 @@ public final class OnTouchHandler implements View.OnTouchListener {
         switch (kind) {
             case 3:
             case 4:
-                if (target.i() instanceof BaseFragmentActivity) {
-                    ((BaseFragmentActivity) target.i()).hideKeyboard();
+                if (target.getActivity() instanceof BaseFragmentActivity) {
+                    ((BaseFragmentActivity) target.getActivity()).hideKeyboard();
                 }
                 return true;
             default:

@@ -34,7 +34,7 @@ public final class ScanClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             default: {
-                Activity activity = owner.i();
+                Activity activity = owner.getActivity();
                 String camera = Manifest.permission.CAMERA;
                 if (PermissionHelper.checkPermission(activity, camera) == PackageManager.PERMISSION_GRANTED) {
                     owner.startScan();

@@ -109,7 +109,7 @@ public class DeepLinkTest {
         assertEquals(CB + "?status=notok&ecode=42", response());
         // u, n and c: the manual provisioning screen, filled in
         MainActivity a = open("p?u=http://localhost:9/prov&n=bob&c=123");
-        assertEquals("TAG_PROVISION_MANUAL", a.fragment.x);
+        assertEquals("TAG_PROVISION_MANUAL", a.fragment.getTag());
         assertArrayEquals(new String[] {"http://localhost:9/prov", "bob", "123"}, ((ManualProvisionFragment) a.fragment).savedArgs);
     }
 

@@ -67,20 +67,20 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
             case 2:
-                ((ExpiryWarningFragment)this.target).N(false, false);
+                ((ExpiryWarningFragment)this.target).dismiss();
                 break;
             case 3: {
                 final ManualProvisionFragment manualProvisionFragment = new ManualProvisionFragment();
                 // The manual provisioning screen starts with the user id the add-account screen
                 // holds (the account name the account menu handed on).
                 manualProvisionFragment.prefilledUserId = ((AddAccountFragment)this.target).pendingMessage;
-                ((MainActivity)((AddAccountFragment)this.target).i()).showFragment(manualProvisionFragment, "TAG_PROVISION_MANUAL");
+                ((MainActivity)((AddAccountFragment)this.target).getActivity()).showFragment(manualProvisionFragment, "TAG_PROVISION_MANUAL");
                 break;
             }
             case 4: {
                 final EnterPinFragment enterPinFragment = (EnterPinFragment)this.target;
-                ((ClipboardManager)enterPinFragment.i().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Source Text", enterPinFragment.otpText.getText()));
-                Toast.makeText(enterPinFragment.i(), R.string.COPIED, Toast.LENGTH_SHORT).show();
+                ((ClipboardManager)enterPinFragment.getActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Source Text", enterPinFragment.otpText.getText()));
+                Toast.makeText(enterPinFragment.getActivity(), R.string.COPIED, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 5:

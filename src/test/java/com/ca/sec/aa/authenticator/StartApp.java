@@ -33,7 +33,7 @@ public class StartApp {
                 b.append(" [").append(v instanceof Button ? ((Button) v).getText() : v.getContentDescription()).append(']');
             }
         }
-        return b.append("\nfragment: ").append(a.fragment.getClass().getSimpleName()).append(" (").append(a.fragment.x).append(')').toString();
+        return b.append("\nfragment: ").append(a.fragment.getClass().getSimpleName()).append(" (").append(a.fragment.getTag()).append(')').toString();
     }
 
     @Test

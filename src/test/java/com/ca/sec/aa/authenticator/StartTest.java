@@ -57,7 +57,7 @@ public class StartTest {
     @Test
     public void firstRunShowsTermsAndAcceptingLeadsToAddAccount() throws Exception {
         MainActivity a = StartApp.start();
-        assertEquals("TAG_TERMS_AND_CONDITIONS", a.fragment.x);
+        assertEquals("TAG_TERMS_AND_CONDITIONS", a.fragment.getTag());
         assertTrue(url(a, R.id.eula_webview).endsWith("/Mobile-EULA_en.html"));
         a.getAssets().open("Mobile-EULA_en.html").close();
         assertEquals(View.VISIBLE, a.submitButton.getVisibility());
@@ -65,11 +65,11 @@ public class StartTest {
 
         click(a.submitButton);
         assertFalse(DomainUtil.getPreferences(a).getBoolean("key_is_first_time", true));
-        assertEquals("TAG_ADD_ACCOUNT", a.fragment.x);
-        assertSame(a.fragment, a.p().B(R.id.frameLayout));
+        assertEquals("TAG_ADD_ACCOUNT", a.fragment.getTag());
+        assertSame(a.fragment, a.getSupportFragmentManager().findFragmentById(R.id.frameLayout));
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
 
-        assertEquals("TAG_ADD_ACCOUNT", StartApp.start().fragment.x);
+        assertEquals("TAG_ADD_ACCOUNT", StartApp.start().fragment.getTag());
     }
 
     @Test
@@ -81,22 +81,22 @@ public class StartTest {
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the log screen's reading ends within this test
             MainActivity a = StartApp.start();
             click(a.helpButton);
-            assertEquals("TAG_HELP", a.fragment.x);
+            assertEquals("TAG_HELP", a.fragment.getTag());
             assertEquals("3.0.4", ((TextView) a.findViewById(R.id.tv_version)).getText().toString());
 
             click(a.findViewById(R.id.about_layout));
-            assertEquals("TAG_ABOUT", a.fragment.x);
+            assertEquals("TAG_ABOUT", a.fragment.getTag());
             assertTrue(url(a, R.id.about_webview).endsWith("/CAMobileAuthenticatorHelp_en.html"));
             a.onBackPressed();
 
             click(a.findViewById(R.id.tc_layout));
-            assertEquals("TAG_TERMS_AND_CONDITIONS", a.fragment.x);
+            assertEquals("TAG_TERMS_AND_CONDITIONS", a.fragment.getTag());
             assertTrue(url(a, R.id.eula_webview).endsWith("/Mobile-EULA_ko.html"));
             assertEquals(View.GONE, a.submitButton.getVisibility());
             a.onBackPressed();
 
             click(a.findViewById(R.id.logs_layout));
-            assertEquals("TAG_LOGS", a.fragment.x);
+            assertEquals("TAG_LOGS", a.fragment.getTag());
         } finally {
             Locale.setDefault(before);
         }
@@ -109,7 +109,7 @@ public class StartTest {
         click(a.helpButton);
         assertEquals("", a.titleView.getText().toString());
         click(a.backButton);
-        assertEquals("TAG_ADD_ACCOUNT", a.fragment.x);
+        assertEquals("TAG_ADD_ACCOUNT", a.fragment.getTag());
         assertEquals(a.getString(R.string.AUTHENTICATOR_NAME), a.titleView.getText().toString());
         assertFalse(a.isFinishing());
         a.onBackPressed();

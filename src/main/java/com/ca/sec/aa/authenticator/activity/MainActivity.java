@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.authui.AccountUtils;
 import app.fragments2.AccountsFragment;
@@ -34,7 +34,6 @@ import com.google.android.gms.internal.measurement.j3_2;
 import domain.DomainUtil;
 
 import java.net.URLDecoder;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,20 +141,16 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public final void onBackPressed() {
-        p0_2 manager = p();
-        ArrayList backStack = manager.d;
-        int fragmentsSize = 0;
-        if (backStack != null) {
-            fragmentsSize = backStack.size();
-        }
-        // When backStack is null or empty, the activity's default back handling runs.
+        FragmentManager manager = getSupportFragmentManager();
+        int fragmentsSize = manager.getBackStackEntryCount();
+        // With an empty back stack, the activity's default back handling runs.
         if (fragmentsSize == 0) {
             super.onBackPressed();
         } else {
             this.hideKeyboard();
             // Backing out of add-account with no accounts closes the activity instead of leaving
             // an empty list. If the account lookup throws, back handling continues normally.
-            if (this.fragment.x.equals("TAG_ADD_ACCOUNT")) {
+            if (this.fragment.getTag().equals("TAG_ADD_ACCOUNT")) {
                 try {
                     if (this.getHelper().getAllAccounts().length == 0) {
                         this.finish();
@@ -169,7 +164,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             // On the OTP screen, a PIN-protected account whose PIN entry is hidden hands back to
             // the fragment and stops here. The cast relies on this tag being used only for
             // EnterPinFragment.
-            if (this.fragment.x.equals("TAG_OTP_GENERATOR")) {
+            if (this.fragment.getTag().equals("TAG_OTP_GENERATOR")) {
                 boolean b = false;
 
                 EnterPinFragment pinFragment = (EnterPinFragment) this.fragment;
@@ -181,9 +176,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     return;
                 }
             }
-            p().O();
+            getSupportFragmentManager().popBackStackImmediate();
             // The fragment now in frameLayout becomes current and is refreshed.
-            this.fragment = ((BaseFragment) manager.B(R.id.frameLayout));
+            this.fragment = ((BaseFragment) manager.findFragmentById(R.id.frameLayout));
             this.fragment.refresh();
         }
     }
@@ -193,7 +188,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // Clicks are ignored until a fragment is current.
         if (this.fragment != null) {
             if (view.getId() == R.id.btn_back) {
-                this.fragment.i().onBackPressed();
+                this.fragment.getActivity().onBackPressed();
             } else if (view.getId() == R.id.btn_cancel) {
                 this.fragment.onBack();
             } else if (view.getId() != R.id.btn_help && view.getId() != R.id.btn_mode && view.getId() != R.id.btn_clearlog) {
