@@ -239,7 +239,7 @@ public class PiecesTest {
         assertEquals(View.VISIBLE, down.getVisibility());
 
         ListenerViewModel model = new ListenerViewModel();
-        model.a();
+        model.onCleared();
         assertEquals(0, model.callbacks.size);
     }
 }

@@ -1,17 +1,17 @@
 package app.viewmodel;
 
 import androidx.activity.result.d_2;
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.ViewModel;
 
 import codec.Base64Util;
 import app.collection.ObjectArray;
 
-public final class ListenerViewModel extends m0_2 {
+public final class ListenerViewModel extends ViewModel {
     public static final Base64Util factory = new Base64Util(1);
     public final ObjectArray callbacks = new ObjectArray();
 
     @Override
-    public final void a() {
+    public final void onCleared() {
         ObjectArray callbacks = this.callbacks;
         int count = callbacks.size;
         // A non-empty callback list never reaches the reset below, because this path ends by
