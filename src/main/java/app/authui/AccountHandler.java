@@ -105,8 +105,7 @@ public final class AccountHandler
             b = false;
         }
         if (b) {
-            final androidx.activity.result.e_2 staticState = FirebaseInstanceId.j;
-            this.fcmToken = FirebaseInstanceId.getInstance(AppContextHolder.get()).f();
+            this.fcmToken = FirebaseInstanceId.getInstance(AppContextHolder.get()).getToken();
             Log.i("fcmtockenrefresh", " token: " + AccountUtils.maskMiddle(this.fcmToken));
             if (this.fcmToken == null) {
                 new DeviceTokenTask(1, this).execute(new Context[] { activity });

@@ -70,7 +70,7 @@ public final class DeviceTokenTask extends AsyncTask {
                 } catch (InterruptedException interruptedexception) {
                     interruptedexception.printStackTrace();
                 }
-                return FirebaseInstanceId.getInstance(AppContextHolder.get()).f();
+                return FirebaseInstanceId.getInstance(AppContextHolder.get()).getToken();
             }
             default: {
                 try {
@@ -78,7 +78,7 @@ public final class DeviceTokenTask extends AsyncTask {
                 } catch (InterruptedException interruptedexception) {
                     interruptedexception.printStackTrace();
                 }
-                return FirebaseInstanceId.getInstance(AppContextHolder.get()).f();
+                return FirebaseInstanceId.getInstance(AppContextHolder.get()).getToken();
             }
         }
     }

@@ -342,7 +342,7 @@ public class ManualProvisionFragment extends BaseFragment {
             Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
         }
         if (networkConn) {
-            deviceToken = FirebaseInstanceId.getInstance(AppContextHolder.get()).f();
+            deviceToken = FirebaseInstanceId.getInstance(AppContextHolder.get()).getToken();
             Log.i("fcmtockenrefresh", " token: " + AccountUtils.maskMiddle(deviceToken));
 
             // With no cached token, the task is started in the background. Until deviceToken is

@@ -2,13 +2,11 @@
 package com.google.firebase.iid;
 
 import android.content.Context;
-
-import androidx.activity.result.e_2;
+import android.content.SharedPreferences;
 
 import java.util.UUID;
 
 public final class FirebaseInstanceId {
-    public static e_2 j = new e_2();
     public final Context context;
 
     FirebaseInstanceId(Context context) {
@@ -19,12 +17,13 @@ public final class FirebaseInstanceId {
         return new FirebaseInstanceId(context.getApplicationContext() != null ? context.getApplicationContext() : context);
     }
 
-    /** The device token, made on first use. */
-    public String f() {
-        String token = j.read(context);
+    /** The device token, made on first use and kept in the app's private preferences. */
+    public String getToken() {
+        SharedPreferences prefs = context.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
+        String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
-            j.write(context, token);
+            prefs.edit().putString("token", token).commit();
         }
         return token;
     }

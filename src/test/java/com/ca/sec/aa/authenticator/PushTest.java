@@ -39,7 +39,7 @@ import app.auth.AuthFacade;
 import crypto.HashUtils;
 import rootcheck.RootDetector;
 import server.AuthServer;
-import support.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

@@ -2,12 +2,9 @@ package com.ca.sec.aa.authenticator.services;
 
 import android.content.Intent;
 
-import support.RemoteMessage;
-
 import com.ca.sec.aa.authenticator.activity.NotificationActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import collection.MessageData;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Forwards every push to NotificationActivity as the "MESSAGE_BODY" extra.
@@ -21,11 +18,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String notifyTitle;
         // When a data payload exists, its "data" entry is forwarded, or null if that entry is
         // absent. Otherwise the notification body is sent. A message with neither starts nothing.
-        if (((MessageData) remoteMessage.getData()).size > 0) {
-            dataBody = (String) ((MessageData) remoteMessage.getData()).getOrDefault("data", null);
+        if (remoteMessage.getData().size() > 0) {
+            dataBody = remoteMessage.getData().getOrDefault("data", null);
             if (remoteMessage.getNotification() != null) {
-                notifyTitle = remoteMessage.getNotification().title;
-                notifyBody = remoteMessage.getNotification().body;
+                notifyTitle = remoteMessage.getNotification().getTitle();
+                notifyBody = remoteMessage.getNotification().getBody();
             }
             Intent i = new Intent(this,
                     NotificationActivity.class);
@@ -39,8 +36,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             startActivity(i);
         } else {
             if (remoteMessage.getNotification() != null) {
-                notifyTitle = remoteMessage.getNotification().title;
-                notifyBody = remoteMessage.getNotification().body;
+                notifyTitle = remoteMessage.getNotification().getTitle();
+                notifyBody = remoteMessage.getNotification().getBody();
 
                 Intent i = new Intent(this,
                         NotificationActivity.class);

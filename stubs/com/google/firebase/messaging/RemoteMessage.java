@@ -1,21 +1,20 @@
 // Stands in for Firebase Cloud Messaging's RemoteMessage (a received push).
-package support;
+package com.google.firebase.messaging;
 
+import java.util.HashMap;
 import java.util.Map;
 
-import collection.MessageData;
-
 public final class RemoteMessage {
-    public final MessageData data;
-    public final Notification notification;
+    private final Map<String, String> data;
+    private final Notification notification;
 
     /** title and body both null: a message without a notification payload. */
     public RemoteMessage(Map<String, String> data, String title, String body) {
-        this.data = new MessageData(data);
+        this.data = data == null ? new HashMap<String, String>() : data;
         this.notification = title == null && body == null ? null : new Notification(title, body);
     }
 
-    public final MessageData getData() {
+    public final Map<String, String> getData() {
         return data;
     }
 
@@ -24,12 +23,20 @@ public final class RemoteMessage {
     }
 
     public static final class Notification {
-        public final String title;
-        public final String body;
+        private final String title;
+        private final String body;
 
-        public Notification(String title, String body) {
+        Notification(String title, String body) {
             this.title = title;
             this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 }
