@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.ca.sec.aa.authenticator.R;
 import com.google.zxing.client.android.book.SearchBookContentsActivity;
 import com.google.zxing.client.android.history.HistoryActivity;
+import com.google.zxing.client.result.URIParsedResult;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -48,7 +49,6 @@ import app.web.TitleFetcher;
 import apps.AppInfo;
 import compat.LocaleListCompat;
 import menu.ExpandableMenuItem;
-import v4.UriResult;
 import widget.ExpandedMenuPresenter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +92,9 @@ public class PiecesTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             TextView title = new TextView(activity);
-            new TitleFetcher(title, new UriResult(base + "/page", null), new DatabaseUtil(activity)).execute();
+            new TitleFetcher(title, new URIParsedResult(base + "/page", null), new DatabaseUtil(activity)).execute();
             TextView redirects = new TextView(activity);
-            new RedirectFetcher(redirects, new UriResult(base + "/r/0", null), null, activity).execute();
+            new RedirectFetcher(redirects, new URIParsedResult(base + "/r/0", null), null, activity).execute();
             idle();
             assertEquals("Hello Page", title.getText().toString().trim());
             assertEquals(1, historyRows("details", "Hello Page"));
@@ -120,7 +120,7 @@ public class PiecesTest {
         assertTrue(cancelled[0]);
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        history.a.addHistoryItemDetails("http://x", "X");
+        history.historyManager.addHistoryItemDetails("http://x", "X");
         assertEquals(1, historyRows(null, null));
         new DialogClickListener(5, history).onClick(dialog, 0);
         assertEquals(0, historyRows(null, null));
@@ -145,8 +145,8 @@ public class PiecesTest {
         assertFalse(dialog.isShowing());
 
         Toolbar toolbar = new Toolbar(activity);
-        toolbar.L = new ExpandedMenuPresenter();
-        ExpandableMenuItem item = toolbar.L.expandedItem = new ExpandableMenuItem(new View(activity));
+        toolbar.expandedMenuPresenter = new ExpandedMenuPresenter();
+        ExpandableMenuItem item = toolbar.expandedMenuPresenter.expandedItem = new ExpandableMenuItem(new View(activity));
         item.expanded = true;
         new ClickDispatcher(1, toolbar).onClick(null);
         assertFalse(item.expanded);

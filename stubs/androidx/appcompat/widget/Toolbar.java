@@ -1,4 +1,4 @@
-// Stands in for androidx.appcompat's Toolbar (shrunken field name L kept: its expanded-item presenter).
+// Stands in for androidx.appcompat's Toolbar (its expanded-item presenter).
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -6,7 +6,7 @@ import android.content.Context;
 import widget.ExpandedMenuPresenter;
 
 public class Toolbar extends android.widget.Toolbar {
-    public ExpandedMenuPresenter L;
+    public ExpandedMenuPresenter expandedMenuPresenter;
 
     public Toolbar(Context context) {
         super(context);

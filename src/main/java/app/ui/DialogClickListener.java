@@ -59,7 +59,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             default:
                 HistoryActivity historyActivity = (HistoryActivity) this.target;
-                DatabaseUtil databaseUtil = historyActivity.a;
+                DatabaseUtil databaseUtil = historyActivity.historyManager;
                 HistoryDbHelper historyDbHelper = new HistoryDbHelper(databaseUtil.context);
                 SQLiteDatabase sQLiteDatabase = null;
                 try {

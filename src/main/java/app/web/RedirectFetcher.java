@@ -4,27 +4,25 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.ca.sec.aa.authenticator.R;
+import com.google.zxing.client.result.URIParsedResult;
 
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import k4.HttpUtil;
-
 import app.history.DatabaseUtil;
-import v4.UriResult;
 
 // Check for redirects across URLs...
 public final class RedirectFetcher extends ResultInfoFetcher {
     public final String redirectMessage;
-    public final UriResult request;
+    public final URIParsedResult request;
 
     @Override
     public final void load() throws IOException {
-        UriResult result = request;
+        URIParsedResult result = request;
         URI uri;
         try {
-            uri = new URI(result.uri);
+            uri = new URI(result.getURI());
         } catch (URISyntaxException e1) {
             return;
         }
@@ -42,7 +40,7 @@ public final class RedirectFetcher extends ResultInfoFetcher {
         } while (true);
     }
 
-    public RedirectFetcher(TextView textView, UriResult result, DatabaseUtil databaseUtil, Context context) {
+    public RedirectFetcher(TextView textView, URIParsedResult result, DatabaseUtil databaseUtil, Context context) {
         super(textView, databaseUtil);
         String str = context.getString(R.string.msg_redirect);
         redirectMessage = str;

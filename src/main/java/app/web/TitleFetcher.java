@@ -6,19 +6,18 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k4.HttpUtil;
-
 import app.history.DatabaseUtil;
-import v4.UriResult;
+
+import com.google.zxing.client.result.URIParsedResult;
 
 // Load the title from HTML content of a URL...
 public final class TitleFetcher extends ResultInfoFetcher {
     public static final Pattern titlePattern = Pattern.compile("<title>([^<]+)");
     public final String url;
 
-    public TitleFetcher(TextView textView, UriResult result, DatabaseUtil databaseUtil) {
+    public TitleFetcher(TextView textView, URIParsedResult result, DatabaseUtil databaseUtil) {
         super(textView, databaseUtil);
-        url = result.uri;
+        url = result.getURI();
     }
 
     @Override

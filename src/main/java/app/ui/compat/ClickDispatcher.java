@@ -53,7 +53,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
             case 1: {
-                final ExpandedMenuPresenter presenter = ((Toolbar)this.target).L;
+                final ExpandedMenuPresenter presenter = ((Toolbar)this.target).expandedMenuPresenter;
                 ExpandableMenuItem item;
                 if (presenter == null) {
                     item = null;
@@ -94,7 +94,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             // Every action above 5, and any negative action, lands here.
             default:
-                SearchBookContentsActivity.a((SearchBookContentsActivity)this.target);
+                ((SearchBookContentsActivity)this.target).launchSearch();
                 break;
         }
     }

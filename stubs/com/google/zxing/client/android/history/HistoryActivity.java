@@ -1,4 +1,4 @@
-// Stands in for the ZXing Android app's scan history screen (field a: its history manager).
+// Stands in for the ZXing Android app's scan history screen (historyManager: its history).
 package com.google.zxing.client.android.history;
 
 import android.app.Activity;
@@ -7,11 +7,11 @@ import android.os.Bundle;
 import app.history.DatabaseUtil;
 
 public class HistoryActivity extends Activity {
-    public DatabaseUtil a;
+    public DatabaseUtil historyManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new DatabaseUtil(this);
+        historyManager = new DatabaseUtil(this);
     }
 }

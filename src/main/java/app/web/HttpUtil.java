@@ -1,4 +1,4 @@
-package k4;
+package app.web;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
