@@ -1,6 +1,5 @@
 package communication;
 
-import com.google.android.gms.internal.measurement.j3_2;
 import dialogs.DialogUtils;
 
 import java.net.HttpURLConnection;
@@ -8,7 +7,7 @@ import java.util.Hashtable;
 
 /** The PIN step: the server finishes the activation, then the OTP payload is stored under the PIN. */
 public final class PinProvisionTask implements Runnable {
-    public final j3_2 communicator;
+    public final Communicator communicator;
     public final String payload;
     public final String url;
     public final String code;
@@ -16,7 +15,7 @@ public final class PinProvisionTask implements Runnable {
     public final HttpURLConnection connection;
     public final String user;
 
-    public PinProvisionTask(j3_2 communicator, String payload, String url, String code, StringBuffer pin,
+    public PinProvisionTask(Communicator communicator, String payload, String url, String code, StringBuffer pin,
                             HttpURLConnection connection, String user) {
         this.communicator = communicator;
         this.payload = payload;

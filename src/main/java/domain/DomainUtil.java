@@ -3,13 +3,12 @@ package domain;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.u_2;
-
 import codec.Base64Util;
+import provisioning.EventSource;
 
 /** The app's preferences and host names of provisioning URLs. */
 public final class DomainUtil {
-    public static u_2 eventSource;
+    public static EventSource eventSource;
     public static Base64Util codec;
     public static Object cryptoProvider;
 

@@ -2,8 +2,6 @@ package provisioning;
 
 import android.content.Context;
 
-import androidx.emoji2.text.u_2;
-
 import app.accounts.AccountStore;
 import com.ca.sec.aa.authenticator.R;
 import domain.DomainUtil;
@@ -14,9 +12,9 @@ public final class AccountManager {
     public final Object tokenStore;
     public final Object context;
     public final Object deviceType;
-    public final u_2 events;
+    public final EventSource events;
 
-    public AccountManager(Context context, u_2 events) {
+    public AccountManager(Context context, EventSource events) {
         this.context = context;
         this.events = events;
         TokenStore store = new TokenStore(20, 0);
@@ -26,6 +24,6 @@ public final class AccountManager {
     }
 
     public static void log(String msg) {
-        (DomainUtil.eventSource != null ? DomainUtil.eventSource : new u_2()).log(msg);
+        (DomainUtil.eventSource != null ? DomainUtil.eventSource : new EventSource()).log(msg);
     }
 }

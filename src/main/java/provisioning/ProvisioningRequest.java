@@ -1,6 +1,6 @@
 package provisioning;
 
-import com.google.android.gms.internal.measurement.j3_2;
+import communication.Communicator;
 
 import java.net.HttpURLConnection;
 import java.util.Hashtable;
@@ -14,13 +14,13 @@ import org.json.JSONObject;
  */
 public final class ProvisioningRequest {
     public static final String[] SETTINGS = {"MINPINLENGTH", "PIN_TYPE", "XML_OTP", "REQUESTTYPE", "LOGO_URL", "PUSH"};
-    public final j3_2 communicator;
+    public final Communicator communicator;
     public final int kind;
     public final String url;
     public final Hashtable data;
     public final HttpURLConnection connection;
 
-    public ProvisioningRequest(j3_2 communicator, int kind, String url, Hashtable data, HttpURLConnection connection) {
+    public ProvisioningRequest(Communicator communicator, int kind, String url, Hashtable data, HttpURLConnection connection) {
         this.communicator = communicator;
         this.kind = kind;
         this.url = url;

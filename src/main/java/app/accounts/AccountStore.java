@@ -2,8 +2,6 @@ package app.accounts;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.measurement.CommunicationLayer;
-
 import java.io.File;
 
 import auth.accounts.Account;
@@ -45,7 +43,7 @@ public final class AccountStore implements auth.AccountStore {
 
   @Override
   public final void save(Account account) {
-    new CommunicationLayer(this, account, 7).run();
+    new AccountsTableOperation(this, account, 7).run();
   }
 
   @Override
@@ -55,7 +53,7 @@ public final class AccountStore implements auth.AccountStore {
 
   @Override
   public final Account[] getAll(AccountType type) {
-    return (Account[]) new CommunicationLayer(this, type, 6).run();
+    return (Account[]) new AccountsTableOperation(this, type, 6).run();
   }
 
   @Override

@@ -9,17 +9,13 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.emoji2.text.u_2;
-import androidx.fragment.app.g_2;
-
-import com.google.android.gms.internal.measurement.j3_2;
-
 import app.accounts.AccountStore;
 import app.accounts.AccountType;
 
 import codec.Base64Util;
 
 import communication.AuthException;
+import communication.Communicator;
 import communication.PinProvisionTask;
 import communication.TaskRunner;
 
@@ -38,7 +34,9 @@ import parser.AuthUri;
 import provider.CryptoProvider;
 
 import provisioning.AccountManager;
+import provisioning.EventSource;
 import provisioning.ProvisioningRequest;
+import provisioning.ProvisioningUrl;
 
 import store.TokenStore;
 
@@ -65,14 +63,14 @@ import org.json.JSONObject;
 
 public final class AuthFacade {
 
-    public j3_2 communicator = null;
+    public Communicator communicator = null;
     public final TokenStore store;
     public MenuCallback engine;
     public AccountManager accountManager;
 
     public AuthFacade(Context context) throws AuthException {
 
-        u_2 eventManager = new u_2();
+        EventSource eventManager = new EventSource();
         SharedPreferences.Editor editor = context.getSharedPreferences("Preference",
                 Context.MODE_PRIVATE)
                 .edit();
@@ -94,7 +92,7 @@ public final class AuthFacade {
         SQLiteDatabase.loadLibs(context);
 
         // These are static fields, so every new AuthFacade replaces them for all instances.
-        DomainUtil.eventSource = new u_2("Authenticator");
+        DomainUtil.eventSource = new EventSource("Authenticator");
         DomainUtil.codec = new Base64Util(28);
         DomainUtil.cryptoProvider = new CryptoProvider(1);
         store = new TokenStore(20, 0);
@@ -102,7 +100,7 @@ public final class AuthFacade {
         Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        communicator = new j3_2(5, this);
+        communicator = new Communicator(5, this);
         MenuCallback engine = new MenuCallback(context);
         AccountManager mgr = new AccountManager(context, eventManager);
         engine.accountStore = store;
@@ -113,7 +111,7 @@ public final class AuthFacade {
         Handler handler = new Handler(Looper.getMainLooper());
         DialogUtils dialog = new DialogUtils(context, handler);
         if (communicator != null) {
-            communicator.b = dialog;
+            communicator.owner = dialog;
         } else {
             throw new AuthException(1,
                     "No Communication layer implementation");
@@ -169,7 +167,7 @@ public final class AuthFacade {
             argobject = parseAuthData(qrCodeOutcome, _userResp);
             try {
                 if (communicator != null) {
-                    communicator.h(argobject);
+                    communicator.authenticateUser(argobject);
                 } else {
                     throw new AuthException(1,
                             "No Communication layer implementation");
@@ -203,7 +201,7 @@ public final class AuthFacade {
             deviceRegObj.put("deviceName", account.serverRsup);
             try {
                 if (communicator != null) {
-                    communicator.k(deviceRegObj);
+                    communicator.deleteDevice(deviceRegObj);
                 } else {
                     throw new AuthException(1,
                             "No Communication layer implementation");
@@ -335,17 +333,17 @@ public final class AuthFacade {
         AccountManager manager = accountManager;
         AccountManager.log("Provisioning Account...");
         boolean secureMode = true;
-        // The pin is parsed by g_2 and also stored as account.url. A blank value and a parse
-        // failure both report code 31.
+        // The pin is parsed by ProvisioningUrl and also stored as account.url. A blank value and a
+        // parse failure both report code 31.
         if (!(pin != null && pin.trim().length() != 0)) {
             throw ErrorFactory.create(31);
         }
         if (!(uri != null && uri.trim().length() != 0)) {
             throw ErrorFactory.create(32);
         }
-        g_2 urlInfo;
+        ProvisioningUrl urlInfo;
         try {
-            urlInfo = new g_2(pin);
+            urlInfo = new ProvisioningUrl(pin);
         } catch (Exception e) {
             throw ErrorFactory.create(31);
         }
@@ -374,7 +372,7 @@ public final class AuthFacade {
             throw ErrorFactory.create(44);
         }
         Account account = new Account(AccountType.Authenticator);
-        String namespace = (String) urlInfo.b;
+        String namespace = urlInfo.namespace;
         String resolvedDomain = DomainUtil.resolveDomain(namespace);
         if (resolvedDomain != null) {
             account.setResolvedDomain(resolvedDomain);
@@ -478,7 +476,7 @@ public final class AuthFacade {
                     actCodeForLog = pActCode.replaceAll("(?<!^.?).(?!.?$)", "*");
                 }
                 Objects.toString(Connection);
-                communicator.E(pUrl, pUserId, pActCode,
+                communicator.checkProvisioning(pUrl, pUserId, pActCode,
                         (HttpURLConnection) Connection);
                 Thread t = null;
                 // REQUESTTYPE selects the PIN path only when it is non-blank and not the literal

@@ -81,8 +81,8 @@ public final class AccountHandler
     public final String extractTagValue(final String s, final String s2) {
         final String lower = s.toLowerCase();
         final String tagName = s2.toLowerCase();
-        final String string = androidx.activity.result.d_2.g("<", tagName, ">");
-        final String s3 = androidx.activity.result.d_2.g("</", tagName, ">");
+        final String string = "<" + tagName + ">";
+        final String s3 = "</" + tagName + ">";
         try {
             final int indexOf = lower.indexOf(string);
             if (indexOf >= 0) {

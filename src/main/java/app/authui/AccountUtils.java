@@ -40,8 +40,8 @@ public abstract class AccountUtils
         else {
             b = false;
         }
-        final String string = androidx.activity.result.d_2.g("<", s2, ">");
-        final String s3 = androidx.activity.result.d_2.g("</", s2, ">");
+        final String string = "<" + s2 + ">";
+        final String s3 = "</" + s2 + ">";
         String maskMiddle = "";
         try {
             final int indexOf = s.indexOf(string);
@@ -60,8 +60,8 @@ public abstract class AccountUtils
     }
 
     public static String extractXmlValue(final String s, final String s2) {
-        final String string = androidx.activity.result.d_2.g("<", s2, ">");
-        final String s3 = androidx.activity.result.d_2.g("</", s2, ">");
+        final String string = "<" + s2 + ">";
+        final String s3 = "</" + s2 + ">";
         String substring = "";
         try {
             final int indexOf = s.indexOf(string);

@@ -1,6 +1,7 @@
 package app.authui;
 
 import listeners.UiRunnable;
+import provisioning.ProvisioningAnswer;
 
 public final class UiThreadCallback implements UiRunnable {
     public final int index;
@@ -15,11 +16,11 @@ public final class UiThreadCallback implements UiRunnable {
     public final void run() {
         switch(this.index) {
             case 0:
-                owner.activity.runOnUiThread(new androidx.activity.f_2(12, this));
+                owner.activity.runOnUiThread(new ProvisioningAnswer(12, this));
                 return;
             default:
                 AccountHandler accountHandler = this.owner;
-                accountHandler.activity.runOnUiThread(new androidx.activity.f_2(13, this));
+                accountHandler.activity.runOnUiThread(new ProvisioningAnswer(13, this));
                 return;
         }
     }

@@ -17,7 +17,7 @@ import auth.accounts.TokenException;
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 import com.ca.sec.aa.authenticator.activity.SplashScreen;
-import com.google.android.gms.internal.measurement.j3_2;
+import communication.Communicator;
 import com.google.zxing.client.android.CaptureActivity;
 
 import app.ui.compat.ClickDispatcher;
@@ -42,7 +42,7 @@ public class AddAccountFragment extends BaseFragment {
         btn_prov_manual.setOnClickListener(new ClickDispatcher(3, this));
 
         Button btn_scan_qr = (Button) this.rootView.findViewById(R.id.btn_scan_qr);
-        j3_2 implementation = new j3_2(getActivity(), 8);
+        Communicator implementation = new Communicator(getActivity(), 8);
 
         btn_scan_qr.setOnClickListener(new ScanClickListener(this, 2, implementation));
 

@@ -29,7 +29,7 @@ import listeners.ModeListener;
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
 import com.ca.sec.aa.authenticator.activity.SplashScreen;
-import com.google.android.gms.internal.measurement.j3_2;
+import communication.Communicator;
 
 import core.AppContextHolder;
 import domain.DomainUtil;
@@ -57,7 +57,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
 
     public int mode, initialMode = 1;
 
-    public j3_2 secureStore;
+    public Communicator secureStore;
 
     public boolean returnToList = false;
 
@@ -84,14 +84,14 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
 
         //Read the last used account from the shared preferences
         // Called before the fragment is attached, so the application context stands in for getActivity().
-        secureStore = new j3_2(AppContextHolder.get(), 8);
+        secureStore = new Communicator(AppContextHolder.get(), 8);
         int selectedMode;
-        SharedPreferences preferences = DomainUtil.getPreferences((Context) secureStore.b);
+        SharedPreferences preferences = DomainUtil.getPreferences((Context) secureStore.owner);
         String lastSelectedAccountId;
         try {
-            // The stored id is compared after passing through j3_2.i. If that throws, the raw
-            // stored string is compared instead.
-            lastSelectedAccountId = j3_2.i(preferences.getString("key_last_used_account_id", null));
+            // The stored id is compared after passing through Communicator.decodeAccountId. If that
+            // throws, the raw stored string is compared instead.
+            lastSelectedAccountId = Communicator.decodeAccountId(preferences.getString("key_last_used_account_id", null));
         } catch (Exception e) {
             lastSelectedAccountId = preferences.getString("key_last_used_account_id", null);
         }
@@ -99,10 +99,10 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         // The saved mode is kept only when the same account is opened again. Any other account
         // starts in mode 2 and overwrites the saved mode.
         if (lastSelectedAccountId != null && acc.getKey().equals(lastSelectedAccountId)) {
-            selectedMode = DomainUtil.getPreferences((Context) secureStore.b).getInt("key_selected_mode", 2);
+            selectedMode = DomainUtil.getPreferences((Context) secureStore.owner).getInt("key_selected_mode", 2);
         } else {
             //Reset the saved mode
-            SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) secureStore.b).edit();
+            SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) secureStore.owner).edit();
             prefs.putInt("key_selected_mode", 2);
             prefs.commit();
             selectedMode = 2;
@@ -168,12 +168,12 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         String key = account.getKey();
 
         //Save the last used account
-        j3_2 sp = this.secureStore;
-        SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) sp.b).edit();
+        Communicator sp = this.secureStore;
+        SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) sp.owner).edit();
         try {
-            // Stored so loadAccount can compare it on the next open. If j3_2.l throws, the
-            // previously saved id stays in place.
-            String tempKey = j3_2.l(key);
+            // Stored so loadAccount can compare it on the next open. If
+            // Communicator.encodeAccountId throws, the previously saved id stays in place.
+            String tempKey = Communicator.encodeAccountId(key);
             prefs.putString("key_last_used_account_id", tempKey);
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,9 +1,10 @@
 package app.fragments2;
 
 import listeners.UiRunnable;
+import provisioning.ProvisioningAnswer;
 
 /**
- * kind 0 posts f_2 with 9, and any other kind posts it with 10. Both run on the owner activity's
+ * kind 0 posts ProvisioningAnswer with 9, and any other kind posts it with 10. Both run on the owner activity's
  * UI thread, so run may be called from any thread.
  */
 public final class UiCallback implements UiRunnable {
@@ -16,12 +17,12 @@ public final class UiCallback implements UiRunnable {
         {
             case 0:
             {
-                owner.getActivity().runOnUiThread(new androidx.activity.f_2(9, this));
+                owner.getActivity().runOnUiThread(new ProvisioningAnswer(9, this));
                 return;
             }
             default:
             {
-                owner.getActivity().runOnUiThread(new androidx.activity.f_2(10, this));
+                owner.getActivity().runOnUiThread(new ProvisioningAnswer(10, this));
                 return;
             }
         }

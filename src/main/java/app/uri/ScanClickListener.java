@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.fragments2.AddAccountFragment;
 import com.ca.sec.aa.authenticator.R;
-import com.google.android.gms.internal.measurement.j3_2;
+import communication.Communicator;
 import domain.DomainUtil;
 import permissions.PermissionHelper;
 
@@ -22,9 +22,9 @@ import permissions.PermissionHelper;
 public final class ScanClickListener implements View.OnClickListener {
     public final AddAccountFragment owner;
     public final int kind;
-    public final j3_2 prefs;
+    public final Communicator prefs;
 
-    public ScanClickListener(AddAccountFragment owner, int kind, j3_2 prefs) {
+    public ScanClickListener(AddAccountFragment owner, int kind, Communicator prefs) {
         this.owner = owner;
         this.kind = kind;
         this.prefs = prefs;
@@ -40,7 +40,7 @@ public final class ScanClickListener implements View.OnClickListener {
                     owner.startScan();
                     return;
                 }
-                SharedPreferences preferences = DomainUtil.getPreferences((Context) prefs.b);
+                SharedPreferences preferences = DomainUtil.getPreferences((Context) prefs.owner);
                 if (preferences.getBoolean("key_camera_asked", false) && !PermissionHelper.shouldShowRationale(activity, camera)) {
                     Toast.makeText(activity, R.string.CAMERA_PERMISSION_DENIED, Toast.LENGTH_LONG).show();
                     return;

@@ -1,6 +1,7 @@
 package app.viewmodel;
 
-import androidx.activity.result.d_2;
+import android.util.Log;
+
 import androidx.lifecycle.ViewModel;
 
 import codec.Base64Util;
@@ -17,7 +18,7 @@ public final class ListenerViewModel extends ViewModel {
         // A non-empty callback list never reaches the reset below, because this path ends by
         // throwing; only an empty list is cleared.
         if (count > 0) {
-            d_2.m(callbacks.values[0]);
+            reportUnexpected(callbacks.values[0]);
             throw null;
         }
         Object[] values = callbacks.values;
@@ -25,5 +26,10 @@ public final class ListenerViewModel extends ViewModel {
             values[i] = null;
         }
         callbacks.size = 0;
+    }
+
+    /** Reports an entry that can't be handled here. */
+    private static void reportUnexpected(Object entry) {
+        Log.w("ListenerViewModel", "unexpected entry " + entry);
     }
 }

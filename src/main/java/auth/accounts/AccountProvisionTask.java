@@ -4,6 +4,7 @@ import codec.Base32Codec;
 import crypto.HashUtils;
 import otp.MenuCallback;
 import otp.ProvisioningUri;
+import provisioning.ProvisioningUrl;
 import session.TokenSession;
 import store.TokenStore;
 import tokens.DualKeyToken;
@@ -30,9 +31,9 @@ public final class AccountProvisionTask extends tasks.Preconditions {
         if (payloadText == null || payloadText.trim().length() == 0) {
             throw ErrorFactory.create(32);
         }
-        androidx.fragment.app.g_2 parsedSerial;
+        ProvisioningUrl parsedSerial;
         try {
-            parsedSerial = new androidx.fragment.app.g_2(serialText);
+            parsedSerial = new ProvisioningUrl(serialText);
         } catch (Exception e4) {
             throw ErrorFactory.create(31);
         }
@@ -131,7 +132,7 @@ public final class AccountProvisionTask extends tasks.Preconditions {
             ((TokenStore) authStore.secureStore).bind(newStore);
             Account account = new Account(newStore.serialize());
 
-            String path = (String) parsedSerial.b;
+            String path = parsedSerial.namespace;
             String host = DomainUtil.hostOf(path);
             if (host != null) {
                 account.addDomain(host);

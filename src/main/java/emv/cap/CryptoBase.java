@@ -23,7 +23,7 @@ public abstract class CryptoBase {
 
     // Keeps the last template.length() characters of the combined string.
     public static String takeSuffix(String padded, String template) {
-        String combined = androidx.activity.result.d_2.f(template, padded);
+        String combined = template + padded;
         return combined.substring(combined.length() - template.length());
     }
 

@@ -16,7 +16,6 @@ import android.view.View;
 import com.ca.sec.aa.authenticator.activity.NotificationActivity;
 import com.ca.sec.aa.authenticator.activity.SplashScreen;
 import com.ca.sec.aa.authenticator.services.MyFirebaseMessagingService;
-import com.google.android.gms.internal.measurement.j3_2;
 
 import java.io.File;
 import java.io.FileOutputStream;

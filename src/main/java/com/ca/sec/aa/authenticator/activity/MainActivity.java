@@ -29,7 +29,8 @@ import app.uri.TaskRunnable;
 import auth.accounts.TokenException;
 
 import com.ca.sec.aa.authenticator.R;
-import com.google.android.gms.internal.measurement.j3_2;
+
+import communication.Communicator;
 
 import domain.DomainUtil;
 
@@ -230,9 +231,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         // Without a data URI this is a normal launch.
         if (this.getIntent().getData() == null) {
-            j3_2 prefsHelper = new j3_2(this, 8);
-            SharedPreferences preferences = DomainUtil.getPreferences((Context) prefsHelper.b);
-            Log.d((String) prefsHelper.c_3, "isFirstTime visited ()");
+            Communicator prefsHelper = new Communicator(this, 8);
+            SharedPreferences preferences = DomainUtil.getPreferences((Context) prefsHelper.owner);
+            Log.d(prefsHelper.logTag, "isFirstTime visited ()");
             // The flag defaults to true, so a first run shows the terms screen.
             if (preferences.getBoolean("key_is_first_time", true)) {
                 EulaFragment eulaFragment = new EulaFragment();

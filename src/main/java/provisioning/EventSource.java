@@ -1,16 +1,16 @@
-package androidx.emoji2.text;
+package provisioning;
 
 import android.util.Log;
 
 /** A named log source. */
-public final class u_2 {
+public final class EventSource {
     public final String name;
 
-    public u_2() {
+    public EventSource() {
         this("Provisioning");
     }
 
-    public u_2(String name) {
+    public EventSource(String name) {
         this.name = name;
     }
 

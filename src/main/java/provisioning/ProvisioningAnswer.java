@@ -1,4 +1,4 @@
-package androidx.activity;
+package provisioning;
 
 import android.content.Context;
 import android.view.View;
@@ -14,13 +14,13 @@ import dialogs.DialogUtils;
  * UI-thread steps once the server has answered (DialogUtils.settings / error). 9: the PIN step of
  * ManualProvisionFragment; 10: its first request, which asks for the PIN step or added the account.
  */
-public final class f_2 implements Runnable {
+public final class ProvisioningAnswer implements Runnable {
     public final int kind;
-    public final Object a;
+    public final Object callback;
 
-    public f_2(int kind, Object a) {
+    public ProvisioningAnswer(int kind, Object callback) {
         this.kind = kind;
-        this.a = a;
+        this.callback = callback;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class f_2 implements Runnable {
         switch (kind) {
             case 9:
             case 10: {
-                ManualProvisionFragment fragment = ((UiCallback) a).owner;
+                ManualProvisionFragment fragment = ((UiCallback) callback).owner;
                 DialogUtils.hideProgress();
                 if (fragment.getActivity() == null) {
                     return;
@@ -59,7 +59,7 @@ public final class f_2 implements Runnable {
             case 12:
             case 13: {
                 // a deep link's provisioning (AccountHandler): 13 its PIN step, 12 its first request
-                app.authui.AccountHandler handler = ((app.authui.UiThreadCallback) a).owner;
+                app.authui.AccountHandler handler = ((app.authui.UiThreadCallback) callback).owner;
                 DialogUtils.hideProgress();
                 String step = (String) DialogUtils.settings.get("REQUESTTYPE");
                 if (DialogUtils.error == null && kind == 12 && step != null && !step.equals("null") && step.trim().length() != 0) {

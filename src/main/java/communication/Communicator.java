@@ -1,12 +1,10 @@
-package com.google.android.gms.internal.measurement;
+package communication;
 
 import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
-
-import androidx.fragment.app.g_2;
 
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
@@ -15,10 +13,10 @@ import auth.accounts.Account;
 import auth.accounts.TokenException;
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;
-import communication.AuthException;
 import dialogs.DialogUtils;
 import domain.DomainUtil;
 import parser.AuthUri;
+import provisioning.ProvisioningUrl;
 import store.TokenStore;
 
 import java.io.ByteArrayOutputStream;
@@ -35,39 +33,39 @@ import org.json.JSONObject;
 
 /**
  * kind 5: the communicator that talks to the authentication server (form POSTs, JSON answers; see
- * README "Server stand-in"); a the AuthFacade, b the DialogUtils whose handler runs answers on the
- * UI thread. kind 8: the preferences helper; b the Context, c_3 the log tag.
+ * README "Server stand-in"); owner is the DialogUtils whose handler runs answers on the UI thread.
+ * kind 8: the preferences helper; owner is the Context.
  */
-public final class j3_2 {
+public final class Communicator {
     public final int kind;
-    public final Object a;
-    public Object b;
-    public Object c_3;
+    public final AuthFacade facade;
+    public Object owner;
+    public String logTag;
 
-    public j3_2(int kind, Object facade) {
+    public Communicator(int kind, AuthFacade facade) {
         this.kind = kind;
-        this.a = facade;
+        this.facade = facade;
     }
 
-    public j3_2(Context context, int kind) {
+    public Communicator(Context context, int kind) {
         this.kind = kind;
-        this.a = null;
-        this.b = context;
-        this.c_3 = "Preferences";
+        this.facade = null;
+        this.owner = context;
+        this.logTag = "Preferences";
     }
 
     /** The stored form of the last used account id. */
-    public static String l(String id) throws Exception {
+    public static String encodeAccountId(String id) throws Exception {
         return Base64.encodeToString(id.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
-    /** Reads back what l stored; null stays null. */
-    public static String i(String stored) throws Exception {
+    /** Reads back what encodeAccountId stored; null stays null. */
+    public static String decodeAccountId(String stored) throws Exception {
         return stored == null ? null : new String(Base64.decode(stored, Base64.URL_SAFE), "UTF-8");
     }
 
     /** Checks a provisioning session before its request is sent: an http(s) URL, a user and a code. */
-    public final void E(String url, String user, String code, HttpURLConnection connection) throws AuthException {
+    public final void checkProvisioning(String url, String user, String code, HttpURLConnection connection) throws AuthException {
         if (url == null || !url.toLowerCase().matches("https?://.+") || DomainUtil.hostOf(url) == null
                 || user == null || code == null) {
             throw new AuthException(32, "Invalid provisioning URL, user or code");
@@ -75,9 +73,9 @@ public final class j3_2 {
     }
 
     /** Sends the user's answer to a push request to the server of the account it names. */
-    public final void h(Hashtable request) throws Exception {
+    public final void authenticateUser(Hashtable request) throws Exception {
         String key = (request.get("userId") + "::" + request.get("orgId") + "::" + request.get("hostName")).toLowerCase();
-        Account account = ((AuthFacade) a).getAccount(key, AccountType.Authenticator);
+        Account account = facade.getAccount(key, AccountType.Authenticator);
         if (account == null) {
             throw new AuthException(34, "No account " + key);
         }
@@ -106,7 +104,7 @@ public final class j3_2 {
      * are removed here. DialogUtils.tokenStore, when the menu asked for this account, hears the answer once;
      * else (a deep link) the screen of the facade's MainActivity is refreshed.
      */
-    public final void k(Hashtable device) {
+    public final void deleteDevice(Hashtable device) {
         Hashtable form = new Hashtable();
         form.put("reqtype", "deleteDevice");
         form.put("uid", device.get("USER_ID"));
@@ -120,16 +118,16 @@ public final class j3_2 {
         send((String) device.get("URL"), form, failed -> {
             for (AccountType type : failed ? new AccountType[0] : new AccountType[]{AccountType.Authenticator, AccountType.OTP}) {
                 try {
-                    ((AuthFacade) a).store.deleteAccount(key, type);
+                    facade.store.deleteAccount(key, type);
                 } catch (TokenException e) {
-                    Log.i("j3_2", "No " + type + " record to delete: " + e);
+                    Log.i("Communicator", "No " + type + " record to delete: " + e);
                 }
             }
             if (heard != null && key.equals(((DeleteAccountListener) heard.target).account.getKey())) {
                 heard.failed = failed;
                 heard.run();
-            } else if (!failed && ((DialogUtils) b).context instanceof MainActivity && ((MainActivity) ((DialogUtils) b).context).fragment != null) {
-                ((MainActivity) ((DialogUtils) b).context).fragment.refresh();
+            } else if (!failed && ((DialogUtils) owner).context instanceof MainActivity && ((MainActivity) ((DialogUtils) owner).context).fragment != null) {
+                ((MainActivity) ((DialogUtils) owner).context).fragment.refresh();
             }
         });
     }
@@ -142,10 +140,10 @@ public final class j3_2 {
                 post(to, form, null);
             } catch (Exception e) {
                 failure = e.getMessage();
-                Log.i("j3_2", "Server request failed: " + failure);
+                Log.i("Communicator", "Server request failed: " + failure);
             }
             boolean failed = failure != null;
-            ((DialogUtils) b).handler.post(() -> answered.accept(failed));
+            ((DialogUtils) owner).handler.post(() -> answered.accept(failed));
         }).start();
     }
 
@@ -195,15 +193,14 @@ public final class j3_2 {
 
     /** Adds what the server issued (settings PUSH, XML_OTP, LOGO_URL), the OTP key kept under pin. */
     public final void addAccounts(Hashtable settings, String pin) throws Exception {
-        AuthFacade facade = (AuthFacade) a;
-        String provisionUrl = (String) settings.get("URL");
+                String provisionUrl = (String) settings.get("URL");
         String logo = (String) settings.get("LOGO_URL");
         String push = (String) settings.get("PUSH");
         if (push != null) {
             facade.addAccount(push, provisionUrl, (String) settings.get("deviceToken"));
             AuthUri credential = new AuthUri(push);
             String org = credential.orgName == null || credential.orgName.trim().length() == 0 ? "defaultorg" : credential.orgName;
-            saveLogo((credential.userId + "::" + org + "::" + new g_2(provisionUrl).b).toLowerCase(), logo);
+            saveLogo((credential.userId + "::" + org + "::" + new ProvisioningUrl(provisionUrl).namespace).toLowerCase(), logo);
         }
         if (settings.get("XML_OTP") != null) {
             saveLogo(facade.provisionAccount((String) settings.get("XML_OTP"), provisionUrl, null, pin).getKey(), logo);
@@ -214,13 +211,13 @@ public final class j3_2 {
     public final void saveLogo(String key, String logoUrl) {
         for (AccountType type : new AccountType[]{AccountType.OTP, AccountType.Authenticator}) {
             try {
-                Account account = ((AuthFacade) a).getAccount(key, type);
+                Account account = facade.getAccount(key, type);
                 if (account != null && logoUrl != null && logoUrl.length() > 0) {
                     account.logoUrl = logoUrl;
-                    ((AuthFacade) a).saveAccount(account);
+                    facade.saveAccount(account);
                 }
             } catch (Exception e) {
-                Log.i("j3_2", "No logo saved: " + e);
+                Log.i("Communicator", "No logo saved: " + e);
             }
         }
     }

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement;
+package app.accounts;
 
 import android.content.ContentValues;
 
@@ -6,18 +6,16 @@ import net.sqlcipher.Cursor;
 
 import java.util.ArrayList;
 
-import app.accounts.AccountStore;
-import app.accounts.AccountType;
 import auth.accounts.Account;
 import crypto.HashUtils;
 
 /** One store operation on the accounts table: kind 6 all accounts of a type, kind 7 save (insert or replace the row). */
-public final class CommunicationLayer {
+public final class AccountsTableOperation {
     public final AccountStore store;
     public final Object arg;
     public final int kind;
 
-    public CommunicationLayer(AccountStore store, Object arg, int kind) {
+    public AccountsTableOperation(AccountStore store, Object arg, int kind) {
         this.store = store;
         this.arg = arg;
         this.kind = kind;
