@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
-import app.fragments2.DeleteAccountListener;
+import app.fragments.DeleteAccountListener;
 import auth.accounts.Account;
 import auth.accounts.TokenException;
 import com.ca.sec.aa.authenticator.R;

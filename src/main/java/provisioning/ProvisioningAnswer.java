@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import app.fragments2.ManualProvisionFragment;
-import app.fragments2.ProgressTask;
-import app.fragments2.UiCallback;
+import app.fragments.ManualProvisionFragment;
+import app.fragments.ProgressTask;
+import app.fragments.UiCallback;
 import com.ca.sec.aa.authenticator.R;
 import dialogs.DialogUtils;
 

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.accounts.AccountStore;
 import app.accounts.AccountType;
-import app.fragments2.DeleteAccountListener;
+import app.fragments.DeleteAccountListener;
 import auth.accounts.Account;
 import auth.accounts.ErrorFactory;
 import auth.accounts.TokenException;

@@ -2,7 +2,7 @@ package uri;
 
 import android.content.DialogInterface;
 
-import app.fragments2.ManualProvisionFragment;
+import app.fragments.ManualProvisionFragment;
 
 /** OK on the http warning: provisioning goes on with what was entered. */
 public final class HttpWarningListener implements DialogInterface.OnClickListener {

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 
-import app.fragments2.AccountMenuDialog;
+import app.fragments.AccountMenuDialog;
 import app.ui.compat.FragmentHostActivity;
 import auth.accounts.AccountEntry;
 import com.ca.sec.aa.authenticator.R;

@@ -12,8 +12,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.auth.AuthFacade;
-import app.fragments2.DeviceTokenTask;
-import app.fragments2.ProgressTask;
+import app.fragments.DeviceTokenTask;
+import app.fragments.ProgressTask;
 
 import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.MainActivity;

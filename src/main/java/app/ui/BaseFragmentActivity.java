@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ca.sec.aa.authenticator.R;
 
 import app.ui.compat.FragmentHostActivity;
-import app.fragments2.BaseFragment;
+import app.fragments.BaseFragment;
 import app.auth.AuthFacade;
 import communication.AuthException;
 

@@ -13,7 +13,7 @@ import com.google.zxing.client.android.history.HistoryActivity;
 import java.io.File;
 import java.io.IOException;
 
-import app.fragments2.LogsFragment;
+import app.fragments.LogsFragment;
 import app.history.DatabaseUtil;
 import app.history.HistoryDbHelper;
 

@@ -6,7 +6,7 @@ import com.ca.sec.aa.authenticator.R;
 import com.ca.sec.aa.authenticator.activity.NotificationActivity;
 
 import app.accounts.AccountType;
-import app.fragments2.ManualProvisionFragment;
+import app.fragments.ManualProvisionFragment;
 import auth.accounts.Account;
 
 /**

@@ -3,7 +3,7 @@ package app.uri;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.fragments2.BaseFragment;
+import app.fragments.BaseFragment;
 import app.ui.BaseFragmentActivity;
 
 /**

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Toast;
 
-import app.fragments2.AddAccountFragment;
+import app.fragments.AddAccountFragment;
 import com.ca.sec.aa.authenticator.R;
 import communication.Communicator;
 import domain.DomainUtil;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.authui.AccountHandler;
 import app.authui.AccountUtils;
 import app.authui.OtpException;
-import app.fragments2.ProgressTask;
+import app.fragments.ProgressTask;
 
 import auth.accounts.AccountEntry;
 import auth.accounts.TokenException;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import app.auth.AuthFacade;
-import app.fragments2.ManualProvisionFragment;
+import app.fragments.ManualProvisionFragment;
 import auth.accounts.AccountEntry;
 
 import com.ca.sec.aa.authenticator.R;

@@ -16,10 +16,10 @@ import com.google.zxing.client.android.book.SearchBookContentsActivity;
 
 import app.authui.PinEntryTask;
 
-import app.fragments2.AddAccountFragment;
-import app.fragments2.EnterPinFragment;
-import app.fragments2.ExpiryWarningFragment;
-import app.fragments2.ManualProvisionFragment;
+import app.fragments.AddAccountFragment;
+import app.fragments.EnterPinFragment;
+import app.fragments.ExpiryWarningFragment;
+import app.fragments.ManualProvisionFragment;
 
 import menu.ExpandableMenuItem;
 

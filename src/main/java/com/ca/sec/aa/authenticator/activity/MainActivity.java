@@ -17,12 +17,12 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 
 import app.authui.AccountUtils;
-import app.fragments2.AccountsFragment;
-import app.fragments2.BaseFragment;
-import app.fragments2.EnterPinFragment;
-import app.fragments2.EulaFragment;
-import app.fragments2.LogsFragment;
-import app.fragments2.ManualProvisionFragment;
+import app.fragments.AccountsFragment;
+import app.fragments.BaseFragment;
+import app.fragments.EnterPinFragment;
+import app.fragments.EulaFragment;
+import app.fragments.LogsFragment;
+import app.fragments.ManualProvisionFragment;
 import app.ui.BaseFragmentActivity;
 import app.uri.TaskRunnable;
 

@@ -1,4 +1,4 @@
-package app.fragments2;
+package app.fragments;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

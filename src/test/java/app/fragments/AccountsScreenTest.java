@@ -1,6 +1,6 @@
-package app.fragments2;
+package app.fragments;
 
-import static app.fragments2.OtpScreenTest.*;
+import static app.fragments.OtpScreenTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

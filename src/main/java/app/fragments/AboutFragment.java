@@ -1,4 +1,4 @@
-package app.fragments2;
+package app.fragments;
 
 import android.os.Bundle;
 import android.util.Log;
