@@ -9,7 +9,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES ciphers under a key derived from the app's passphrase (security.Preconditions.getKey), so
+ * AES ciphers under a key derived from the app's passphrase (security.SecurityConfig.getKey), so
  * what was encrypted on one start decrypts on the next. The IV is derived too: the same input
  * gives the same output.
  */

@@ -11,7 +11,7 @@ import java.io.FileReader;
 import java.util.Arrays;
 import java.util.List;
 
-import security.Preconditions;
+import security.SecurityConfig;
 
 /**
  * The probes SplashScreen runs to tell whether the device is rooted. context must be set first.
@@ -78,7 +78,7 @@ public final class RootDetector {
         if (running == null) {
             return false;
         }
-        List<String> roots = Arrays.asList(Preconditions.rootManagementApps);
+        List<String> roots = Arrays.asList(SecurityConfig.rootManagementApps);
         for (ActivityManager.RunningAppProcessInfo p : running) {
             String n = p.processName;
             if (n != null && (roots.contains(n) || n.contains("daemonsu") || n.contains("magiskd"))) {

@@ -6,7 +6,7 @@ import java.io.File;
 
 import auth.accounts.Account;
 
-import security.Preconditions;
+import security.SecurityConfig;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -38,7 +38,7 @@ public final class AccountStore implements auth.AccountStore {
     }
 
     AccountsDatabase db = new AccountsDatabase(context);
-    this.database = db.getWritableDatabase(Preconditions.getKey(db.context));
+    this.database = db.getWritableDatabase(SecurityConfig.getKey(db.context));
   }
 
   @Override

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import security.Preconditions;
+import security.SecurityConfig;
 
 public final class AccountsDatabaseHelper extends SQLiteOpenHelper {
 
@@ -38,7 +38,7 @@ public final class AccountsDatabaseHelper extends SQLiteOpenHelper {
     Context context = this.context;
     File dbOld = context.getDatabasePath("Accounts");
     File dbNew = context.getDatabasePath("AccountsV2");
-    String key = Preconditions.getKey(context);
+    String key = SecurityConfig.getKey(context);
 
     net.sqlcipher.database.SQLiteDatabase sqliteDB = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(dbOld, "", null);
     try {

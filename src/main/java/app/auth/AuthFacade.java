@@ -27,7 +27,7 @@ import domain.DomainUtil;
 
 import crypto.HashUtils;
 
-import otp.MenuCallback;
+import otp.TokenEngine;
 
 import parser.AuthUri;
 
@@ -49,7 +49,7 @@ import auth.accounts.ErrorFactory;
 import auth.accounts.OtpGenerateTask;
 import auth.accounts.TokenException;
 
-import security.Preconditions;
+import security.SecurityConfig;
 
 import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
@@ -65,7 +65,7 @@ public final class AuthFacade {
 
     public Communicator communicator = null;
     public final TokenStore store;
-    public MenuCallback engine;
+    public TokenEngine engine;
     public AccountManager accountManager;
 
     public AuthFacade(Context context) throws AuthException {
@@ -74,7 +74,7 @@ public final class AuthFacade {
         SharedPreferences.Editor editor = context.getSharedPreferences("Preference",
                 Context.MODE_PRIVATE)
                 .edit();
-        CipherFactory preference = Preconditions.getCipherFactory(context);
+        CipherFactory preference = SecurityConfig.getCipherFactory(context);
         String encryptedKey = null;
         if (preference != null) {
             try {
@@ -101,7 +101,7 @@ public final class AuthFacade {
                 Settings.Secure.ANDROID_ID);
 
         communicator = new Communicator(5, this);
-        MenuCallback engine = new MenuCallback(context);
+        TokenEngine engine = new TokenEngine(context);
         AccountManager mgr = new AccountManager(context, eventManager);
         engine.accountStore = store;
 
@@ -219,17 +219,17 @@ public final class AuthFacade {
     }
 
     public final String generateOtp(String id, String pin, Hashtable otpState) throws TokenException {
-        MenuCallback.log("Generating OTP for..." + HashUtils.mask(id));
+        TokenEngine.log("Generating OTP for..." + HashUtils.mask(id));
         OtpGenerateTask task = new OtpGenerateTask(engine, id, pin);
         task.otpState = otpState;
-        return (String) MenuCallback.run(task);
+        return (String) TokenEngine.run(task);
     }
 
     public final Account getAccount(String id, AccountType accountType) throws TokenException {
         // Account types other than OTP and Authenticator return null.
         if (accountType == AccountType.OTP) {
-            MenuCallback.log("Getting account..." + HashUtils.mask(id));
-            return (Account) MenuCallback.run(new AccountQueryTask(engine, id, 1));
+            TokenEngine.log("Getting account..." + HashUtils.mask(id));
+            return (Account) TokenEngine.run(new AccountQueryTask(engine, id, 1));
         } else if (accountType == AccountType.Authenticator) {
             if (id == null) {
                 throw ErrorFactory.create(34);
@@ -278,7 +278,7 @@ public final class AuthFacade {
     }
 
     public final String getKeysXml(Account account) throws TokenException {
-        MenuCallback engine = this.engine;
+        TokenEngine engine = this.engine;
         try {
             ((TokenStore) engine.keyStorage).verifyKeys(account.store);
             StringBuffer buffer = new StringBuffer("<keys>");
@@ -314,8 +314,8 @@ public final class AuthFacade {
         // Null arguments stay null rather than becoming empty arrays.
         char[] unlockCodeChars = unlockCode != null ? unlockCode.toCharArray() : null;
         char[] deviceIdChars = deviceId != null ? deviceId.toCharArray() : null;
-        MenuCallback.log("Provisioning Account...");
-        Account account = (Account) MenuCallback.run(
+        TokenEngine.log("Provisioning Account...");
+        Account account = (Account) TokenEngine.run(
                 new AccountProvisionTask(engine, deviceIdChars, pin, qrData, unlockCodeChars));
         // An Authenticator record with the same key is merged into the returned entry.
         Account linked = store.getAccount(account.getAccountKey(), AccountType.Authenticator);
@@ -556,7 +556,7 @@ public final class AuthFacade {
 
     public final void updateOtpState(Account account, String counter, String timeStr)
             throws TokenException {
-        MenuCallback engine = this.engine;
+        TokenEngine engine = this.engine;
         try {
             if (account == null) {
                 throw ErrorFactory.create(34);

@@ -8,7 +8,7 @@ import java.util.Collections;
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
 
-public final class AccountListTask extends tasks.Preconditions {
+public final class AccountListTask extends tasks.EngineTask {
     public final AuthFacade accountStore;
 
     @Override

@@ -2,7 +2,7 @@ package auth.accounts;
 
 import codec.Base32Codec;
 import crypto.HashUtils;
-import otp.MenuCallback;
+import otp.TokenEngine;
 import otp.ProvisioningUri;
 import provisioning.ProvisioningUrl;
 import session.TokenSession;
@@ -14,9 +14,9 @@ import domain.DomainUtil;
 import java.util.Date;
 import java.util.Hashtable;
 
-public final class AccountProvisionTask extends tasks.Preconditions {
+public final class AccountProvisionTask extends tasks.EngineTask {
     public final char[] keyMaterial;
-    public final MenuCallback store;
+    public final TokenEngine store;
     public final char[] encryptionKey;
     public final String serial;
     public final String payload;
@@ -40,7 +40,7 @@ public final class AccountProvisionTask extends tasks.Preconditions {
         byte[] encKey;
         char[] pinValue = encryptionKey;
         {
-            encKey = keyMaterial != null ? MenuCallback.toBytes(keyMaterial) : null;
+            encKey = keyMaterial != null ? TokenEngine.toBytes(keyMaterial) : null;
             // roaming tokens and payloads with MPL_=0 use the built-in PIN
             boolean pinRequired = true;
             try {
@@ -71,7 +71,7 @@ public final class AccountProvisionTask extends tasks.Preconditions {
         }
         byte[] pinBytes;
         if (pinValue != null) {
-            pinBytes = MenuCallback.toBytes(pinValue);
+            pinBytes = TokenEngine.toBytes(pinValue);
         } else {
             pinBytes = null;
         }
@@ -128,7 +128,7 @@ public final class AccountProvisionTask extends tasks.Preconditions {
                     }
                 }
             }
-            MenuCallback authStore = this.store;
+            TokenEngine authStore = this.store;
             ((TokenStore) authStore.secureStore).bind(newStore);
             Account account = new Account(newStore.serialize());
 
@@ -162,7 +162,7 @@ public final class AccountProvisionTask extends tasks.Preconditions {
         throw new TokenException(42, provisioningUri.message, null);
     }
 
-    public AccountProvisionTask(MenuCallback companion, char[] cArr, String str, String str2, char[] cArr3) {
+    public AccountProvisionTask(TokenEngine companion, char[] cArr, String str, String str2, char[] cArr3) {
         this.encryptionKey = cArr;
         this.serial = str;
         this.payload = str2;

@@ -1,6 +1,6 @@
 package auth.accounts;
 
-import otp.MenuCallback;
+import otp.TokenEngine;
 import store.TokenStore;
 
 import java.util.Vector;
@@ -8,7 +8,7 @@ import java.util.Vector;
 import app.accounts.AccountType;
 import app.auth.AuthFacade;
 
-public final class AccountQueryTask extends tasks.Preconditions {
+public final class AccountQueryTask extends tasks.EngineTask {
     public final String domain;
     public final Object target;
     public final int operation;
@@ -21,13 +21,13 @@ public final class AccountQueryTask extends tasks.Preconditions {
         switch (this.operation) {
             case 0:
                 if (host != null) {
-                    ((TokenStore) ((MenuCallback) source).accountStore).deleteAccount(host, accountType);
+                    ((TokenStore) ((TokenEngine) source).accountStore).deleteAccount(host, accountType);
                     return null;
                 }
                 throw ErrorFactory.create(34);
             case 1:
                 if (host != null) {
-                    return ((TokenStore) ((MenuCallback) source).accountStore).findAccount(host, accountType);
+                    return ((TokenStore) ((TokenEngine) source).accountStore).findAccount(host, accountType);
                 }
                 throw ErrorFactory.create(34);
             default:

@@ -1,7 +1,7 @@
 package auth.accounts;
 
 import crypto.HashUtils;
-import otp.MenuCallback;
+import otp.TokenEngine;
 import store.TokenStore;
 
 import java.util.Date;
@@ -9,11 +9,11 @@ import java.util.Hashtable;
 
 import app.accounts.AccountType;
 
-public final class OtpGenerateTask extends tasks.Preconditions {
+public final class OtpGenerateTask extends tasks.EngineTask {
     public final String accountKey;
     public Hashtable otpState;
     public final String pin;
-    public final MenuCallback callback;
+    public final TokenEngine callback;
 
     @Override
     public final Object execute() throws TokenException {
@@ -21,7 +21,7 @@ public final class OtpGenerateTask extends tasks.Preconditions {
         if (key == null) {
             throw ErrorFactory.create(34);
         }
-        MenuCallback companion = this.callback;
+        TokenEngine companion = this.callback;
         Account account = ((TokenStore) companion.accountStore).findAccount(key, AccountType.OTP);
         if (account == null) {
             throw ErrorFactory.create(34);
@@ -45,9 +45,9 @@ public final class OtpGenerateTask extends tasks.Preconditions {
                 if (pinChars == null || pinChars.length == 0) {
                     throw ErrorFactory.create(35);
                 }
-                pinBytes = MenuCallback.toBytes(pin.toCharArray());
+                pinBytes = TokenEngine.toBytes(pin.toCharArray());
             } else {
-                pinBytes = MenuCallback.toBytes("7356278".toCharArray());
+                pinBytes = TokenEngine.toBytes("7356278".toCharArray());
             }
             TokenStore tokenStore = account.store;
             ((TokenStore) companion.secureStore).bind(tokenStore);
@@ -71,7 +71,7 @@ public final class OtpGenerateTask extends tasks.Preconditions {
         }
     }
 
-    public OtpGenerateTask(final MenuCallback companion, final String accountKey, final String pin) {
+    public OtpGenerateTask(final TokenEngine companion, final String accountKey, final String pin) {
         this.accountKey = accountKey;
         this.pin = pin;
         this.callback = companion;

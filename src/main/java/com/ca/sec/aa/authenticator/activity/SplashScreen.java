@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import domain.DomainUtil;
 
-import security.Preconditions;
+import security.SecurityConfig;
 
 import rootcheck.RootDetector;
 
@@ -40,7 +40,7 @@ public class SplashScreen extends Activity {
             boolean hasRootApps;
             try {
                 ArrayList list = new ArrayList<>();
-                list.addAll(Arrays.asList(Preconditions.rootManagementApps));
+                list.addAll(Arrays.asList(SecurityConfig.rootManagementApps));
                 // A check that throws counts as "not found", so one failing probe neither marks
                 // the device rooted nor stops the others.
                 hasRootApps = RootDetector.isAnyPackageInstalled(list);
@@ -53,7 +53,7 @@ public class SplashScreen extends Activity {
                 boolean hasMaliciousApps;
                 try {
                     ArrayList list = new ArrayList<>();
-                    list.addAll(Arrays.asList(Preconditions.maliciousApps));
+                    list.addAll(Arrays.asList(SecurityConfig.maliciousApps));
                     hasMaliciousApps = RootDetector.isAnyPackageInstalled(list);
                 } catch (Exception e) {
                     Log.d("ISDeviceRooted", "Failed to detect malicious apps ...");
@@ -75,7 +75,7 @@ public class SplashScreen extends Activity {
                         boolean hasCloakingApps;
                         try {
                             ArrayList list = new ArrayList<>();
-                            list.addAll(Arrays.asList(Preconditions.cloakingApps));
+                            list.addAll(Arrays.asList(SecurityConfig.cloakingApps));
                             hasCloakingApps = RootDetector.isAnyPackageInstalled(list);
                         } catch (Exception e) {
                             Log.d("ISDeviceRooted", "Failed to detect cloaking apps ...");

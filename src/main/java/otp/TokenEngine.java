@@ -8,25 +8,25 @@ import auth.accounts.AccountQueryTask;
 import auth.accounts.ErrorFactory;
 import auth.accounts.TokenException;
 import store.TokenStore;
-import tasks.Preconditions;
+import tasks.EngineTask;
 
 /**
  * The token engine: runs the account tasks over accountStore (the accounts, set by AuthFacade),
  * secureStore (binds tokens, dropping their clear keys) and keyStorage (checks tokens' keys).
  */
-public final class MenuCallback {
+public final class TokenEngine {
     public final Context context;
     public Object accountStore;
     public Object secureStore;
     public Object keyStorage;
 
-    public MenuCallback(Context context) {
+    public TokenEngine(Context context) {
         this.context = context;
         this.secureStore = this.keyStorage = new TokenStore(20, context);
     }
 
     /** TokenExceptions pass unchanged, other failures become code 1. */
-    public static Object run(Preconditions task) throws TokenException {
+    public static Object run(EngineTask task) throws TokenException {
         try {
             return task.execute();
         } catch (TokenException e) {

@@ -10,7 +10,7 @@ import crypto.CipherFactory;
 /**
  * The database passphrase and the package lists the root checks look for.
  */
-public final class Preconditions {
+public final class SecurityConfig {
     public static final String[] rootManagementApps = {"com.noshufou.android.su",
         "com.noshufou.android.su.elite", "eu.chainfire.supersu", "com.koushikdutta.superuser",
         "com.thirdparty.superuser", "com.yellowes.su", "com.topjohnwu.magisk",
