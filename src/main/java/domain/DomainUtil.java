@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import codec.Base64Util;
+import provider.CryptoProvider;
 import provisioning.EventSource;
 
 /** The app's preferences and host names of provisioning URLs. */
 public final class DomainUtil {
     public static EventSource eventSource;
     public static Base64Util codec;
-    public static Object cryptoProvider;
+    public static CryptoProvider cryptoProvider;
 
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);

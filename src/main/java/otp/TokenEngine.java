@@ -16,9 +16,9 @@ import tasks.EngineTask;
  */
 public final class TokenEngine {
     public final Context context;
-    public Object accountStore;
-    public Object secureStore;
-    public Object keyStorage;
+    public TokenStore accountStore;
+    public TokenStore secureStore;
+    public TokenStore keyStorage;
 
     public TokenEngine(Context context) {
         this.context = context;

@@ -9,9 +9,9 @@ import store.TokenStore;
 
 /** Keeps the push (Authenticator) accounts: their store, and the device type they are sent with. */
 public final class AccountManager {
-    public final Object tokenStore;
-    public final Object context;
-    public final Object deviceType;
+    public final TokenStore tokenStore;
+    public final Context context;
+    public final String deviceType;
     public final EventSource events;
 
     public AccountManager(Context context, EventSource events) {

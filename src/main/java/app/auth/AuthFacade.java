@@ -55,7 +55,6 @@ import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.Objects;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -97,8 +96,6 @@ public final class AuthFacade {
         DomainUtil.cryptoProvider = new CryptoProvider(1);
         store = new TokenStore(20, 0);
         store.database = new AccountStore(context);
-        Settings.Secure.getString(context.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
 
         communicator = new Communicator(5, this);
         TokenEngine engine = new TokenEngine(context);
@@ -234,7 +231,7 @@ public final class AuthFacade {
             if (id == null) {
                 throw ErrorFactory.create(34);
             }
-            return ((TokenStore) accountManager.tokenStore).getAccount(id, AccountType.Authenticator);
+            return accountManager.tokenStore.getAccount(id, AccountType.Authenticator);
         }
         return null;
     }
@@ -280,7 +277,7 @@ public final class AuthFacade {
     public final String getKeysXml(Account account) throws TokenException {
         TokenEngine engine = this.engine;
         try {
-            ((TokenStore) engine.keyStorage).verifyKeys(account.store);
+            engine.keyStorage.verifyKeys(account.store);
             StringBuffer buffer = new StringBuffer("<keys>");
             try {
                 String[] keys = HashUtils.parseKeys(account.store).getKeys();
@@ -296,7 +293,7 @@ public final class AuthFacade {
                 // Unreadable keys leave the list empty
             }
             StringBuffer result = buffer.append("</keys>");
-            ((TokenStore) engine.keyStorage).verifyKeys(account.store);
+            engine.keyStorage.verifyKeys(account.store);
             return result.toString();
         } catch (Exception e) {
             // TokenExceptions from verification pass through; anything else is reported as code 1.
@@ -349,11 +346,10 @@ public final class AuthFacade {
         }
         AuthUri parsed = new AuthUri(uri);
         if (!parsed.valid) {
-            Hashtable messages = ErrorFactory.messages;
             throw new TokenException(42, parsed.error, null);
         }
         long now = new Date().getTime();
-        String expiryValue = (String) parsed.expiry;
+        String expiryValue = parsed.expiry;
         long expiryTime;
         if (expiryValue != null) {
             // The URI expiry is in seconds and is converted to milliseconds. A non-numeric value
@@ -380,39 +376,39 @@ public final class AuthFacade {
         account.domain = namespace;
         String userId = parsed.userId;
         account.user = userId;
-        String orgName = (String) parsed.orgName;
+        String orgName = parsed.orgName;
         account.org = orgName;
         if (orgName == null || orgName.trim().length() == 0) {
             account.org = "defaultorg";
         }
-        String displayName = (String) parsed.displayName;
+        String displayName = parsed.displayName;
         account.displayName = displayName != null ? displayName : userId;
         account.url = pin;
-        String tokenData = account.tokenData = (String) parsed.tokenData;
+        String tokenData = account.tokenData = parsed.tokenData;
         account.creationTime = now;
         account.lastUsedTime = now;
         account.expiryTime = expiryTime;
         account.useCount = 0;
-        account.version = (String) parsed.version;
-        account.policy = (String) parsed.policy;
+        account.version = parsed.version;
+        account.policy = parsed.policy;
         account.profileName = pQrUrl;
         // Stored uppercased in the expiry field; deleteDevice later sends it as deviceId.
-        account.expiry = Settings.Secure.getString(((Context) manager.context).getContentResolver(),
+        account.expiry = Settings.Secure.getString(manager.context.getContentResolver(),
                 "android_id").toUpperCase();
-        account.usesLeft = (String) manager.deviceType;
+        account.usesLeft = manager.deviceType;
         account.providerVersion = "Android";
         account.serverRsup = Build.DEVICE;
         account.tokenData = tokenData;
         String secureFlag;
         // Secure mode survives only when the version is not "1.0" and the trimmed flag is exactly
         // "true". The comparison is case-sensitive.
-        if ("1.0".equals((String) parsed.version) || (secureFlag = (String) parsed.secureFlag) == null
+        if ("1.0".equals(parsed.version) || (secureFlag = parsed.secureFlag) == null
                 || !secureFlag.trim().equals("true")) {
             secureMode = false;
         }
         account.secureMode = secureMode;
         account.deleted = false;
-        ((TokenStore) manager.tokenStore).saveAccount(account);
+        manager.tokenStore.saveAccount(account);
         Account linked = store.getAccount(account.getAccountKey(), AccountType.OTP);
         if (linked == null) {
             new AccountEntry(account);
@@ -475,9 +471,7 @@ public final class AuthFacade {
                 if (actCodeForLog.length() > 4) {
                     actCodeForLog = pActCode.replaceAll("(?<!^.?).(?!.?$)", "*");
                 }
-                Objects.toString(Connection);
-                communicator.checkProvisioning(pUrl, pUserId, pActCode,
-                        (HttpURLConnection) Connection);
+                communicator.checkProvisioning(pUrl, pUserId, pActCode, Connection);
                 Thread t = null;
                 // REQUESTTYPE selects the PIN path only when it is non-blank and not the literal
                 // text "null". Otherwise plain provisioning is sent.
@@ -580,7 +574,7 @@ public final class AuthFacade {
                 String padded = "0000000000000000".concat(counter);
                 account.store.setValue("CTR_", padded.substring(padded.length() - 16));
             }
-            ((TokenStore) engine.accountStore).saveAccount(account);
+            engine.accountStore.saveAccount(account);
         } catch (Exception e) {
             if (e instanceof TokenException) {
                 throw (TokenException) e;

@@ -163,7 +163,7 @@ public final class OtpGenerator {
         // Figure out the time left for TOTPs...
         if (accountEntry.accountType.equalsIgnoreCase("totp")) {
             try {
-                secondsLeft = Integer.parseInt(((String)parameters.get("TIMELEFT")).trim());
+                secondsLeft = Integer.parseInt(parameters.get("TIMELEFT").trim());
 
                 try {
                     repeatCount = Integer.parseInt(accountEntry.getOtpRecord().getValue("TITR"));

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,8 +163,6 @@ public class LogsFragment extends BaseFragment {
         final StringBuilder builder = new StringBuilder();
 
 
-        TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-
         int osVersionValue = Build.VERSION.SDK_INT;
 
         try {
@@ -248,7 +245,7 @@ public class LogsFragment extends BaseFragment {
                 try {
                     // The fields are static, so the instance argument is ignored. A field that
                     // cannot be read as int keeps -1 and never matches.
-                    fieldValue = (int) field.getInt(new Object());
+                    fieldValue = field.getInt(new Object());
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

@@ -143,7 +143,6 @@ public class ManualProvisionFragment extends BaseFragment {
         } else {//PIN provisioning layout
             String LOGTAG = logTag;
             String pin = pinInput.getText().toString();
-            String enteredPin = confirmPinInput.getText().toString();
             // The callback mode is 0 in the PIN step and 1 when the first request is sent from
             // startProvisioning.
             DialogUtils.uiCallback = new UiCallback(this, 0);

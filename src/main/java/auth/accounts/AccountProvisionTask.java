@@ -12,7 +12,6 @@ import tokens.SingleKeyToken;
 import domain.DomainUtil;
 
 import java.util.Date;
-import java.util.Hashtable;
 
 public final class AccountProvisionTask extends tasks.EngineTask {
     public final char[] keyMaterial;
@@ -129,7 +128,7 @@ public final class AccountProvisionTask extends tasks.EngineTask {
                 }
             }
             TokenEngine authStore = this.store;
-            ((TokenStore) authStore.secureStore).bind(newStore);
+            authStore.secureStore.bind(newStore);
             Account account = new Account(newStore.serialize());
 
             String path = parsedSerial.namespace;
@@ -153,12 +152,11 @@ public final class AccountProvisionTask extends tasks.EngineTask {
             account.pinType = 0;
 
             authStore = this.store;
-            TokenStore iStore = (TokenStore) authStore.accountStore;
+            TokenStore iStore = authStore.accountStore;
             iStore.saveAccount(account);
             return account;
 
         }
-        Hashtable errorMessages = ErrorFactory.messages;
         throw new TokenException(42, provisioningUri.message, null);
     }
 

@@ -1,7 +1,6 @@
 package auth.accounts;
 
 import otp.TokenEngine;
-import store.TokenStore;
 
 import java.util.Vector;
 
@@ -21,13 +20,13 @@ public final class AccountQueryTask extends tasks.EngineTask {
         switch (this.operation) {
             case 0:
                 if (host != null) {
-                    ((TokenStore) ((TokenEngine) source).accountStore).deleteAccount(host, accountType);
+                    ((TokenEngine) source).accountStore.deleteAccount(host, accountType);
                     return null;
                 }
                 throw ErrorFactory.create(34);
             case 1:
                 if (host != null) {
-                    return ((TokenStore) ((TokenEngine) source).accountStore).findAccount(host, accountType);
+                    return ((TokenEngine) source).accountStore.findAccount(host, accountType);
                 }
                 throw ErrorFactory.create(34);
             default:

@@ -22,7 +22,7 @@ public final class OtpGenerateTask extends tasks.EngineTask {
             throw ErrorFactory.create(34);
         }
         TokenEngine companion = this.callback;
-        Account account = ((TokenStore) companion.accountStore).findAccount(key, AccountType.OTP);
+        Account account = companion.accountStore.findAccount(key, AccountType.OTP);
         if (account == null) {
             throw ErrorFactory.create(34);
         } else if (account.expiryTime - new Date().getTime() < 0) {
@@ -50,7 +50,7 @@ public final class OtpGenerateTask extends tasks.EngineTask {
                 pinBytes = TokenEngine.toBytes("7356278".toCharArray());
             }
             TokenStore tokenStore = account.store;
-            ((TokenStore) companion.secureStore).bind(tokenStore);
+            companion.secureStore.bind(tokenStore);
             Hashtable state = otpState;
             if (state == null) {
                 state = new Hashtable();
@@ -62,10 +62,10 @@ public final class OtpGenerateTask extends tasks.EngineTask {
                 }
             }
             String otp = HashUtils.openSession(tokenStore).generateOtp(pinBytes, state);
-            ((TokenStore) companion.secureStore).bind(tokenStore);
+            companion.secureStore.bind(tokenStore);
             account.lastUsedTime = System.currentTimeMillis();
             ++account.useCount;
-            ((TokenStore) companion.accountStore).saveAccount(account);
+            companion.accountStore.saveAccount(account);
             this.otpState = state;
             return otp;
         }

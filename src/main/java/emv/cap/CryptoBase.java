@@ -7,7 +7,6 @@ import javax.crypto.spec.DESedeKeySpec;
 
 import auth.accounts.ErrorFactory;
 import domain.DomainUtil;
-import provider.CryptoProvider;
 import store.TokenStore;
 
 /**
@@ -56,7 +55,7 @@ public abstract class CryptoBase {
 
     public static byte[] desEdeEncrypt(byte[] key, byte[] block) {
         // A provider of kind 26 cannot run this cipher; every other kind uses the local JCE.
-        switch (((CryptoProvider) DomainUtil.cryptoProvider).kind) {
+        switch (DomainUtil.cryptoProvider.kind) {
             case 26:
                 throw new RuntimeException("ProxyCryptoProvider: Unsupported method");
             default:

@@ -37,7 +37,6 @@ public class CryptogramBuilder extends Defaults {
                 byte ato = Base32Codec.decode(this.iaf)[0];
                 byte atc2 = Base32Codec.decode(this.iaf)[0];
             }
-            normalizedMode.equals("identify");
             if (normalizedMode.equals("respond")) {
                 challenge = (String) params.get("challenge");
             }
@@ -69,7 +68,7 @@ public class CryptogramBuilder extends Defaults {
                         throw ErrorFactory.create(54);
                     }
                     try {
-                        long n = Long.parseLong(s);
+                        Long.parseLong(s);
                     } catch (Exception ex) {
                         throw ErrorFactory.create(54);
                     }

@@ -9,7 +9,6 @@ import javax.crypto.spec.SecretKeySpec;
 import auth.accounts.ErrorFactory;
 import codec.Base32Codec;
 import domain.DomainUtil;
-import provider.CryptoProvider;
 import store.TokenStore;
 import tokens.SingleKeyToken;
 
@@ -97,7 +96,7 @@ public class OcraGenerator extends CryptoBase {
             System.arraycopy(ctrBytes, 0, dataToHash, suiteBytes.length + 1, ctrBytes.length);
             System.arraycopy(paddedChallenge, 0, dataToHash, suiteBytes.length + 1 + ctrBytes.length, 128);
         }
-        switch (((CryptoProvider) DomainUtil.cryptoProvider).kind) {
+        switch (DomainUtil.cryptoProvider.kind) {
             // A provider of kind 26 cannot compute HMAC-SHA1.
             case 26:
                 throw new RuntimeException("ProxyCryptoProvider: Unsupported method");

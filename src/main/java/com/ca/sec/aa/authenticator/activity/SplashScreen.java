@@ -126,7 +126,6 @@ public class SplashScreen extends Activity {
             startActivity(i);
             finish();
         } else {
-            Handler h = new Handler();
             new Handler().postDelayed(() -> {
                 Intent i = new Intent(SplashScreen.this, MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
