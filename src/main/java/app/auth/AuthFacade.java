@@ -56,6 +56,8 @@ import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.Hashtable;
 
+import javax.crypto.Cipher;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONObject;
@@ -77,7 +79,7 @@ public final class AuthFacade {
         String encryptedKey = null;
         if (preference != null) {
             try {
-                encryptedKey = Base64.encodeToString(preference.getCipher(1).doFinal("PLACEHOLDER_SECRET".getBytes()), Base64.URL_SAFE);
+                encryptedKey = Base64.encodeToString(preference.getCipher(Cipher.ENCRYPT_MODE).doFinal("PLACEHOLDER_SECRET".getBytes()), Base64.URL_SAFE);
             } catch (GeneralSecurityException GSE) {
                 Log.e("SecurityKey", "encrypt: " + GSE);
             }

@@ -77,7 +77,7 @@ public abstract class AccountUtils
         if (n <= 0L) {
             return "NA";
         }
-        return DateFormat.getDateTimeInstance(2, 3).format(n);
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(n);
     }
 
     // Completes a partial address with scheme, host, port and path defaults; appends .com when
@@ -225,7 +225,7 @@ public abstract class AccountUtils
     // the raw identifier to its hashed name
     public static Bitmap loadAccountImage(final Context context, final String str) {
         try {
-            final File dir = new ContextWrapper(context).getDir("CA_ACCOUNT_IMG_DIR", 0);
+            final File dir = new ContextWrapper(context).getDir("CA_ACCOUNT_IMG_DIR", Context.MODE_PRIVATE);
             final File file2 = new File(dir, str + ".png");
             final File file = new File(dir, HashUtils.hash(str.toLowerCase()) + ".png");
             if (file2.exists()) {

@@ -1,6 +1,7 @@
 package app.authui;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -26,11 +27,11 @@ public final class PinEntryTask extends DialogTask
         final AccountHandler handler = this.handler;
         final View inflate = handler.activity.getLayoutInflater().inflate(R.layout.enter_pin_fragment_headless, null);
         final EditText editText = (EditText)inflate.findViewById(R.id.edt_pin_for_otp);
-        editText.setInputType(129);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final EditText editText2 = (EditText)inflate.findViewById(R.id.edt_confirm_pin_for_otp);
-        editText2.setInputType(129);
+        editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final EditText editText3 = (EditText)inflate.findViewById(R.id.edt_challenge);
-        editText3.setInputType(129);
+        editText3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         if (!this.showChallenge) {
             editText3.setVisibility(View.GONE);
         }

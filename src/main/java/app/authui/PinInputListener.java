@@ -3,6 +3,7 @@ package app.authui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -34,7 +35,7 @@ public final class PinInputListener implements View.OnClickListener {
         this.parent.handler.sessionToken = this.parent.handler.sessionToken.trim();
         if (this.parent.handler.sessionToken.trim().length() == 0) {
             Toast toast = Toast.makeText(this.parent.handler.activity, R.string.ERR_PIN_EMPTY, Toast.LENGTH_LONG);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
@@ -44,7 +45,7 @@ public final class PinInputListener implements View.OnClickListener {
             if (confirm.trim().length() == 0) {
                 Context context = this.parent.handler.activity;
                 Toast toast = Toast.makeText(context, context.getString(R.string.ERR_CONFIRM_PIN_EMPTY), Toast.LENGTH_LONG);
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
@@ -52,7 +53,7 @@ public final class PinInputListener implements View.OnClickListener {
             if (!this.parent.handler.sessionToken.equals(confirm.trim())) {
                 Context context = this.parent.handler.activity;
                 Toast toast = Toast.makeText(context, context.getString(R.string.ERR_PINCONF_MISMATCH), Toast.LENGTH_LONG);
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }

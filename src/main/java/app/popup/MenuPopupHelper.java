@@ -131,8 +131,9 @@ public class MenuPopupHelper {
       int halfBounds;
       int xOffset = x;
       // Right-aligned gravity: offset is measured from the anchor's right edge.
-      int xMask = Gravity.getAbsoluteGravity(gravity, anchorView.getLayoutDirection()) & 7;
-      if (xMask == 5) {
+      int xMask = Gravity.getAbsoluteGravity(gravity, anchorView.getLayoutDirection())
+              & Gravity.HORIZONTAL_GRAVITY_MASK;
+      if (xMask == Gravity.RIGHT) {
         xOffset -= this.anchorView.getWidth();
       }
       popupWindow.setHorizontalOffset(xOffset);

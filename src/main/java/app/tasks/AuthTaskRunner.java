@@ -38,7 +38,7 @@ public final class AuthTaskRunner {
                 HttpURLConnection c = (HttpURLConnection) new URL(account.logoUrl.trim()).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     continue;
                 }
                 File part = new File(dir, file.getName() + ".part");

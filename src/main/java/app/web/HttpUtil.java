@@ -55,7 +55,8 @@ public final class HttpUtil {
         try {
             int code = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && code != 304 && location != null) {
+            if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED
+                    && location != null) {
                 return uri.resolve(location);
             }
             return uri;

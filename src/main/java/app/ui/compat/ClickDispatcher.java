@@ -2,6 +2,7 @@ package app.ui.compat;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -79,7 +80,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 4: {
                 final EnterPinFragment enterPinFragment = (EnterPinFragment)this.target;
-                ((ClipboardManager)enterPinFragment.getActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Source Text", enterPinFragment.otpText.getText()));
+                ((ClipboardManager)enterPinFragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Source Text", enterPinFragment.otpText.getText()));
                 Toast.makeText(enterPinFragment.getActivity(), R.string.COPIED, Toast.LENGTH_SHORT).show();
                 break;
             }

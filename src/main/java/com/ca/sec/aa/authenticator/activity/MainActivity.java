@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.authui.AccountUtils;
 import app.fragments.AccountsFragment;
+import app.fragments.AddAccountFragment;
 import app.fragments.BaseFragment;
 import app.fragments.EnterPinFragment;
 import app.fragments.EulaFragment;
@@ -59,8 +60,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public final void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        // Request 0 with RESULT_OK (-1) is a scan result. Request 0 with 0 is a cancelled scan.
-        if (requestCode == 0 && resultCode == -1) {
+        // The scan request with RESULT_OK is a scan result, and with RESULT_CANCELED a cancelled
+        // scan.
+        if (requestCode == AddAccountFragment.scanRequestCode && resultCode == RESULT_OK) {
             final String scanResult = data.getStringExtra("SCAN_RESULT");
             if (scanResult != null) {
                 String[] provisionArgs = null;
@@ -133,7 +135,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     Toast.makeText(this, this.getResources().getString(R.string.INVALID_QR_CODE), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 0 && resultCode == 0) {
+        } else if (requestCode == AddAccountFragment.scanRequestCode && resultCode == RESULT_CANCELED) {
             Log.d("MainActivity", "RESULT_CANCELED");
         }
         // Runs for every request and result code.
