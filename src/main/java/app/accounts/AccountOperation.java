@@ -68,16 +68,16 @@ public final class AccountOperation {
 
             // No matching row returns null. UNIQUE(id, type) allows at most one match.
             if (cursor.moveToFirst()) {
-              String str = cursor.getString(cursor.getColumnIndexOrThrow(COLUMNS[1]));
-              target = HashUtils.deserialize(str);
+              String data = cursor.getString(cursor.getColumnIndexOrThrow(COLUMNS[1]));
+              target = HashUtils.deserialize(data);
             }
           } else if (AccountType.OTP == type) {
             cursor = store.database.query("accounts",
                 COLUMNS, "id=? AND type=?", new String[]{accountId, "OTP"}, null, null, null);
 
             if (cursor.moveToFirst()) {
-              String str = cursor.getString(cursor.getColumnIndexOrThrow(COLUMNS[1]));
-              target = HashUtils.deserializeOtp(str);
+              String data = cursor.getString(cursor.getColumnIndexOrThrow(COLUMNS[1]));
+              target = HashUtils.deserializeOtp(data);
             }
           }
           return target;

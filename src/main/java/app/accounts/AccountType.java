@@ -12,7 +12,7 @@ public enum AccountType {
 
   public final String label;
 
-  AccountType(String str) {
-    label = str;
+  AccountType(String label) {
+    this.label = label;
   }
 }

@@ -307,15 +307,15 @@ public final class AuthFacade {
         }
     }
 
-    public final AccountEntry provisionAccount(String qrData, String pin, String unlockCode,
-                                               String deviceId)
+    public final AccountEntry provisionAccount(String qrData, String provisionUrl, String unlockCode,
+                                               String pin)
             throws TokenException {
         // Null arguments stay null rather than becoming empty arrays.
         char[] unlockCodeChars = unlockCode != null ? unlockCode.toCharArray() : null;
-        char[] deviceIdChars = deviceId != null ? deviceId.toCharArray() : null;
+        char[] pinChars = pin != null ? pin.toCharArray() : null;
         TokenEngine.log("Provisioning Account...");
         Account account = (Account) TokenEngine.run(
-                new AccountProvisionTask(engine, deviceIdChars, pin, qrData, unlockCodeChars));
+                new AccountProvisionTask(engine, pinChars, provisionUrl, qrData, unlockCodeChars));
         // An Authenticator record with the same key is merged into the returned entry.
         Account linked = store.getAccount(account.getAccountKey(), AccountType.Authenticator);
         AccountEntry entry;
@@ -328,13 +328,13 @@ public final class AuthFacade {
         return entry;
     }
 
-    public final void addAccount(String uri, String pin, String pQrUrl) throws TokenException {
+    public final void addAccount(String uri, String provisionUrl, String pQrUrl) throws TokenException {
         AccountManager manager = accountManager;
         AccountManager.log("Provisioning Account...");
         boolean secureMode = true;
-        // The pin is parsed by ProvisioningUrl and also stored as account.url. A blank value and a
-        // parse failure both report code 31.
-        if (!(pin != null && pin.trim().length() != 0)) {
+        // The provisioning URL is parsed by ProvisioningUrl and also stored as account.url. A blank
+        // value and a parse failure both report code 31.
+        if (!(provisionUrl != null && provisionUrl.trim().length() != 0)) {
             throw ErrorFactory.create(31);
         }
         if (!(uri != null && uri.trim().length() != 0)) {
@@ -342,7 +342,7 @@ public final class AuthFacade {
         }
         ProvisioningUrl urlInfo;
         try {
-            urlInfo = new ProvisioningUrl(pin);
+            urlInfo = new ProvisioningUrl(provisionUrl);
         } catch (Exception e) {
             throw ErrorFactory.create(31);
         }
@@ -385,7 +385,7 @@ public final class AuthFacade {
         }
         String displayName = parsed.displayName;
         account.displayName = displayName != null ? displayName : userId;
-        account.url = pin;
+        account.url = provisionUrl;
         String tokenData = account.tokenData = parsed.tokenData;
         account.creationTime = now;
         account.lastUsedTime = now;

@@ -31,8 +31,7 @@ public final class AccountDeleteListener implements DialogInterface.OnClickListe
                     this.owner.message = "Error in deleting account " + e;
                 }
                 synchronized (this.owner.owner.lock) {
-                    String str = this.owner.owner.tag;
-                    Log.i(str, "Before notifying ");
+                    Log.i(this.owner.owner.tag, "Before notifying ");
                     this.owner.owner.lock.notify();
                 }
                 this.owner.dialog.dismiss();
@@ -49,8 +48,7 @@ public final class AccountDeleteListener implements DialogInterface.OnClickListe
         deleteDialog.status =  -1;
         deleteDialog.message = "Operation aborted by User ";
         synchronized (deleteDialog.owner.lock) {
-            String str = owner.owner.tag;
-            Log.i(str, "Canceling... releasing lock");
+            Log.i(owner.owner.tag, "Canceling... releasing lock");
             owner.owner.lock.notify();
         }
         owner.dialog.dismiss();

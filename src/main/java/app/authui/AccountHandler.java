@@ -60,33 +60,33 @@ public final class AccountHandler
         this.storage = activity.getHelper();
     }
 
-    public static void saveAccount(final AccountHandler accountHandler, final String s) {
+    public static void saveAccount(final AccountHandler accountHandler, final String pin) {
         DialogUtils.uiCallback = new UiThreadCallback(accountHandler, 1);
         final Hashtable params = DialogUtils.settings;
         try {
-            final Hashtable<String, Serializable> hashtable = new Hashtable<String, Serializable>(params);
-            hashtable.put("PIN_VALUE", new StringBuffer().append(s));
+            final Hashtable<String, Serializable> request = new Hashtable<String, Serializable>(params);
+            request.put("PIN_VALUE", new StringBuffer().append(pin));
             // Call the provision device method
-            accountHandler.storage.provisionDevice(hashtable);
+            accountHandler.storage.provisionDevice(request);
         }
         catch (Exception ex) {
             DialogUtils.hideProgress();
-            final String string = "Error in Saving account" + ex.getMessage();
-            Log.i(accountHandler.tag, string);
+            final String message = "Error in Saving account" + ex.getMessage();
+            Log.i(accountHandler.tag, message);
             Toast.makeText(accountHandler.activity, accountHandler.activity.getResources().getString(R.string.ERR_SAVING_ACCOUNT), Toast.LENGTH_LONG).show();
         }
     }
 
     // Matches the tag case-insensitively but returns the value in its original case
-    public final String extractTagValue(final String s, final String s2) {
-        final String lower = s.toLowerCase();
-        final String tagName = s2.toLowerCase();
-        final String string = "<" + tagName + ">";
-        final String s3 = "</" + tagName + ">";
+    public final String extractTagValue(final String xml, final String tag) {
+        final String lowerXml = xml.toLowerCase();
+        final String tagName = tag.toLowerCase();
+        final String openTag = "<" + tagName + ">";
+        final String closeTag = "</" + tagName + ">";
         try {
-            final int indexOf = lower.indexOf(string);
-            if (indexOf >= 0) {
-                return s.substring(indexOf + string.length(), lower.indexOf(s3));
+            final int start = lowerXml.indexOf(openTag);
+            if (start >= 0) {
+                return xml.substring(start + openTag.length(), lowerXml.indexOf(closeTag));
             }
         }
         catch (Exception ex) {}
@@ -96,15 +96,15 @@ public final class AccountHandler
     public final void fetchFcmToken() {
         final Activity activity = this.activity;
         final NetworkInfo activeNetworkInfo = ((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        boolean b;
+        boolean connected;
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            b = true;
+            connected = true;
         }
         else {
             Toast.makeText(activity, activity.getResources().getString(R.string.CHECK_NETWORK_CNX), Toast.LENGTH_LONG).show();
-            b = false;
+            connected = false;
         }
-        if (b) {
+        if (connected) {
             this.fcmToken = FirebaseInstanceId.getInstance(AppContextHolder.get()).getToken();
             Log.i("fcmtockenrefresh", " token: " + AccountUtils.maskMiddle(this.fcmToken));
             if (this.fcmToken == null) {
@@ -113,54 +113,54 @@ public final class AccountHandler
         }
     }
 
-    public final String buildResponseUrl(final int n, final String s) {
+    public final String buildResponseUrl(final int status, final String otp) {
         final String queryParameter = this.uri.getQueryParameter("u");
         final String host = this.uri.getHost();
         if (queryParameter != null && queryParameter.trim().length() > 0) {
             if (host.equals("s")) {
-                String s2;
-                if (n == 0) {
-                    s2 = "?status=ok";
+                String query;
+                if (status == 0) {
+                    query = "?status=ok";
                 }
                 else {
-                    s2 = "?status=notok&ecode=42";
+                    query = "?status=notok&ecode=42";
                 }
-                return queryParameter.concat(s2);
+                return queryParameter.concat(query);
             }
             if (host.equals("g")) {
-                if (n == 0) {
-                    return queryParameter + "?status=ok&otp=" + s;
+                if (status == 0) {
+                    return queryParameter + "?status=ok&otp=" + otp;
                 }
-                if (n == 7 || n == 9) {
+                if (status == 7 || status == 9) {
                     return queryParameter.concat("?status=notok&ecode=34");
                 }
-                if (n == 10) {
+                if (status == 10) {
                     return queryParameter.concat("?status=notok&ecode=82");
                 }
                 return queryParameter.concat("?status=notok&ecode=1");
             }
             else {
                 if (host.equals("d")) {
-                    if (n == 0) {
+                    if (status == 0) {
                         return queryParameter.concat("?status=ok");
                     }
-                    if (n == 9) {
+                    if (status == 9) {
                         return queryParameter.concat("?status=notok&ecode=34");
                     }
-                    if (n == 10) {
+                    if (status == 10) {
                         return queryParameter.concat("?status=notok&ecode=82");
                     }
                     return queryParameter.concat("?status=notok&ecode=1");
                 }
                 else {
                     if (host.equals("p")) {
-                        if (n == 0) {
+                        if (status == 0) {
                             return queryParameter.concat("?status=ok");
                         }
-                        if (n == 10) {
+                        if (status == 10) {
                             return queryParameter.concat("?status=notok&ecode=82");
                         }
-                        if (n != 2 && n != 3 && n != 4) {
+                        if (status != 2 && status != 3 && status != 4) {
                             return queryParameter.concat("?status=notok&ecode=1");
                         }
                         return queryParameter.concat("?status=notok&ecode=42");
@@ -173,8 +173,8 @@ public final class AccountHandler
     }
 
     /** Refreshes the screen and opens the link's response URL ("u" plus the status) in the browser. */
-    public final void respond(final int n, final String s) {
-        final String url = this.buildResponseUrl(n, s);
+    public final void respond(final int status, final String otp) {
+        final String url = this.buildResponseUrl(status, otp);
         final MainActivity main = (MainActivity) this.activity;
         main.runOnUiThread(() -> {
             if (main.fragment != null) {

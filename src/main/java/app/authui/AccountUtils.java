@@ -32,179 +32,176 @@ public abstract class AccountUtils
         publicSuffixes = new HashMap();
     }
 
-    public static String extractXmlField(final String s, final String s2) {
-        boolean b;
-        if (s2.equalsIgnoreCase("aid") || s2.equalsIgnoreCase("displayName")) {
-            b = true;
+    public static String extractXmlField(final String xml, final String tag) {
+        boolean masked;
+        if (tag.equalsIgnoreCase("aid") || tag.equalsIgnoreCase("displayName")) {
+            masked = true;
         }
         else {
-            b = false;
+            masked = false;
         }
-        final String string = "<" + s2 + ">";
-        final String s3 = "</" + s2 + ">";
-        String maskMiddle = "";
+        final String openTag = "<" + tag + ">";
+        final String closeTag = "</" + tag + ">";
+        String value = "";
         try {
-            final int indexOf = s.indexOf(string);
-            if (indexOf >= 0) {
-                final String substring = s.substring(indexOf + string.length(), s.indexOf(s3));
-                if (b) {
-                    maskMiddle = maskMiddle(substring);
+            final int start = xml.indexOf(openTag);
+            if (start >= 0) {
+                final String text = xml.substring(start + openTag.length(), xml.indexOf(closeTag));
+                if (masked) {
+                    value = maskMiddle(text);
                 }
                 else {
-                    maskMiddle = substring;
+                    value = text;
                 }
             }
         }
         catch (Exception ex) {}
-        return maskMiddle;
+        return value;
     }
 
-    public static String extractXmlValue(final String s, final String s2) {
-        final String string = "<" + s2 + ">";
-        final String s3 = "</" + s2 + ">";
-        String substring = "";
+    public static String extractXmlValue(final String xml, final String tag) {
+        final String openTag = "<" + tag + ">";
+        final String closeTag = "</" + tag + ">";
+        String value = "";
         try {
-            final int indexOf = s.indexOf(string);
-            if (indexOf >= 0) {
-                substring = s.substring(indexOf + string.length(), s.indexOf(s3));
+            final int start = xml.indexOf(openTag);
+            if (start >= 0) {
+                value = xml.substring(start + openTag.length(), xml.indexOf(closeTag));
             }
         }
         catch (Exception ex) {}
-        return substring;
+        return value;
     }
 
-    public static String formatDate(final long n) {
-        if (n <= 0L) {
+    public static String formatDate(final long time) {
+        if (time <= 0L) {
             return "NA";
         }
-        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(n);
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(time);
     }
 
     // Completes a partial address with scheme, host, port and path defaults; appends .com when
     // the domain is not in the bundled public suffix list
-    public static String normalizeUrl(final Context context, final String s) {
+    public static String normalizeUrl(final Context context, final String url) {
         final AssetManager assets = context.getAssets();
-        InputStream open2 = null;
+        InputStream suffixList = null;
         try {
-            open2 = assets.open("otpsuflist.txt");
+            suffixList = assets.open("otpsuflist.txt");
         } catch (IOException ex) {
             Log.e("Exception", "Error While Opening otpsuflist.txt" + ex);
         }
-        final Scanner scanner = new Scanner(open2);
+        final Scanner scanner = new Scanner(suffixList);
         while (scanner.hasNextLine()) {
             AccountUtils.publicSuffixes.put(scanner.nextLine(), 1);
         }
         scanner.close();
-        int n = s.indexOf("://");
-        boolean b = false;
-        int n2 = 0;
-        String substring;
-        if (n > 0) {
-            substring = s.substring(0, n);
-            b = true;
-            n2 = n + 3;
+        int schemeEnd = url.indexOf("://");
+        boolean hasScheme = false;
+        int hostStart = 0;
+        String scheme;
+        if (schemeEnd > 0) {
+            scheme = url.substring(0, schemeEnd);
+            hasScheme = true;
+            hostStart = schemeEnd + 3;
         }
         else {
-            substring = "https";
+            scheme = "https";
         }
-        String substring2;
-        final String s2 = substring2 = s.substring(n2);
-        int indexOf;
-        String substring3;
-        if ((indexOf = substring2.indexOf('/')) > 0) {
-            substring3 = substring2.substring(0, indexOf).toLowerCase();
-            String s3 = substring2.substring(indexOf);
-            if (s3.equals("/")) {
-                s3 = "/otp/cprov";
+        String path = url.substring(hostStart);
+        int slash;
+        String hostPort;
+        if ((slash = path.indexOf('/')) > 0) {
+            hostPort = path.substring(0, slash).toLowerCase();
+            String pathPart = path.substring(slash);
+            if (pathPart.equals("/")) {
+                pathPart = "/otp/cprov";
             }
-            substring2 = s3;
+            path = pathPart;
         }
         else {
-            substring3 = substring2.toLowerCase();
-            substring2 = "/otp/cprov";
+            hostPort = path.toLowerCase();
+            path = "/otp/cprov";
         }
-        String s4 = "";
-        String substring5;
-        String substring6;
-        if (substring3.length() == 0) {
-            substring5 = "otp.provider.example";
-            substring6 = s4;
+        String host;
+        String port;
+        if (hostPort.length() == 0) {
+            host = "otp.provider.example";
+            port = "";
         }
         else {
-            final int indexOf2 = substring3.indexOf(':');
-            if (indexOf2 > 0) {
-                substring6 = substring3.substring(indexOf2);
-                substring5 = substring3.substring(0, indexOf2);
-                if (!b && substring6.endsWith("80")) {
-                    substring = "http";
+            final int colon = hostPort.indexOf(':');
+            if (colon > 0) {
+                port = hostPort.substring(colon);
+                host = hostPort.substring(0, colon);
+                if (!hasScheme && port.endsWith("80")) {
+                    scheme = "http";
                 }
             }
             else {
-                final String s5 = substring3;
-                substring6 = s4;
-                substring5 = s5;
+                port = "";
+                host = hostPort;
             }
         }
-        final int index = substring5.indexOf('.');
-        String string;
-        if (index > 0) {
-            String str;
-            for (str = substring5.substring(index + 1); str.indexOf('.') != -1 && !AccountUtils.publicSuffixes.containsKey(str); str = str.substring(1 + str.indexOf('.'))) {}
-            final int length = str.length();
+        final int dot = host.indexOf('.');
+        String domain;
+        if (dot > 0) {
+            String suffix;
+            for (suffix = host.substring(dot + 1); suffix.indexOf('.') != -1 && !AccountUtils.publicSuffixes.containsKey(suffix); suffix = suffix.substring(1 + suffix.indexOf('.'))) {}
+            final int length = suffix.length();
             int i = 0;
-            boolean b2 = true;
+            boolean allDigits = true;
             while (i < length) {
-                final char char1 = str.charAt(i);
-                if (char1 < '0' || char1 > '9') {
-                    b2 = false;
+                final char c = suffix.charAt(i);
+                if (c < '0' || c > '9') {
+                    allDigits = false;
                     break;
                 }
                 ++i;
             }
-            if (!b2 && !AccountUtils.publicSuffixes.containsKey(str)) {
+            if (!allDigits && !AccountUtils.publicSuffixes.containsKey(suffix)) {
                 Log.d("COM_ADDED_TO_DOMAIN", "Adding .com as Domain was not found in Public Suffix List.");
-                string = substring5.concat(".com");
+                domain = host.concat(".com");
             }
             else {
-                string = substring5;
+                domain = host;
             }
         }
         else {
-            string = substring5.concat(".com");
+            domain = host.concat(".com");
         }
-        return substring + "://" + string + substring6 + substring2;
+        return scheme + "://" + domain + port + path;
     }
 
     public static boolean isMcAccount(final AccountEntry accountEntry) {
         return accountEntry != null && accountEntry.accountType != null && accountEntry.accountType.equalsIgnoreCase("mc");
     }
 
-    public static String maskAll(final String s) {
-        String s2;
+    public static String maskAll(final String value) {
+        String masked;
         try {
-            s2 = HashUtils.overlay(s, HashUtils.maskOf(s.length()), 0, s.length());
+            masked = HashUtils.overlay(value, HashUtils.maskOf(value.length()), 0, value.length());
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            s2 = "*";
+            masked = "*";
         }
-        return s2;
+        return masked;
     }
 
-    public static String maskMiddle(final String s) {
-        String s2 = "*";
+    public static String maskMiddle(final String value) {
+        String masked = "*";
         try {
-            if (s.length() >= 3) {
-                s2 = HashUtils.overlay(s, HashUtils.maskOf(s.length() / 2), s.length() / 2, s.length());
+            if (value.length() >= 3) {
+                masked = HashUtils.overlay(value, HashUtils.maskOf(value.length() / 2), value.length() / 2, value.length());
             }
-            else if (s.length() == 2) {
-                s2 = s.charAt(0) + "*";
+            else if (value.length() == 2) {
+                masked = value.charAt(0) + "*";
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return s2;
+        return masked;
     }
 
     public static Bitmap toCircleBitmap(final Bitmap bitmap) {
@@ -223,11 +220,11 @@ public abstract class AccountUtils
 
     // Loads the account image from the app-private directory, first moving a file named after
     // the raw identifier to its hashed name
-    public static Bitmap loadAccountImage(final Context context, final String str) {
+    public static Bitmap loadAccountImage(final Context context, final String key) {
         try {
             final File dir = new ContextWrapper(context).getDir("CA_ACCOUNT_IMG_DIR", Context.MODE_PRIVATE);
-            final File file2 = new File(dir, str + ".png");
-            final File file = new File(dir, HashUtils.hash(str.toLowerCase()) + ".png");
+            final File file2 = new File(dir, key + ".png");
+            final File file = new File(dir, HashUtils.hash(key.toLowerCase()) + ".png");
             if (file2.exists()) {
                 file2.renameTo(file);
             }

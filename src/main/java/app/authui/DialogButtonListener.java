@@ -22,8 +22,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 owner.status = -1;
                 dialogInterface.dismiss();
                 synchronized (owner.owner.lock) {
-                    String str = this.owner.owner.tag;
-                    Log.i(str, "Before notifying ");
+                    Log.i(this.owner.owner.tag, "Before notifying ");
                     this.owner.owner.lock.notify();
                 }
                 break;
@@ -40,8 +39,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         dialog.dismiss();
 
         synchronized (warningDialog.owner.lock) {
-            String str = owner.owner.tag;
-            Log.i(str, "Before notifying ");
+            Log.i(owner.owner.tag, "Before notifying ");
             owner.owner.lock.notify();
         }
     }

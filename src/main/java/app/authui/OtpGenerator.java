@@ -186,8 +186,7 @@ public final class OtpGenerator {
         try {
             String repeatCountStr = Integer.toString(repeatCount);
 
-            String str = this.logTag;
-            Log.i(str, "Passing values to Gen");
+            Log.i(this.logTag, "Passing values to Gen");
 
             hashtable.put("KEY_TIME_LEFT", this.timeLeft);
             hashtable.put("KEY_REPEAT_COUNT", repeatCountStr);

@@ -9,8 +9,8 @@ public abstract class FragmentException extends RuntimeException {
      */
     public final Fragment fragment;
 
-    public FragmentException(Fragment fragment, String str) {
-        super(str);
+    public FragmentException(Fragment fragment, String message) {
+        super(message);
         this.fragment = fragment;
     }
 }

@@ -23,7 +23,7 @@ public abstract class BaseFragmentActivity extends FragmentHostActivity {
     /**
      * Needs this.fragment to be non-null, because its tag is read before the transaction is built.
      */
-    public final void replaceFragment(BaseFragment fragment, String str) {
+    public final void replaceFragment(BaseFragment fragment, String fragmentTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -31,17 +31,17 @@ public abstract class BaseFragmentActivity extends FragmentHostActivity {
 
         // An IllegalStateException thrown here leaves this.fragment unchanged.
         transaction.addToBackStack(tag);
-        transaction.add(R.id.frameLayout, fragment, str);
+        transaction.add(R.id.frameLayout, fragment, fragmentTag);
         transaction.commitAllowingStateLoss();
         // Only updated after the commit has returned.
         this.fragment = fragment;
     }
 
-    public final void showFragment(BaseFragment fragment, String str) {
+    public final void showFragment(BaseFragment fragment, String fragmentTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.replace(R.id.frameLayout, fragment, str);
+        transaction.replace(R.id.frameLayout, fragment, fragmentTag);
         // Set first: the new fragment's view may replace it in turn while the commit runs.
         this.fragment = fragment;
         transaction.commit();
@@ -76,8 +76,7 @@ public abstract class BaseFragmentActivity extends FragmentHostActivity {
 
     public final void showCardAddedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String str = getResources().getString(R.string.MSG_CONGRATSCARDADDED);
-        builder.setMessage(str)
+        builder.setMessage(getResources().getString(R.string.MSG_CONGRATSCARDADDED))
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.OK), new DialogClickListener(0, this));
         builder.create().show();

@@ -42,8 +42,7 @@ public final class RedirectFetcher extends ResultInfoFetcher {
 
     public RedirectFetcher(TextView textView, URIParsedResult result, DatabaseUtil databaseUtil, Context context) {
         super(textView, databaseUtil);
-        String str = context.getString(R.string.msg_redirect);
-        redirectMessage = str;
+        redirectMessage = context.getString(R.string.msg_redirect);
         request = result;
     }
 }

@@ -160,11 +160,12 @@ public final class AccountProvisionTask extends tasks.EngineTask {
         throw new TokenException(42, provisioningUri.message, null);
     }
 
-    public AccountProvisionTask(TokenEngine companion, char[] cArr, String str, String str2, char[] cArr3) {
-        this.encryptionKey = cArr;
-        this.serial = str;
-        this.payload = str2;
-        this.keyMaterial = cArr3;
+    public AccountProvisionTask(TokenEngine companion, char[] encryptionKey, String serial, String payload,
+                                char[] keyMaterial) {
+        this.encryptionKey = encryptionKey;
+        this.serial = serial;
+        this.payload = payload;
+        this.keyMaterial = keyMaterial;
         this.store = companion;
     }
 }

@@ -170,13 +170,13 @@ public class NotificationActivity extends BaseFragmentActivity {
             authInfoText.setText(authinfo);
         }
 
-        final Object obj = key.toLowerCase();
+        final String lowerKey = key.toLowerCase();
         Bitmap icon = null;
         ContextWrapper cw = new ContextWrapper(this);
         File directory = cw.getDir("CA_ACCOUNT_IMG_DIR", Context.MODE_PRIVATE);
         // The avatar is looked up as the hash of the key plus ".png" in the private
         // "CA_ACCOUNT_IMG_DIR" directory. It is found only if it was saved under the same name.
-        File file = new File(directory, HashUtils.hash(((String)obj).toLowerCase()) + ".png");
+        File file = new File(directory, HashUtils.hash(lowerKey.toLowerCase()) + ".png");
 
         String imgPath = null;
         if (file.exists()) {
@@ -185,10 +185,10 @@ public class NotificationActivity extends BaseFragmentActivity {
         // When there is no stored image, icon stays null and the layout's default logo stays in
         // place.
         if (imgPath != null) {
-            Log.i("IN iconsmall not null", "img path-> " + directory + "/" + HashUtils.hash(((String)obj).toLowerCase()) + ".png");
+            Log.i("IN iconsmall not null", "img path-> " + directory + "/" + HashUtils.hash(lowerKey.toLowerCase()) + ".png");
             try {
                 File cw1 = new ContextWrapper(this).getDir("CA_ACCOUNT_IMG_DIR", Context.MODE_PRIVATE);
-                File f1 = new File(cw1, HashUtils.hash(((String)obj).toLowerCase()) + ".png");
+                File f1 = new File(cw1, HashUtils.hash(lowerKey.toLowerCase()) + ".png");
                 if (f1.exists()) {
                     Log.i("Load from internal", "image exist in loadimage");
                     try (FileInputStream in = new FileInputStream(f1)) {
