@@ -3,7 +3,7 @@ package session;
 import java.util.Hashtable;
 
 import auth.accounts.TokenException;
-import codec.Base32Codec;
+import codec.HexCodec;
 import crypto.HashUtils;
 import emv.cap.CryptogramBuilder;
 import emv.cap.CvnProfile;
@@ -44,7 +44,7 @@ public final class TokenSession {
 
     public void transform(String[] into, byte[] secret) {
         for (int i = 0; i < keys.length; i++) {
-            store.setValue(into[i], Base32Codec.encode(HashUtils.encrypt(Base32Codec.decode(store.getValue(keys[i])), secret)));
+            store.setValue(into[i], HexCodec.encode(HashUtils.encrypt(HexCodec.decode(store.getValue(keys[i])), secret)));
         }
     }
 

@@ -57,7 +57,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
 
     public int mode, initialMode = 1;
 
-    public Communicator secureStore;
+    public Communicator prefsHelper;
 
     public boolean returnToList = false;
 
@@ -75,8 +75,8 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
     }
 
     /**
-     * Must run before the view is built. x reads account, secureStore, isLockedAccount and
-     * isRooted, and refresh reads mode.
+     * Must run before the view is built. onCreateView reads account, prefsHelper, isLockedAccount
+     * and isRooted, and refresh reads mode.
      */
     public final void loadAccount(AccountEntry acc) {
 
@@ -84,9 +84,9 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
 
         //Read the last used account from the shared preferences
         // Called before the fragment is attached, so the application context stands in for getActivity().
-        secureStore = new Communicator(AppContextHolder.get(), 8);
+        prefsHelper = new Communicator(AppContextHolder.get(), 8);
         int selectedMode;
-        SharedPreferences preferences = DomainUtil.getPreferences((Context) secureStore.owner);
+        SharedPreferences preferences = DomainUtil.getPreferences((Context) prefsHelper.owner);
         String lastSelectedAccountId;
         try {
             // The stored id is compared after passing through Communicator.decodeAccountId. If that
@@ -99,10 +99,10 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         // The saved mode is kept only when the same account is opened again. Any other account
         // starts in mode 2 and overwrites the saved mode.
         if (lastSelectedAccountId != null && acc.getKey().equals(lastSelectedAccountId)) {
-            selectedMode = DomainUtil.getPreferences((Context) secureStore.owner).getInt("key_selected_mode", 2);
+            selectedMode = DomainUtil.getPreferences((Context) prefsHelper.owner).getInt("key_selected_mode", 2);
         } else {
             //Reset the saved mode
-            SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) secureStore.owner).edit();
+            SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) prefsHelper.owner).edit();
             prefs.putInt("key_selected_mode", 2);
             prefs.commit();
             selectedMode = 2;
@@ -168,7 +168,7 @@ public class EnterPinFragment extends BaseFragment implements ModeListener {
         String key = account.getKey();
 
         //Save the last used account
-        Communicator sp = this.secureStore;
+        Communicator sp = this.prefsHelper;
         SharedPreferences.Editor prefs = DomainUtil.getPreferences((Context) sp.owner).edit();
         try {
             // Stored so loadAccount can compare it on the next open. If

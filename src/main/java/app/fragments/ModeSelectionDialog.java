@@ -116,8 +116,8 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            identityIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
            fragment.mode = 2;
-           // Preferences are reached through the fragment's secureStore helper, not this dialog.
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.owner).edit();
+           // Preferences are reached through the fragment's prefsHelper, not this dialog.
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.prefsHelper.owner).edit();
            editor.putInt("key_selected_mode", 2);
            editor.commit();
            fragment.refresh();
@@ -128,7 +128,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            signIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
            fragment.mode = 1;
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.owner).edit();
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.prefsHelper.owner).edit();
            editor.putInt("key_selected_mode", 1);
            editor.commit();
            fragment.refresh();
@@ -139,7 +139,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            transSignIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
            fragment.mode = 4;
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.owner).edit();
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.prefsHelper.owner).edit();
            editor.putInt("key_selected_mode", 4);
            editor.commit();
            fragment.refresh();
@@ -150,7 +150,7 @@ public final class ModeSelectionDialog extends DialogFragment implements View.On
            respondIcon.setVisibility(View.VISIBLE);
            EnterPinFragment fragment = (EnterPinFragment) this.listener;
            fragment.mode = 3;
-           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.secureStore.owner).edit();
+           SharedPreferences.Editor editor = DomainUtil.getPreferences((Context) fragment.prefsHelper.owner).edit();
            editor.putInt("key_selected_mode", 3);
            editor.commit();
            fragment.refresh();

@@ -16,8 +16,8 @@ import permissions.PermissionHelper;
 
 /**
  * kind 2: Add account's Scan. With the camera permission the scanner starts; otherwise it is asked
- * for (request code 1, answered in AddAccountFragment.C), unless the user has already refused it
- * for good, which is told at once.
+ * for (request code 1, answered in AddAccountFragment.onRequestPermissionsResult), unless the user
+ * has already refused it for good, which is told at once.
  */
 public final class ScanClickListener implements View.OnClickListener {
     public final AddAccountFragment owner;

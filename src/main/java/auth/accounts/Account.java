@@ -1,6 +1,6 @@
 package auth.accounts;
 
-import codec.Base32Codec;
+import codec.HexCodec;
 import emv.cap.Defaults;
 import crypto.HashUtils;
 import store.TokenStore;
@@ -124,14 +124,14 @@ public final class Account {
                     if (iaf == null) {
                         iaf = Defaults.defaultIaf;
                     }
-                    return (((Base32Codec.decode(iaf)[0] & 0xFF) & 0x80) != 0x0) ? "true" : "false";
+                    return (((HexCodec.decode(iaf)[0] & 0xFF) & 0x80) != 0x0) ? "true" : "false";
                 }
                 if (name.equals("currency")) {
                     String iaf2 = transactionBackend.getValue("IAF_");
                     if (iaf2 == null) {
                         iaf2 = Defaults.defaultIaf;
                     }
-                    return (((Base32Codec.decode(iaf2)[0] & 0xFF) & 0x20) == 0x0) ? "true" : "false";
+                    return (((HexCodec.decode(iaf2)[0] & 0xFF) & 0x20) == 0x0) ? "true" : "false";
                 }
                 if (name.equals("challenge")) {
                     return "true";

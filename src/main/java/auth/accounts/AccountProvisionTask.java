@@ -1,6 +1,6 @@
 package auth.accounts;
 
-import codec.Base32Codec;
+import codec.HexCodec;
 import crypto.HashUtils;
 import otp.TokenEngine;
 import otp.ProvisioningUri;
@@ -111,17 +111,17 @@ public final class AccountProvisionTask extends tasks.EngineTask {
                     switch (storeKind) {
                         case 0: {
                             DualKeyToken dualStore = (DualKeyToken) sessionStore;
-                            byte[] keyA = Base32Codec.decode(dualStore.getValue("UDKA"));
-                            byte[] keyB = Base32Codec.decode(dualStore.getValue("UDKB"));
+                            byte[] keyA = HexCodec.decode(dualStore.getValue("UDKA"));
+                            byte[] keyB = HexCodec.decode(dualStore.getValue("UDKB"));
                             byte[] encryptedA = HashUtils.encrypt(keyA, pinBytes);
                             byte[] encryptedB = HashUtils.encrypt(keyB, pinBytes);
-                            dualStore.setValue("UDKA", Base32Codec.encode(encryptedA));
-                            dualStore.setValue("UDKB", Base32Codec.encode(encryptedB));
+                            dualStore.setValue("UDKA", HexCodec.encode(encryptedA));
+                            dualStore.setValue("UDKB", HexCodec.encode(encryptedB));
                             break;
                         }
                         default: {
                             SingleKeyToken singleStore = (SingleKeyToken) sessionStore;
-                            singleStore.setValue("UDK_", Base32Codec.encode(HashUtils.encrypt(Base32Codec.decode(singleStore.getValue("UDK_")), pinBytes)));
+                            singleStore.setValue("UDK_", HexCodec.encode(HashUtils.encrypt(HexCodec.decode(singleStore.getValue("UDK_")), pinBytes)));
                             break;
                         }
                     }

@@ -13,7 +13,7 @@ public final class OtpGenerateTask extends tasks.EngineTask {
     public final String accountKey;
     public Hashtable otpState;
     public final String pin;
-    public final TokenEngine callback;
+    public final TokenEngine engine;
 
     @Override
     public final Object execute() throws TokenException {
@@ -21,7 +21,7 @@ public final class OtpGenerateTask extends tasks.EngineTask {
         if (key == null) {
             throw ErrorFactory.create(34);
         }
-        TokenEngine companion = this.callback;
+        TokenEngine companion = this.engine;
         Account account = companion.accountStore.findAccount(key, AccountType.OTP);
         if (account == null) {
             throw ErrorFactory.create(34);
@@ -74,7 +74,7 @@ public final class OtpGenerateTask extends tasks.EngineTask {
     public OtpGenerateTask(final TokenEngine companion, final String accountKey, final String pin) {
         this.accountKey = accountKey;
         this.pin = pin;
-        this.callback = companion;
+        this.engine = companion;
     }
 
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import auth.accounts.ErrorFactory;
 import auth.accounts.TokenException;
-import codec.Base32Codec;
+import codec.HexCodec;
 import tokens.TransactionTokenStore;
 
 /**
@@ -34,8 +34,8 @@ public class CryptogramBuilder extends Defaults {
                 challenge = (String) params.get("challenge");
                 amount = (String) params.get("amount");
                 currencyCode = (String) params.get("currency");
-                byte ato = Base32Codec.decode(this.iaf)[0];
-                byte atc2 = Base32Codec.decode(this.iaf)[0];
+                byte ato = HexCodec.decode(this.iaf)[0];
+                byte atc2 = HexCodec.decode(this.iaf)[0];
             }
             if (normalizedMode.equals("respond")) {
                 challenge = (String) params.get("challenge");
@@ -140,9 +140,9 @@ public class CryptogramBuilder extends Defaults {
     public byte[] buildCryptogram() {
         // PDKA is repeated to fill the third part of the triple-DES key.
         String composed = this.pdka + this.pdkb + this.pdka;
-        byte[] masterKey = Base32Codec.decode(composed);
-        byte[] atcBytes = Base32Codec.decode(this.atc);
-        byte[] pdkBytes = Base32Codec.decode(this.un);
+        byte[] masterKey = HexCodec.decode(composed);
+        byte[] atcBytes = HexCodec.decode(this.atc);
+        byte[] pdkBytes = HexCodec.decode(this.un);
         return encryptBlocks(masterKey, atcBytes, pdkBytes);
     }
 

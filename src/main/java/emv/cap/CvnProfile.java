@@ -3,7 +3,7 @@ package emv.cap;
 import java.util.Hashtable;
 
 import auth.accounts.ErrorFactory;
-import codec.Base32Codec;
+import codec.HexCodec;
 import tokens.CvnKeyToken;
 
 /**
@@ -52,7 +52,7 @@ public final class CvnProfile extends CryptogramBuilder {
         // cvn5 derives the key from the ATC and defaultPdk rather than un, so the challenge does
         // not change it. vis140 uses PDKA+PDKB directly.
         return this.profile.equals("cvn5")
-            ? CryptogramBuilder.encryptBlocks(Base32Codec.decode(this.pdka + this.pdkb + this.pdka), Base32Codec.decode(this.atc), Base32Codec.decode(defaultPdk))
-            : Base32Codec.decode(this.pdka + this.pdkb);
+            ? CryptogramBuilder.encryptBlocks(HexCodec.decode(this.pdka + this.pdkb + this.pdka), HexCodec.decode(this.atc), HexCodec.decode(defaultPdk))
+            : HexCodec.decode(this.pdka + this.pdkb);
     }
 }

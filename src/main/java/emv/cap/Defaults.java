@@ -3,7 +3,7 @@ package emv.cap;
 import java.math.BigInteger;
 
 import auth.accounts.ErrorFactory;
-import codec.Base32Codec;
+import codec.HexCodec;
 import tokens.DualKeyToken;
 
 /**
@@ -108,7 +108,7 @@ public class Defaults extends CryptoBase {
             single[i] = this.key[i % 8];
             both[i] = this.key[i < 16 ? i : i - 16];
         }
-        byte[] data = Base32Codec.decode(this.message);
+        byte[] data = HexCodec.decode(this.message);
         byte[] mac = new byte[8];
         for (int i = 0; i < data.length; i += 8) {
             for (int j = 0; j < 8; j++) {
@@ -116,8 +116,8 @@ public class Defaults extends CryptoBase {
             }
             mac = desEdeEncrypt(i + 8 < data.length ? single : both, mac);
         }
-        byte[] bits = Base32Codec.decode(this.cid + this.atc + Base32Codec.encode(mac) + (this.iad == null ? "" : this.iad));
-        byte[] mask = Base32Codec.decode(this.ipb);
+        byte[] bits = HexCodec.decode(this.cid + this.atc + HexCodec.encode(mac) + (this.iad == null ? "" : this.iad));
+        byte[] mask = HexCodec.decode(this.ipb);
         BigInteger code = BigInteger.ZERO;
         for (int i = 0; i < mask.length * 8; i++) {
             if ((mask[i / 8] >> (7 - i % 8) & 1) != 0) {
@@ -137,7 +137,7 @@ public class Defaults extends CryptoBase {
         requireNonEmpty(this.iad);
         requireNonEmpty(this.pan);
         // PANS is required only when bit 0x40 of the first IAF byte is set.
-        if ((Base32Codec.decode(iafLocal)[0] & 64) != 0) {
+        if ((HexCodec.decode(iafLocal)[0] & 64) != 0) {
             requireNonEmpty(this.pans);
         }
         requireNonEmpty(this.pdka);

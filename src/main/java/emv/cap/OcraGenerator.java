@@ -7,7 +7,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import auth.accounts.ErrorFactory;
-import codec.Base32Codec;
+import codec.HexCodec;
 import domain.DomainUtil;
 import store.TokenStore;
 import tokens.SingleKeyToken;
@@ -54,8 +54,8 @@ public class OcraGenerator extends CryptoBase {
             }
             this.counter = tokenStore.get("CTR_");
         }
-        byte[] pdkKey = Base32Codec.decode(this.pdk);
-        byte[] ctrBytes = Base32Codec.decode(this.counter);
+        byte[] pdkKey = HexCodec.decode(this.pdk);
+        byte[] ctrBytes = HexCodec.decode(this.counter);
         byte[] dataToHash = ctrBytes;
         String digitsStr = this.digits;
         // Without a challenge the HMAC covers only the counter bytes. With one, the suite-name

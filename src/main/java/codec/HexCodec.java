@@ -1,7 +1,7 @@
 package codec;
 
 /** Hex text <-> bytes, as the token store keeps its binary values. */
-public final class Base32Codec {
+public final class HexCodec {
     public static String encode(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
