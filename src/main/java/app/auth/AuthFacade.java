@@ -191,8 +191,8 @@ public final class AuthFacade {
             deviceRegObj.put("URL", account.url);
             deviceRegObj.put("NS", account.domain);
             // Device details travel in reused Account fields that addAccount fills. The expiry
-            // field holds the uppercased android_id, profileName holds pQrUrl, and usesLeft,
-            // providerVersion and serverRsup hold the device type, OS and name.
+            // field holds the uppercased android_id, profileName holds the device token, and
+            // usesLeft, providerVersion and serverRsup hold the device type, OS and name.
             deviceRegObj.put("deviceId", account.expiry);
             deviceRegObj.put("deviceToken", account.profileName);
             deviceRegObj.put("deviceType", account.usesLeft);
@@ -328,7 +328,7 @@ public final class AuthFacade {
         return entry;
     }
 
-    public final void addAccount(String uri, String provisionUrl, String pQrUrl) throws TokenException {
+    public final void addAccount(String uri, String provisionUrl, String deviceToken) throws TokenException {
         AccountManager manager = accountManager;
         AccountManager.log("Provisioning Account...");
         boolean secureMode = true;
@@ -393,7 +393,7 @@ public final class AuthFacade {
         account.useCount = 0;
         account.version = parsed.version;
         account.policy = parsed.policy;
-        account.profileName = pQrUrl;
+        account.profileName = deviceToken;
         // Stored uppercased in the expiry field; deleteDevice later sends it as deviceId.
         account.expiry = Settings.Secure.getString(manager.context.getContentResolver(),
                 "android_id").toUpperCase();
