@@ -89,12 +89,12 @@ public final class Communicator {
         form.put("serverData", request.get("serverData"));
         form.put("userResponse", request.get("userResponse"));
         send(account.url, form, failed -> {
-            Context owner = DialogUtils.owner;
+            Context context = DialogUtils.owner;
             DialogUtils.hideProgress();
             if (failed) {
-                Toast.makeText(owner, R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
-            } else if (owner instanceof Activity) {
-                ((Activity) owner).finish();
+                Toast.makeText(context, R.string.ERROR_PROVISIONING, Toast.LENGTH_LONG).show();
+            } else if (context instanceof Activity) {
+                ((Activity) context).finish();
             }
         });
     }
