@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Hashtable;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
